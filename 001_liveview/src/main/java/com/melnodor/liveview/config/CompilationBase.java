@@ -2,7 +2,7 @@ package com.melnodor.liveview.config;
 
 import com.melnodor.liveview.config.Compiler.Java;
 import com.melnodor.liveview.config.Compiler.JavaVmVendor;
-import com.melnodor.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import static com.melnodor.liveview.config.Compiler.LOG;
 import com.melnodor.liveview.config.Compiler.CompilationException;
 import com.melnodor.liveview.config.Compiler.Java;
 import com.melnodor.liveview.config.Compiler.JavaVmVendor;
-import com.melnodor.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.ProgramUse;

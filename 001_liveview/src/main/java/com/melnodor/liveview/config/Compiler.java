@@ -2,8 +2,8 @@ package com.melnodor.liveview.config;
 
 import com.melnodor.liveview.client.LiveViewProperties;
 import com.melnodor.liveview.config.model.lvconf.LiveviewConfiguration;
-import com.melnodor.org.apache.commons.io.FileUtils;
-import com.melnodor.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.runtime.ResourcePathResolver;
 import com.melnodor.sb.runtime.SBARGenerator;

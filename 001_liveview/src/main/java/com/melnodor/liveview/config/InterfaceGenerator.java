@@ -25,7 +25,7 @@ import com.melnodor.liveview.server.systemtables.SessionsTable;
 import com.melnodor.liveview.server.systemtables.SystemTable;
 import com.melnodor.liveview.server.systemtables.TableColumnsTable;
 import com.melnodor.liveview.server.systemtables.TablesTable;
-import com.melnodor.org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;

@@ -9,7 +9,7 @@ import com.melnodor.liveview.config.model.lvconf.IndexType;
 import com.melnodor.liveview.config.model.lvconf.LiveviewConfiguration;
 import com.melnodor.liveview.config.model.lvconf.PreprocessorChain;
 import com.melnodor.liveview.config.model.lvconf.TableType;
-import com.melnodor.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.melnodor.sb.util.Msg;
 
 import java.io.File;

@@ -1,8 +1,8 @@
 package com.melnodor.liveview.config;
 
 import com.melnodor.liveview.internal.protocol.jaxb.ExternalConnectionTypeType;
-import com.melnodor.sb.google.common.collect.ImmutableMultimap;
-import com.melnodor.sb.google.common.collect.Multimap;
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
 
 import java.util.Collection;
 

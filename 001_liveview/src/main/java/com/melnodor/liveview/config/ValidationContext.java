@@ -5,7 +5,7 @@ import com.melnodor.liveview.config.model.lvconf.Fields;
 import com.melnodor.liveview.config.model.lvconf.ImportSchema;
 import com.melnodor.liveview.config.model.lvconf.LiveviewConfiguration;
 import com.melnodor.liveview.config.model.lvconf.TableType;
-import com.melnodor.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.expr.TypecheckEnv;

@@ -3,7 +3,7 @@ package com.melnodor.liveview.config;
 import com.melnodor.liveview.config.model.lvconf.FieldType;
 import com.melnodor.liveview.internal.protocol.jaxb.DataTypeType;
 import com.melnodor.liveview.internal.protocol.jaxb.TypedFieldType;
-import com.melnodor.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Schema.Field;
 

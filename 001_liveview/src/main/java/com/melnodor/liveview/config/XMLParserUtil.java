@@ -1,6 +1,6 @@
 package com.melnodor.liveview.config;
 
-import com.melnodor.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,7 +3,7 @@ package com.melnodor.liveview.server;
 import com.melnodor.liveview.client.internal.Util;
 import com.melnodor.liveview.config.CompilationJob;
 import com.melnodor.liveview.config.CompilationResult;
-import com.melnodor.org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLine;
 import com.melnodor.sb.util.Msg;
 
 import java.io.BufferedReader;

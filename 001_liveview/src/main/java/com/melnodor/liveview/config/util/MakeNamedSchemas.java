@@ -3,8 +3,8 @@ package com.melnodor.liveview.config.util;
 import com.melnodor.liveview.client.LiveViewConnection;
 import com.melnodor.liveview.client.LiveViewConnectionFactory;
 import com.melnodor.liveview.client.Table;
-import com.melnodor.org.apache.commons.cli.CommandLine;
-import com.melnodor.org.apache.commons.cli.Option;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.util.CLI;
 

@@ -15,7 +15,7 @@ import com.melnodor.liveview.client.TupleAddedEvent;
 import com.melnodor.liveview.client.TupleRemovedEvent;
 import com.melnodor.liveview.client.TupleUpdatedEvent;
 import com.melnodor.liveview.internal.protocol.jaxb.VersionType;
-import com.melnodor.org.apache.tools.bzip2.CBZip2OutputStream;
+import org.apache.tools.bzip2.CBZip2OutputStream;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;

@@ -1,6 +1,6 @@
 package com.melnodor.liveview.engine.stackrw;
 
-import com.melnodor.org.apache.commons.cli.Option;
+import org.apache.commons.cli.Option;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleJSONUtil;
 import com.melnodor.sb.util.CLI;

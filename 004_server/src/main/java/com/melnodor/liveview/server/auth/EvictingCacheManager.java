@@ -1,9 +1,9 @@
 package com.melnodor.liveview.server.auth;
 
-import com.melnodor.sb.google.common.cache.CacheBuilder;
-import com.melnodor.sb.google.common.cache.CacheLoader;
-import com.melnodor.sb.google.common.cache.RemovalListener;
-import com.melnodor.sb.google.common.cache.RemovalNotification;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.RemovalListener;
+import com.google.common.cache.RemovalNotification;
 
 import java.util.concurrent.TimeUnit;
 
@@ -85,7 +85,7 @@ public class EvictingCacheManager extends AbstractCacheManager {
             }
         });
 
-        final com.melnodor.sb.google.common.cache.Cache<Object, Object> cache = cacheBuilder.build(
+        final com.google.common.cache.Cache<Object, Object> cache = cacheBuilder.build(
                 new CacheLoader<Object, Object>() {
 
                     @Override

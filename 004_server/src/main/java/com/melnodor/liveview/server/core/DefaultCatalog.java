@@ -16,7 +16,7 @@ import com.melnodor.liveview.server.dtmmarket.MarketHATable;
 import com.melnodor.liveview.server.table.StreamBaseConnectionPool;
 import com.melnodor.liveview.server.table.StreamBaseTable;
 import com.melnodor.liveview.server.table.plugin.TableProviderManager;
-import com.melnodor.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.melnodor.sb.sbd.SBDConf;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import com.melnodor.liveview.client.LiveViewExceptionType;
 import com.melnodor.liveview.client.LiveViewProperties;
 import com.melnodor.liveview.server.core.plugin.MetadataProvider;
 import com.melnodor.liveview.server.util.SpringUtil;
-import com.melnodor.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.melnodor.sb.operator.ResourceNotFoundException;
 
 import java.io.File;

@@ -85,7 +85,7 @@ import com.melnodor.liveview.server.util.LiveSet;
 import com.melnodor.liveview.server.util.ResourceUtilityLock;
 import com.melnodor.liveview.server.util.SpringUtil;
 import com.melnodor.liveview.util.EnumUtil;
-import com.melnodor.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.melnodor.sb.StreamBaseRuntimeException;
 import com.melnodor.sb.StreamProperties;
 import com.melnodor.sb.Tuple;

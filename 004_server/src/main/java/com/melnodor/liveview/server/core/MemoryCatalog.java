@@ -9,7 +9,7 @@ import com.melnodor.liveview.config.model.lvconf.IndexType;
 import com.melnodor.liveview.config.model.lvconf.LiveviewConfiguration;
 import com.melnodor.liveview.config.model.lvconf.TableType;
 import com.melnodor.liveview.server.table.MemoryTable;
-import com.melnodor.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.melnodor.sb.Schema;
 
 import java.io.File;

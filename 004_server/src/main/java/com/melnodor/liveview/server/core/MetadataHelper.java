@@ -11,7 +11,7 @@ import com.melnodor.liveview.server.persistence.DataStatus;
 import com.melnodor.liveview.server.persistence.PersistentStoreFactory;
 import com.melnodor.liveview.server.persistence.ResourceType;
 import com.melnodor.liveview.server.persistence.ldm.LDMResources;
-import com.melnodor.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.util.HashMap;

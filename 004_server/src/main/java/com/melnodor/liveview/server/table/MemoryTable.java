@@ -2,7 +2,7 @@ package com.melnodor.liveview.server.table;
 
 import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.server.table.publisher.TablePublisher;
-import com.melnodor.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleException;

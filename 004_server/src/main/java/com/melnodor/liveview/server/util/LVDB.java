@@ -5,7 +5,7 @@ import com.melnodor.liveview.internal.protocol.jaxb.AlertRule;
 import com.melnodor.liveview.internal.protocol.jaxb.WorkspaceJAXBObject;
 import com.melnodor.liveview.server.core.LiveViewServer;
 import com.melnodor.liveview.server.persistence.ldm.h2.H2Service;
-import com.melnodor.org.apache.commons.cli.Option;
+import org.apache.commons.cli.Option;
 import com.melnodor.sb.adapter.common.csv.CSVTupleReader;
 import com.melnodor.sb.util.CLI;
 import com.melnodor.sb.util.Msg;

@@ -26,7 +26,7 @@ import com.melnodor.liveview.server.persistence.model.StorageTransactionalModel;
 import com.melnodor.liveview.server.persistence.model.ldm.Alert;
 import com.melnodor.liveview.server.persistence.model.ldm.WorkSpace;
 import com.melnodor.liveview.server.util.Dtm;
-import com.melnodor.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.tibco.ep.dtm.ha.AvailabilityZone;
 import com.tibco.ep.dtm.ha.DynamicDataDistributionPolicy;
 import com.tibco.ep.dtm.ha.HighAvailabilityException;

@@ -42,7 +42,7 @@ import com.melnodor.liveview.server.table.plugin.activespaces.ActiveSpacesTableP
 import com.melnodor.liveview.server.table.system.TableColumnsTable;
 import com.melnodor.liveview.server.table.system.TablesTable;
 import com.melnodor.liveview.server.util.SpringUtil;
-import com.melnodor.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.melnodor.sb.NullValueException;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.StreamProperties;

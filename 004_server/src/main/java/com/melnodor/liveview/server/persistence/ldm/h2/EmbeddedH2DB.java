@@ -3,7 +3,7 @@ package com.melnodor.liveview.server.persistence.ldm.h2;
 import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.client.LiveViewExceptionType;
 import com.melnodor.liveview.client.LiveViewProperties;
-import com.melnodor.sb.google.common.io.Files;
+import com.google.common.io.Files;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
 

@@ -2,7 +2,7 @@ package com.melnodor.liveview.server.persistence.model.ldm;
 
 import com.melnodor.liveview.server.persistence.model.BaseModel;
 import com.melnodor.liveview.server.persistence.model.StorageTransactionalModel;
-import com.melnodor.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 

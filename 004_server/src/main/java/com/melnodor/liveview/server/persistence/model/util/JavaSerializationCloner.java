@@ -3,7 +3,7 @@ package com.melnodor.liveview.server.persistence.model.util;
 import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.client.LiveViewExceptionType;
 import com.melnodor.liveview.server.persistence.model.BaseModel;
-import com.melnodor.org.apache.commons.io.output.ByteArrayOutputStream;
+import org.apache.commons.io.output.ByteArrayOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -23,7 +23,7 @@ import com.melnodor.liveview.server.persistence.search.SearchCondition;
 import com.melnodor.liveview.server.persistence.search.SearchQuery;
 import com.melnodor.liveview.server.table.jdbc.JDBCTableUtil;
 import com.melnodor.liveview.server.util.StringMangler;
-import com.melnodor.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.jdbc.DataSourceInfo;
 

@@ -5,7 +5,7 @@ import com.melnodor.liveview.server.core.dashboard.model.BaseMetaData;
 import com.melnodor.liveview.server.core.dashboard.model.Resource;
 import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
 import com.melnodor.liveview.server.core.dashboard.utils.CloseableIterator;
-import com.melnodor.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

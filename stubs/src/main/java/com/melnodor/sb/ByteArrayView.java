@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the engine's view on a byte array (the value of a blob field).
+ */
+package com.melnodor.sb;
+
+import java.util.Arrays;
+
+public class ByteArrayView implements Comparable<ByteArrayView> {
+    private final byte[] array;
+    private final int offset;
+    private final int length;
+
+    private ByteArrayView(byte[] array, int offset, int length) {
+        this.array = array;
+        this.offset = offset;
+        this.length = length;
+    }
+
+    public static ByteArrayView makeView(byte[] array) {
+        return new ByteArrayView(array, 0, array.length);
+    }
+
+    public static ByteArrayView makeView(byte[] array, int offset, int length) {
+        return new ByteArrayView(array, offset, length);
+    }
+
+    public static ByteArrayView makeCopiedView(byte[] array, int offset, int length) {
+        return new ByteArrayView(Arrays.copyOfRange(array, offset, offset + length), 0, length);
+    }
+
+    public int length() { return length; }
+    public int getOffset() { return offset; }
+    public byte[] array() { return array; }
+
+    public byte[] copyBytes() {
+        return Arrays.copyOfRange(array, offset, offset + length);
+    }
+
+    public void copyBytes(byte[] dest, int destOffset) {
+        System.arraycopy(array, offset, dest, destOffset, length);
+    }
+
+    @Override
+    public int compareTo(ByteArrayView o) {
+        return Arrays.compare(array, offset, offset + length, o.array, o.offset, o.offset + o.length);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ByteArrayView && compareTo((ByteArrayView) o) == 0;
+    }
+
+    @Override
+    public int hashCode() { return Arrays.hashCode(copyBytes()); }
+
+    @Override
+    public String toString() { return new String(array, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1); }
+}

@@ -1,0 +1,166 @@
+/*
+ * Stand-in for the engine's schema: an ordered list of named, typed fields.
+ */
+package com.melnodor.sb;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class Schema implements Iterable<Schema.Field> {
+    public static final Schema EMPTY_SCHEMA = new Schema(null, new Field[0]);
+
+    private final String name;
+    private final List<Field> fields;
+    private final Map<String, Field> byName = new HashMap<>();
+
+    public Schema(String name, Field... fields) {
+        this(name, Arrays.asList(fields));
+    }
+
+    public Schema(String name, List<Field> fields) {
+        this.name = name;
+        List<Field> own = new ArrayList<>(fields.size());
+        for (Field f : fields) {
+            Field copy = new Field(f.name, f.description, f.type);
+            copy.index = own.size();
+            copy.schema = this;
+            copy.shortName = f.shortName;
+            own.add(copy);
+            byName.put(f.name, copy);
+        }
+        this.fields = Collections.unmodifiableList(own);
+    }
+
+    public String getName() { return name; }
+    public Field[] getFields() { return fields.toArray(new Field[0]); }
+    public List<Field> fields() { return fields; }
+    public int getFieldCount() { return fields.size(); }
+    public Field getField(int index) { return fields.get(index); }
+    public boolean hasField(String fieldName) { return byName.containsKey(fieldName); }
+
+    public Field getField(String fieldName) throws TupleException {
+        Field f = byName.get(fieldName);
+        if (f == null) {
+            throw new TupleException("no field named \"" + fieldName + "\" in schema " + toHumanString());
+        }
+        return f;
+    }
+
+    /** @return the index of the field, or -1 when there is none of that name */
+    public int getFieldIndex(String fieldName) {
+        Field f = byName.get(fieldName);
+        return f == null ? -1 : f.index;
+    }
+
+    public String[] getFieldNames() {
+        String[] names = new String[fields.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = fields.get(i).name;
+        }
+        return names;
+    }
+
+    public Tuple createTuple() {
+        return new Tuple(this);
+    }
+
+    /** True when both schemas have the same field names and types, in the same order. */
+    public boolean sameFieldTypes(Schema other) {
+        return other != null && toSsqlStyleString().equals(other.toSsqlStyleString());
+    }
+
+    @Override
+    public Iterator<Field> iterator() { return fields.iterator(); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Schema && sameFieldTypes((Schema) o);
+    }
+
+    @Override
+    public int hashCode() { return toSsqlStyleString().hashCode(); }
+
+    /** (name type, name type) */
+    public String toSsqlStyleString() {
+        StringBuilder sb = new StringBuilder("(");
+        for (Field f : fields) {
+            if (sb.length() > 1) {
+                sb.append(", ");
+            }
+            sb.append(f.name).append(' ').append(f.type);
+        }
+        return sb.append(')').toString();
+    }
+
+    public String toHumanString() {
+        return name == null ? toSsqlStyleString() : name + toSsqlStyleString();
+    }
+
+    public String toStringWithFields() { return toHumanString(); }
+
+    @Override
+    public String toString() { return toHumanString(); }
+
+    public static class Field {
+        private final String name;
+        private String description;
+        private String shortName;
+        private final CompleteDataType type;
+        private int index = -1;
+        private Schema schema;
+
+        public Field(String name, CompleteDataType type) {
+            this(name, null, type);
+        }
+
+        public Field(String name, String description, CompleteDataType type) {
+            this.name = name;
+            this.description = description;
+            this.type = type;
+        }
+
+        public String getName() { return name; }
+        public String getDescription() { return description; }
+        public void setDescription(String description) { this.description = description; }
+        public String getShortName() { return shortName == null ? name : shortName; }
+        public int getIndex() { return index; }
+        public Schema getSchema() { return schema; }
+        public CompleteDataType getCompleteDataType() { return type; }
+        public DataType getDataType() { return type.getDataType(); }
+        public CompleteDataType getElementType() { return type.getElementType(); }
+
+        /** The fields of a tuple-typed field, named "parent.child". */
+        public Field[] getNestedFields() {
+            if (type.getDataType() != DataType.TUPLE) {
+                return new Field[0];
+            }
+            List<Field> nested = new ArrayList<>();
+            for (Field f : type.getSchema()) {
+                nested.add(new Field(name + "." + f.name, f.description, f.type));
+            }
+            return nested.toArray(new Field[0]);
+        }
+
+        public void checkType(CompleteDataType expected) throws TupleException {
+            if (type != expected) {
+                throw new TupleException("field " + name + " has type " + type + ", not " + expected);
+            }
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Field && ((Field) o).name.equals(name) && ((Field) o).type == type;
+        }
+
+        @Override
+        public int hashCode() { return name.hashCode(); }
+
+        @Override
+        public String toString() { return name + " " + type; }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the engine's exception of this name.
+ */
+package com.melnodor.sb;
+
+public class TupleException extends StreamBaseException {
+    private static final long serialVersionUID = 1L;
+
+    public TupleException() { super(); }
+    public TupleException(String message) { super(message); }
+    public TupleException(Throwable cause) { super(cause); }
+    public TupleException(String message, Throwable cause) { super(message, cause); }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the engine's key and value pair.
+ */
+package com.melnodor.sb.util;
+
+public class Pair<K, V> {
+    private final K key;
+    private final V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() { return key; }
+    public V getValue() { return value; }
+
+    @Override
+    public String toString() { return key + "=" + value; }
+}
