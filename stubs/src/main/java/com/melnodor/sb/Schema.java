@@ -69,6 +69,20 @@ public class Schema implements Iterable<Schema.Field> {
         return new Tuple(this);
     }
 
+    /** A field of a type that needs no more than its data type (not a list or a tuple). */
+    public static Field createField(DataType type, String name) {
+        switch (type) {
+        case BOOL: return new Field(name, CompleteDataType.forBool());
+        case INT: return new Field(name, CompleteDataType.forInt());
+        case LONG: return new Field(name, CompleteDataType.forLong());
+        case DOUBLE: return new Field(name, CompleteDataType.forDouble());
+        case STRING: return new Field(name, CompleteDataType.forString());
+        case TIMESTAMP: return new Field(name, CompleteDataType.forTimestamp());
+        case BLOB: return new Field(name, CompleteDataType.forBlob());
+        default: throw new IllegalArgumentException("a " + type + " field needs its complete data type");
+        }
+    }
+
     /** True when both schemas have the same field names and types, in the same order. */
     public boolean sameFieldTypes(Schema other) {
         return other != null && toSsqlStyleString().equals(other.toSsqlStyleString());

@@ -201,6 +201,61 @@ public class Tuple implements Cloneable {
     public void setList(String name, List<?> v) throws TupleException { setField(name, v); }
     public void setList(int index, List<?> v) throws TupleException { setField(index, v); }
 
+    // ---- binary form: per field a null flag, then the value (nested tuples and lists in line)
+
+    /** The length in bytes of the binary form that serialize writes. */
+    public int getTupleLength() {
+        return toBytes().length;
+    }
+
+    /** Writes the binary form into buffer at offset; returns its length. */
+    public int serialize(byte[] buffer, int offset) {
+        byte[] bytes = toBytes();
+        System.arraycopy(bytes, 0, buffer, offset, bytes.length);
+        return bytes.length;
+    }
+
+    private byte[] toBytes() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(bytes)) {
+            for (Object v : values) {
+                writeValue(out, v);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void writeValue(java.io.DataOutputStream out, Object v) throws java.io.IOException {
+        out.writeBoolean(v != null);
+        if (v instanceof Tuple) {
+            for (Object nested : ((Tuple) v).values) {
+                writeValue(out, nested);
+            }
+        } else if (v instanceof List) {
+            out.writeInt(((List<?>) v).size());
+            for (Object e : (List<?>) v) {
+                writeValue(out, e);
+            }
+        } else if (v instanceof Boolean) {
+            out.writeBoolean((Boolean) v);
+        } else if (v instanceof Integer) {
+            out.writeInt((Integer) v);
+        } else if (v instanceof Long) {
+            out.writeLong((Long) v);
+        } else if (v instanceof Double) {
+            out.writeDouble((Double) v);
+        } else if (v instanceof Timestamp) {
+            out.writeLong(((Timestamp) v).toMsecs());
+        } else if (v != null) {
+            byte[] b = v instanceof ByteArrayView ? ((ByteArrayView) v).copyBytes()
+                    : v.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            out.writeInt(b.length);
+            out.write(b);
+        }
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Tuple && ((Tuple) o).schema.sameFieldTypes(schema)

@@ -8,6 +8,7 @@ import com.melnodor.sb.operator.Parameterizable;
 import com.melnodor.sb.operator.PortCounts;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Msg;
+import com.melnodor.sb.util.Util;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -207,6 +208,7 @@ public class TableLoadingRegulator extends Operator implements Parameterizable, 
 							// to the tail of its queue.
 							if (!this.tablesReadyToLoad.contains(tableToLoad)) {
 								queue.add(wrapper);
+								Util.sleep(250);
 								continue;
 							}
 						}

@@ -110,7 +110,7 @@ public class GenerateHashKey extends Operator implements Parameterizable {
 					long cqsid = tuple.getLong(indexOfCQSInternalID);
 					// For example, with native hashing, CQSInternalID 10 over 4 shards gives shard
 					// 2.
-					tuple.setInt(indexOfShardID, (int) ((USE_XXHASH ? 
+					tuple.setInt(indexOfShardID, (int) Math.abs((USE_XXHASH ? 
 							LongHashFunction.xx().hashLong(cqsid) : cqsid) % numberOfShard));
 				}
 			}

@@ -88,7 +88,10 @@ public class OSProcess extends Operator implements Parameterizable, Runnable {
                 int stdIndex = 0;
                 int errIndex = 0;
                 try {
-                    while (!processExited.get() && shouldRun() && !gotShutdown.get()) {
+                    boolean exited = false;
+                    while (!exited && shouldRun() && !gotShutdown.get()) {
+                        // taken before the lines are read, so that one more pass follows the exit
+                        exited = processExited.get();
                         boolean hadOutput = false;
                         String std[] = pr.getStdOutLines();
                         String err[] = pr.getStdErrLines();
