@@ -90,7 +90,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
                             T personalizedElement = PersonalizedMetaDataServiceImpl.this.addRuntimeAttrs(
                                     subject,
                                     type,
-                                    getPersonalizedElement(subject, personalizations, type, element.getId()),
+                                    (T) getPersonalizedElement(subject, personalizations, type, element.getId()),
                                     element);
                             return personalizedElement;
                         }
@@ -137,7 +137,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
                 } else if (hasBeenPersonalized(subject, personalizations, type, id)) {
                     // The original loaded above supplies the runtime attributes for the copy that
                     // replaces it.
-                    element = addRuntimeAttrs(subject, type, getPersonalizedElement(subject, personalizations, type, id), element);
+                    element = addRuntimeAttrs(subject, type, (T) getPersonalizedElement(subject, personalizations, type, id), element);
 
                 }
             } finally {
@@ -215,7 +215,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
                         T personalizedElement = PersonalizedMetaDataServiceImpl.this.addRuntimeAttrs(
                                 subject,
                                 type,
-                                getPersonalizedElement(subject, personalizations, type, element.getId()),
+                                (T) getPersonalizedElement(subject, personalizations, type, element.getId()),
                                 element);
 
 
@@ -491,7 +491,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
 
                 // Returns the original reloaded after its copy or hide mark is removed, or null if
                 // it had neither.
-                T personalizedElement = resetPersonalization(subject, personalizations, type, id);
+                T personalizedElement = (T) resetPersonalization(subject, personalizations, type, id);
                 return personalizedElement;
 
             } catch (StaleElementException e) {

@@ -105,7 +105,7 @@ public enum ResourcePermissions {
             Permission p =new Permission();   
             p.setAuthor("sampleuser");
             p.setCreatedDate(System.currentTimeMillis());
-            p.setId(1);
+            p.setId(1L);
             p.setModifiedDate(System.currentTimeMillis());
             p.setPrincipal("sampleuser");
             p.setResourceType(ResourceType.DASHBOARD);

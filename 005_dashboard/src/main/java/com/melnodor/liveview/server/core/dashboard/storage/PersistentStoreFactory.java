@@ -2,7 +2,7 @@ package com.melnodor.liveview.server.core.dashboard.storage;
 
 import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.client.LiveViewProperties;
-import com.melnodor.liveview.server.core.EmbeddedH2DB;
+import com.melnodor.liveview.server.persistence.ldm.h2.EmbeddedH2DB;
 import com.melnodor.liveview.server.core.dashboard.LVWebProperties;
 import com.melnodor.liveview.server.core.dashboard.model.BulkPermissions;
 import com.melnodor.liveview.server.core.dashboard.model.ResourceType;

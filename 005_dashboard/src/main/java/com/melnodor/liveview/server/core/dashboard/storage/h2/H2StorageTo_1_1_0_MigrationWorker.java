@@ -1,7 +1,7 @@
 package com.melnodor.liveview.server.core.dashboard.storage.h2;
 
 import com.melnodor.liveview.client.LiveViewException;
-import com.melnodor.liveview.server.core.EmbeddedH2DB;
+import com.melnodor.liveview.server.persistence.ldm.h2.EmbeddedH2DB;
 import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
 import com.melnodor.liveview.server.core.dashboard.storage.StorageException;
 import com.melnodor.liveview.server.core.dashboard.storage.StorageMigrationWorker;
