@@ -74,7 +74,7 @@ class LiveViewConfigSchemaTest {
     @Test
     void invalidFileIsRefusedWithItsPosition() {
         UnmarshalException e = assertThrows(UnmarshalException.class, () -> read(
-                "<liveview-configuration>\n<data-table><fields><field name='a' type='text'/></fields></data-table>"
+                "<liveview-configuration>\n<data-table><fields><field name='a' type='string'/></fields></data-table>"
                         + "</liveview-configuration>"));
         SAXParseException cause = assertInstanceOf(SAXParseException.class, e.getLinkedException());
         assertEquals(2, cause.getLineNumber());

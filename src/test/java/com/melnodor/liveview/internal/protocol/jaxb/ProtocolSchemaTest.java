@@ -23,7 +23,8 @@ import org.junit.jupiter.api.Test;
  */
 class ProtocolSchemaTest {
 
-    private static final String NS = "xmlns='urn:com.melnodor.liveview.protocol'";
+    // the root is in the protocol's namespace, the elements inside it are not
+    private static final String NS = "xmlns:p='urn:com.melnodor.liveview.protocol'";
 
     private static Unmarshaller validating(JAXBContext context) throws Exception {
         Unmarshaller unmarshaller = context.createUnmarshaller();
@@ -35,7 +36,7 @@ class ProtocolSchemaTest {
     @Test
     void requestIsReadAndValidated() throws Exception {
         Request req = (Request) validating(JAXBContext.newInstance(Request.class)).unmarshal(new StringReader(
-                "<p:request xmlns:p='urn:com.melnodor.liveview.protocol'>"
+                "<p:request " + NS + ">"
                         + "<exec-query table-name='Orders' query-type='snapshot-and-continuous' qid='3'>"
                         + "select * from Orders</exec-query></p:request>"));
         Request.ExecQuery q = req.getExecQuery();
@@ -50,9 +51,9 @@ class ProtocolSchemaTest {
     @Test
     void invalidRequestIsRefused() {
         assertThrows(UnmarshalException.class, () -> validating(JAXBContext.newInstance(Request.class))
-                .unmarshal(new StringReader("<request " + NS + "><connect client-type='carrier-pigeon'/></request>")));
+                .unmarshal(new StringReader("<p:request " + NS + "><connect client-type='carrier-pigeon'/></p:request>")));
         assertThrows(UnmarshalException.class, () -> validating(JAXBContext.newInstance(Request.class))
-                .unmarshal(new StringReader("<request " + NS + "><cancel-query/></request>")));
+                .unmarshal(new StringReader("<p:request " + NS + "><cancel-query/></p:request>")));
     }
 
     @Test
