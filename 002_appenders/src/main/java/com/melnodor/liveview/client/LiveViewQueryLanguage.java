@@ -1,0 +1,7 @@
+package com.melnodor.liveview.client;
+
+public enum LiveViewQueryLanguage {
+    LIVEVIEW,
+    SQL,
+    ACTIVE_SPACES
+}
