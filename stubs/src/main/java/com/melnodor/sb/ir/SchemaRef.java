@@ -1,0 +1,19 @@
+/*
+ * A schema used by a field type: declared in place, or named and looked up later.
+ */
+package com.melnodor.sb.ir;
+
+import com.melnodor.sb.util.LocatedString;
+
+public class SchemaRef {
+    private SchemaIr schemaIr;
+    private LocatedString refName;
+
+    public SchemaIr getSchemaIr() { return schemaIr; }
+
+    public void setSchemaIr(SchemaIr schemaIr) { this.schemaIr = schemaIr; }
+
+    public LocatedString getRefName() { return refName; }
+
+    public void setRefName(LocatedString refName) { this.refName = refName; }
+}
