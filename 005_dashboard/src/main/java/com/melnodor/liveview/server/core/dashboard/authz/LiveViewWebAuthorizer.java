@@ -54,6 +54,9 @@ public class LiveViewWebAuthorizer implements LiveViewAuthorizer {
                             com.melnodor.liveview.server.core.dashboard.model.Permission.ANY_RESOURCE_ID);
                 } else {
                     query.addCondition("resourceId", SearchCondition.OPERATOR.EQUAL_TO, lvWebPermission.getResourceId());
+                    // A grant on every resource (as the privileged principals hold) applies to this one too.
+                    query.addCondition("resourceId", SearchCondition.OPERATOR.EQUAL_TO,
+                            com.melnodor.liveview.server.core.dashboard.model.Permission.ANY_RESOURCE_ID);
                 }
 
                 // try-with-resources closes the iterator on the early return and when an exception

@@ -235,7 +235,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
             logger.error(msg, e);
             return Response.status(Status.FORBIDDEN).entity(toMap(msg, null)).build();
         } catch (StaleElementException e) {
-            logger.warn("User session {} is attempting to save {}[id={}] but server already has a newer version, rejecting save request", SecurityUtils.getSubject().getSession(false).getId(), type.toString(), element.getId());
+            logger.warn("User session {} is attempting to save {}[id={}] but server already has a newer version, rejecting save request", SecurityUtils.getSubject().getSession(false) == null ? null : SecurityUtils.getSubject().getSession(false).getId(), type.toString(), element.getId());
             // On a stale save, the 409 body is the latest version carried by the exception, not an
             // error map.
             return Response.status(Status.CONFLICT).entity(e.getLatest()).build();
