@@ -37,7 +37,7 @@ class ConfigurationFileReaderTest {
         Files.writeString(dir.resolve("notes.txt"), "none");
         List<String> out = new ArrayList<>();
         Container host = new Container(null, "reader", (port, t) -> out.add(port + " " + t.toString(false)));
-        Operator reader = host.create(HostedOperators.built("ConfigurationFileReader").asSubclass(Operator.class));
+        Operator reader = host.create(ConfigurationFileReader.class);
         host.setProperty("baseFolder", dir.toString());
         for (String name : new String[] { "createConfigurationFileSchema", "createBuildTableSignalSchema" }) {
             Method m = reader.getClass().getDeclaredMethod(name);

@@ -1,7 +1,5 @@
 package com.melnodor.liveview.engine;
 
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
-
 import com.melnodor.sb.host.RunOperator;
 
 import java.io.ByteArrayOutputStream;
@@ -25,19 +23,8 @@ final class HostedOperators {
         }
     }
 
-    /** The engine class of that name; the test is skipped while it is not built yet (pom.xml excludes it). */
-    static Class<?> built(String name) {
-        try {
-            return Class.forName(ENGINE + name);
-        } catch (ClassNotFoundException e) {
-            assumeTrue(false, name + " is not built");
-            return null;
-        }
-    }
-
     /** The lines the host prints. */
     static List<String> run(String rows, String target, String... args) throws Exception {
-        built(target.replaceFirst("\\.[a-z]\\w*$", ""));
         String[] all = new String[args.length + 1];
         all[0] = ENGINE + target;
         System.arraycopy(args, 0, all, 1, args.length);

@@ -30,7 +30,6 @@ class PlainOperatorsTest {
 
     @Test
     void tableLoadingRegulatorWaitsForAnArchiveWithoutSpinning() throws Exception {
-        HostedOperators.built("TableLoadingRegulator");
         CompletableFuture<List<String>> running = CompletableFuture.supplyAsync(() -> {
             try {
                 return run(rows("table-loading-wait.rows"), "TableLoadingRegulator", "--run", "1500");
