@@ -86,7 +86,8 @@ public final class QueryModelImpl extends QueryModelBase {
       LiveViewQueryImpl impl = (LiveViewQueryImpl) query;
       this.projectionExprs = impl.getProjectionExprs();
       this.projectionStr = ExprUtil.toString(this.projectionExprs);
-      this.projectAll = projectionExprs.size() == 1 && projectionExprs.get(0).isStarExpr();
+      // A delete ("delete from T ...") has no projection and takes whole rows.
+      this.projectAll = projectionExprs == null || projectionExprs.size() == 1 && projectionExprs.get(0).isStarExpr();
       this.tableName = impl.getTable();
       this.predicate = impl.getPredicateExpr();
       this.predicateStr = predicate != null ? predicate.getStringRep() : null;
