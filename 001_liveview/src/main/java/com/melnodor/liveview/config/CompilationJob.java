@@ -104,15 +104,15 @@ public class CompilationJob extends CompilationBase {
     /**
      * Returns the SB home.
      * <p>
-     *  The streambase.home system property is read but not used; a placeholder
-     *  path marking a failure mode is always returned.
+     *  The streambase.home system property; a placeholder path marking a failure
+     *  mode when it is not set.
      * </p>
-     * @return placeholder directory for the StreamBase installation
+     * @return directory of the StreamBase installation
      */
     public File getStreamBaseHome() {
-        Util.getSystemProperty("streambase.home");
+        String home = Util.getSystemProperty("streambase.home");
 
-        File result = new File("/tmp/THIS  IS A FAILURE MODE!");
+        File result = new File(home != null ? home : "/tmp/THIS  IS A FAILURE MODE!");
         return result;
     }
 

@@ -662,7 +662,7 @@ public class InterfaceGenerator {
 					 }
 					for (FieldType ft : tableFields.getField()) {
 						if(keySet.contains(ft.getName()))
-							sb.append("                    <field name=\"").append(ft.getName()).append("\" type=\"").append(ft.getType()).append("\"/>").append(NEWLINE);
+							sb.append("                    <field name=\"").append(ft.getName()).append("\" type=\"").append(ft.getType().value()).append("\"/>").append(NEWLINE);
 					 }
 				 }
 			 }
@@ -726,7 +726,7 @@ public class InterfaceGenerator {
 	}
 
 	private static StringBuilder makeFieldLine(StringBuilder sb, String name, String description, String type){
-		if(!description.isEmpty()) {
+		if(description != null && !description.isEmpty()) {
 			sb.append("            <field description=\"").append(description).append("\" name=\"").append(name).append("\" type=\"").append(type).append("\"/>").append(NEWLINE);
 		}
 		else{
@@ -889,11 +889,11 @@ public class InterfaceGenerator {
 		sb.append("        <schema name=\"TheLastGoodRecordSchema\">").append(NEWLINE);
 		makeFieldLine(sb,ValidationUtil.CQSConnectionID);
 		makeFieldLine(sb,ValidationUtil.PublisherID);
-		makeFieldLine(sb, "LowestPublishedSN", description, "long");
-		makeFieldLine(sb, "LowestPersistedSN", description, "long");
-		makeFieldLine(sb, "HighestPublishedSN", description, "long");
-		makeFieldLine(sb, "HighestPersistedSN", description, "long");
-		makeFieldLine(sb, "Tablename", description, "string");
+		makeFieldLine(sb, "LowestPublishedSN", "", "long");
+		makeFieldLine(sb, "LowestPersistedSN", "", "long");
+		makeFieldLine(sb, "HighestPublishedSN", "", "long");
+		makeFieldLine(sb, "HighestPersistedSN", "", "long");
+		makeFieldLine(sb, "Tablename", "", "string");
 		
 		sb.append("        </schema>").append(NEWLINE);
 		sb.append("    </named-schemas>").append(NEWLINE);
@@ -1108,7 +1108,7 @@ public class InterfaceGenerator {
 
 			File parentDirectory = interfaceFile.getParentFile();
 			if (!parentDirectory.exists()) {
-				parentDirectory.mkdir();
+				parentDirectory.mkdirs();
 			}
 			
 			if (interfaceFile.exists()) {

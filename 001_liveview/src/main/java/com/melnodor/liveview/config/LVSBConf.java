@@ -351,7 +351,7 @@ public final class LVSBConf {
 			// java-home wins over the job's VM, and changeJavaVm is cleared so no second java-home
 			// is added.
 			if(job.forceJavaVm()){
-				javaVm.getModuleTag(Xml.NOT_REQUIRED, "param").getTag().removeChild((Node)tag);
+				getParam("java-home", true);
 			} else {
 				String projectJavaVmDir = tag.getValue();
 				if(changeJavaVm){
@@ -679,13 +679,13 @@ public final class LVSBConf {
 		if(serverPortStr!=null) {
 			List<ConfTag> allModuleTags = getProjJavaVm().getAllModuleTags("sysproperty", Xml.NOT_REQUIRED);
 			for(ConfTag tag : allModuleTags) {
-				if(tag.getTag().hasAttribute(LVSBConf.STREAMBASE_PORT)) {
-					tag.getTag().setAttribute(LVSBConf.STREAMBASE_PORT, serverPortStr);
+				if(LVSBConf.STREAMBASE_PORT.equals(tag.getTag().getAttribute("name"))) {
+					tag.getTag().setAttribute("value", serverPortStr);
 					return;
 				}
 			}
 			// When the port comes from config or an override, it is published as a sysproperty. A
-			// project-declared value of the same name is kept.
+			// project-declared one of the same name gets the value.
 			addSysProp(LVSBConf.STREAMBASE_PORT,serverPortStr);
 		}
 	}

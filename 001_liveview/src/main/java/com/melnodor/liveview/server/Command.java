@@ -420,7 +420,7 @@ public class Command {
 
             // System tables, LVAlerts and LiveViewStatistics are added so they pass the --tables
             // check below.
-            final Set<String> validTables = options.getTables();
+            final Set<String> validTables = new LinkedHashSet<>(options.getTables());
             for (final String table : Command.systemTables) {
                 validTables.add(table);
             }

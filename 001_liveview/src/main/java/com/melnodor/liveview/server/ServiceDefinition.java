@@ -57,7 +57,7 @@ class ServiceDefinition extends BaseServiceDefinition
         // Running as a named user needs LSB support, so a service user on a system without it is
         // fatal.
         if (serviceUser != null && !hasLSBUserSupport())
-            usageFatal("This version of Linux ({1}, {2}} does not support running a service as a user.",
+            usageFatal("This version of Linux ({0}, {1}) does not support running a service as a user.",
                        lsbDistributor, lsbReleaseAsString);
 
         // Lacking pid-file support only prints a warning on stderr; generation still goes ahead.
@@ -132,7 +132,7 @@ class ServiceDefinition extends BaseServiceDefinition
 
     private boolean isRedHat()
     {
-        return lsbDistributor.startsWith("RedHat");
+        return lsbDistributor != null && lsbDistributor.startsWith("RedHat");
     }
 
     /**
@@ -145,7 +145,7 @@ class ServiceDefinition extends BaseServiceDefinition
 
     private boolean hasLSBPidFileSupprt()
     {
-        return isRedHat() ? lsbRelease >= 5.0f : lsbVersion >= 3.1;
+        return isRedHat() ? lsbRelease >= 5.0f : lsbVersion >= 3.1f;
     }
 
     /**

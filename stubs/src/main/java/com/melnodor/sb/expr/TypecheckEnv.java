@@ -16,6 +16,16 @@ public class TypecheckEnv {
 
     public static TypecheckEnv getBuiltinTypecheckEnv() { return BUILTIN; }
 
+    private com.melnodor.sb.runtime.OperatorResourceResolver resourceResolver;
+
+    /** The engine reads function libraries from the configuration; this stand-in has none to read. */
+    public void setupFromConfFile(com.melnodor.sb.sbd.SBDConf conf) throws com.melnodor.sb.StreamBaseException {
+    }
+
+    public com.melnodor.sb.runtime.OperatorResourceResolver getOperatorResourceResolver() { return resourceResolver; }
+
+    public void setOperatorResourceResolver(com.melnodor.sb.runtime.OperatorResourceResolver r) { resourceResolver = r; }
+
     public static TypecheckEnv createTestTypecheckEnv() { return new TypecheckEnv(BUILTIN); }
 
     Builtins.Fn function(String name, int args) {
