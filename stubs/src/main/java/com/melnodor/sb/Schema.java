@@ -69,6 +69,55 @@ public class Schema implements Iterable<Schema.Field> {
         return new Tuple(this);
     }
 
+    /** A tuple of this schema read from the binary form Tuple.serialize writes at offset. */
+    public Tuple createReadOnlyTuple(byte[] data, int offset) {
+        java.io.DataInputStream in = new java.io.DataInputStream(
+                new java.io.ByteArrayInputStream(data, offset, data.length - offset));
+        try {
+            return readTuple(in, this);
+        } catch (java.io.IOException | TupleException e) {
+            throw new IllegalArgumentException("the bytes hold no tuple of " + toHumanString(), e);
+        }
+    }
+
+    /** The stand-in's binary form is the same in either byte order. */
+    public Tuple createReadOnlyTuple(byte[] data, int offset, java.nio.ByteOrder order) {
+        return createReadOnlyTuple(data, offset);
+    }
+
+    private static Tuple readTuple(java.io.DataInputStream in, Schema schema) throws java.io.IOException, TupleException {
+        Tuple t = schema.createTuple();
+        for (Field f : schema.fields) {
+            t.setField(f, readValue(in, f.type));
+        }
+        return t;
+    }
+
+    /** A null flag, then the value as Tuple.serialize writes it. */
+    private static Object readValue(java.io.DataInputStream in, CompleteDataType type) throws java.io.IOException, TupleException {
+        if (!in.readBoolean()) {
+            return null;
+        }
+        switch (type.getDataType()) {
+        case TUPLE: return readTuple(in, type.getSchema());
+        case LIST:
+            List<Object> list = new ArrayList<>();
+            for (int n = in.readInt(); n > 0; n--) {
+                list.add(readValue(in, type.getElementType()));
+            }
+            return list;
+        case BOOL: return in.readBoolean();
+        case INT: return in.readInt();
+        case LONG: return in.readLong();
+        case DOUBLE: return in.readDouble();
+        case TIMESTAMP: return new Timestamp(new java.util.Date(in.readLong()));
+        default:
+            byte[] b = new byte[in.readInt()];
+            in.readFully(b);
+            return type.getDataType() == DataType.BLOB ? ByteArrayView.makeView(b) : new String(b, java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** A field of a type that needs no more than its data type (not a list or a tuple). */
     public static Field createField(DataType type, String name) {
         switch (type) {

@@ -1,7 +1,11 @@
 package com.melnodor.liveview.client.internal;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,6 +17,14 @@ import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.util.Version;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * Helpers shared by the client library and the server.
@@ -141,6 +153,48 @@ public final class Util {
         } else {
             sb.append("/>");
         }
+    }
+
+    /**
+     * The schema of the XML form that toSchemaXmlType writes.
+     */
+    public static Schema fromSchemaXml(String xml) throws LiveViewException {
+        try {
+            return readSchema(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(xml))).getDocumentElement());
+        } catch (ParserConfigurationException | SAXException | IOException | RuntimeException e) {
+            throw LiveViewExceptionType.SCHEMA_PARSE_ERROR.error(e, xml, e.getMessage());
+        }
+    }
+
+    private static Schema readSchema(Element schema) {
+        List<Schema.Field> fields = new ArrayList<>();
+        for (Element f : children(schema, "field")) {
+            fields.add(new Schema.Field(f.getAttribute("name"),
+                    f.hasAttribute("description") ? f.getAttribute("description") : null, readType(f)));
+        }
+        return new Schema(schema.hasAttribute("name") ? schema.getAttribute("name") : null, fields);
+    }
+
+    private static CompleteDataType readType(Element e) {
+        DataType type = DataType.valueOf(e.getAttribute("type").toUpperCase(Locale.ROOT));
+        if (type == DataType.LIST) {
+            return CompleteDataType.forList(readType(children(e, "element-type").get(0)));
+        }
+        if (type == DataType.TUPLE) {
+            return CompleteDataType.forTuple(readSchema(children(e, "schema").get(0)));
+        }
+        return Schema.createField(type, "").getCompleteDataType();
+    }
+
+    private static List<Element> children(Element parent, String name) {
+        List<Element> list = new ArrayList<>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && n.getNodeName().equals(name)) {
+                list.add((Element) n);
+            }
+        }
+        return list;
     }
 
     private static String escape(String s) {
