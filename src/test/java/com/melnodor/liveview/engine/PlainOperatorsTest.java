@@ -167,4 +167,14 @@ class PlainOperatorsTest {
             assertEquals("<application/>", new String(zip.getInputStream(zip.getEntry("app.sbapp")).readAllBytes()));
         }
     }
+
+    @Test
+    void periodicAdapterEmitsAtThePeriodItsSystemPropertyGives() throws Exception {
+        System.setProperty("liveview.test.period", "100");
+        List<String> out = run("schema 0 (x int)", "adapter.PeriodicAdapter",
+                "systemPropertyName='LiveView.Test.Period'", "--run", "450");
+        assertEquals("schema out0 (nanoTime long)", out.get(0));
+        assertTrue(out.size() >= 4 && out.size() <= 7, out.toString());
+        assertTrue(out.get(1).startsWith("out0 {\"nanoTime\":"), out.get(1));
+    }
 }

@@ -146,6 +146,15 @@ public class ExprUtil {
     // ---- parsing and binding
 
     /** Parses "expr [AS name], ..." into a list that callers may change. */
+    /** Parses a schema written "(name type, ...)". */
+    public static Schema parseSchema(String text) throws com.melnodor.sb.streamsql.SSQLException {
+        try {
+            return com.melnodor.sb.host.Rows.parseSchema(text);
+        } catch (com.melnodor.sb.StreamBaseException e) {
+            throw new com.melnodor.sb.streamsql.SSQLException(e.getMessage(), e);
+        }
+    }
+
     public static List<SBExpr> parseExprList(String text) throws ExprException {
         return new ExprParser(text).exprList();
     }
