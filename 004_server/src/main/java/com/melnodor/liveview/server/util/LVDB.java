@@ -172,7 +172,7 @@ public class LVDB
         {
             File h2Dir;
             // Without -c, the DB must already exist. That means either a directory holding
-            // LiveView.h2.db, or a path to a file. A file path is accepted without checking its
+            // LiveView.mv.db, or a path to a file. A file path is accepted without checking its
             // name, and its parent directory is used instead.
             if (!createNewDB)
             {
@@ -183,7 +183,7 @@ public class LVDB
                 {
                     if (h2Dir.isDirectory())
                     {
-                        File test = new File(dbLocation + "/LiveView.h2.db");
+                        File test = new File(dbLocation + "/LiveView.mv.db");
                         if (test.exists())
                         {
                             found = true;

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the transactional memory's mark of a constructor parameter that sets a key field.
+ */
+package com.kabira.platform.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface KeyField {
+    String fieldName();
+}
