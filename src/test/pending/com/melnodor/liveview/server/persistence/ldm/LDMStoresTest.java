@@ -153,6 +153,11 @@ class LDMStoresTest {
             workspaces.delete(guid); // left by a failed run on the same database
         }
         workspaces.create(workspace(guid, "Desk", "cy", new byte[] { 1, 2 }));
+        PersistentStore alerts = factory.getPersistentStore(LDMResources.ALERT);
+        String alertGuid = alerts.create(alert("Big orders", "cy")).getGuid();
+        String both = helper.exportData(Set.of());
+        assertTrue(both.contains("\"Big orders\"") && both.contains(alertGuid) && both.contains("\"zippedworkspace\" : \"AQI=\""), both);
+        alerts.delete(alertGuid);
         String exported = helper.exportData(Set.of("workspace"));
         String renamed = exported.replace("\"Desk\"", "\"Wall\"");
 
