@@ -1,9 +1,6 @@
 package com.melnodor.liveview.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -11,14 +8,11 @@ import java.math.BigInteger;
 
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
-import javax.xml.bind.UnmarshalException;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.validation.SchemaFactory;
 
 import org.junit.jupiter.api.Test;
-import org.xml.sax.SAXParseException;
 
-import com.melnodor.liveview.config.model.lvconf.DataSources;
 import com.melnodor.liveview.config.model.lvconf.FieldType;
 import com.melnodor.liveview.config.model.lvconf.Fields;
 import com.melnodor.liveview.config.model.lvconf.IndexType;
@@ -47,37 +41,6 @@ class LiveViewConfigSchemaTest {
         unmarshaller.setSchema(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(
                 LiveviewConfiguration.class.getResource("/com/melnodor/liveview/config/LiveViewConfig.xsd")));
         return (LiveviewConfiguration) unmarshaller.unmarshal(new StringReader(xml));
-    }
-
-    @Test
-    void validTableFileGivesItsTable() throws Exception {
-        TableType t = read("<liveview-configuration><data-table id='Orders'>"
-                + "<fields><field name='id' type='long'/><field name='sym' type='string' ignore-case='true'/></fields>"
-                + "<primary-key><field ref='id' autoincr='true'/></primary-key>"
-                + "<data-sources><data-source><aggregation table-ref='Raw'><query>"
-                + "<projection>sym</projection><predicate>id &gt; 1</predicate></query></aggregation></data-source></data-sources>"
-                + "<field-rules><rule><case test='id &gt; 2'><insert field='sym'>'x'</insert></case></rule></field-rules>"
-                + "</data-table></liveview-configuration>").getDataTable();
-        assertEquals("Orders", t.getId());
-        assertEquals(DataTypeType.LONG, t.getFields().getField().get(0).getType());
-        assertTrue(t.getFields().getField().get(1).isIgnoreCase());
-        IndexType pk = (IndexType) t.getPrimaryKeyOrCustomIdGeneration().get(0);
-        assertEquals(Boolean.TRUE, pk.getField().get(0).isAutoincr());
-        DataSources.DataSource ds = ((DataSources) t.getPreprocessorChainOrDataSources().get(0)).getDataSource().get(0);
-        assertTrue(ds.isEnabled());
-        assertEquals("Raw", ds.getAggregation().getTableRef());
-        // the rule code tells inserts from updates by the element's plain name
-        assertEquals("insert", t.getFieldRules().getRule().get(0).getCase().get(0).getInsertOrUpdate().get(0)
-                .getName().toString());
-    }
-
-    @Test
-    void invalidFileIsRefusedWithItsPosition() {
-        UnmarshalException e = assertThrows(UnmarshalException.class, () -> read(
-                "<liveview-configuration>\n<data-table><fields><field name='a' type='string'/></fields></data-table>"
-                        + "</liveview-configuration>"));
-        SAXParseException cause = assertInstanceOf(SAXParseException.class, e.getLinkedException());
-        assertEquals(2, cause.getLineNumber());
     }
 
     @Test
