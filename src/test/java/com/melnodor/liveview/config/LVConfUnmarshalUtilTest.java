@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.xml.bind.Unmarshaller;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.SAXParseException;
 
 import com.melnodor.liveview.config.LVConfUnmarshalUtil.DoPreprocessing;
@@ -36,5 +39,16 @@ class LVConfUnmarshalUtilTest {
         assertThrows(SAXParseException.class, () -> LVConfUnmarshalUtil.unmarshal(unmarshaller, null,
                 new StringReader("<liveview-configuration><data-table/></liveview-configuration>"),
                 DoPreprocessing.SkipPreprocess));
+    }
+
+    @Test
+    void xincludeInstructionIsReplacedByTheIncludedNodes(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("fields.xml"), "<fields><field name='id' type='long'/></fields>");
+        String expanded = XMLParserUtil.xinclude(dir.resolve("main.lvconf").toUri().toString(), new StringReader(
+                "<liveview-configuration><data-table id='T'><?xinclude fields.xml?>"
+                        + "<primary-key><field ref='id'/></primary-key></data-table></liveview-configuration>"));
+        TableType t = LVConfUnmarshalUtil.unmarshal(LVConfUnmarshalUtil.getUnmarshaller(IncludeValidation.Validate), null,
+                new StringReader(expanded), DoPreprocessing.SkipPreprocess).getDataTable();
+        assertEquals("id", t.getFields().getField().get(0).getName());
     }
 }
