@@ -118,7 +118,7 @@ public class BinaryStreamingConnection extends AbstractLiveViewWebServiceConnect
             }
             case TUPLE_UPDATED: {
                 long k = in.readLong();
-                in.skipBytes(2 * in.readShort()); // the indexes of the changed fields
+                in.readFully(new byte[2 * in.readShort()]); // the indexes of the changed fields
                 Tuple t = readTuple(in, q);
                 if (t != null) {
                     l.tupleUpdated(new TupleUpdatedEvent(q, k, t, null));
