@@ -193,7 +193,7 @@ public class StackFilesCompress {
       }
     }
     
-    if (storeFiles.size() == 1) {
+    if (singleShard) {
       File tmpFile = new File(Msg.format("{0}_{1}.tmp", outputBase, outputTS));
       File newFile = new File(Msg.format("{0}_{1}", outputBase, outputTS));
       if (!tmpFile.renameTo(newFile)) {
