@@ -9,17 +9,17 @@ public class TupleCopier {
     private final Schema.Field[] to;
 
     /**
-     * @param lenient when true, fields of the source that the destination lacks are skipped;
-     *                otherwise they are an error
+     * @param strict when true, fields of the source that the destination lacks are an error;
+     *               otherwise they are skipped
      */
-    public TupleCopier(Schema source, Schema destination, boolean lenient) throws TupleException {
+    public TupleCopier(Schema source, Schema destination, boolean strict) throws TupleException {
         java.util.List<Schema.Field> f = new java.util.ArrayList<>();
         java.util.List<Schema.Field> t = new java.util.ArrayList<>();
         for (Schema.Field field : source) {
             if (destination.hasField(field.getName())) {
                 f.add(field);
                 t.add(destination.getField(field.getName()));
-            } else if (!lenient) {
+            } else if (strict) {
                 throw new TupleException("destination schema has no field " + field.getName());
             }
         }

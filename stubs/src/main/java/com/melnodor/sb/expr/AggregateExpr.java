@@ -103,6 +103,22 @@ public abstract class AggregateExpr extends SBExpr {
         return withChildren(children, getLocation());
     }
 
+    /**
+     * A copy where each node the function replaces (returns non-null for) is replaced; the
+     * function sees a node before its children.
+     */
+    public AggregateExpr replaceSubExprs(java.util.function.Function<AggregateExpr, AggregateExpr> replacement) {
+        AggregateExpr replaced = replacement.apply(this);
+        if (replaced != null) {
+            return replaced;
+        }
+        List<AggregateExpr> children = new ArrayList<>();
+        for (AggregateExpr child : getChildren()) {
+            children.add(child.replaceSubExprs(replacement));
+        }
+        return withChildren(children, getLocation());
+    }
+
     public AggregateExpr createNamedExpr(String name) {
         return new NamedExpr(getOnlyChild(), name, true);
     }

@@ -94,6 +94,7 @@ final class Builtins {
         }));
 
         AGGREGATE.put("count", new Fn("count", 0, 1, true, true, true, t -> CType.INT, null));
+        AGGREGATE.put("countif", new Fn("countif", 1, 1, true, true, true, t -> t.get(0) == CType.BOOL ? CType.INT : null, null));
         AGGREGATE.put("sum", new Fn("sum", 1, 1, true, true, true, t -> t.get(0).isNumeric() ? t.get(0) : null, null));
         AGGREGATE.put("avg", new Fn("avg", 1, 1, true, true, true, t -> t.get(0).isNumeric() ? CType.DOUBLE : null, null));
         AGGREGATE.put("min", new Fn("min", 1, 1, true, true, true, Builtins::unifyComparable, null));

@@ -32,8 +32,8 @@ import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.CustomFunctionResolver;
 import com.melnodor.sb.operator.Container;
 import com.melnodor.sb.operator.Operator;
-import com.melnodor.sb.operator.TableAccessor;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.qt.runtime.TableAccessorImpl;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
 public class RunOperator {
     private final PrintStream out;
     private final Map<Integer, Schema> inputSchemas = new TreeMap<>();
-    private final Map<String, Table> tables = new HashMap<>();
+    private final Map<String, TableAccessorImpl> tables = new HashMap<>();
 
     public RunOperator(PrintStream out) {
         this.out = out;
@@ -82,7 +82,7 @@ public class RunOperator {
                 if (parts[0].equals("schema")) {
                     inputSchemas.put(Integer.valueOf(parts[1]), Rows.parseSchema(parts[2]));
                 } else if (parts[0].equals("table")) {
-                    tables.put(parts[1], new Table(Rows.parseSchema(parts[2])));
+                    tables.put(parts[1], new TableAccessorImpl(Rows.parseSchema(parts[2])));
                 } else {
                     lines.add(line.split("\\s+", 2));
                 }
@@ -135,8 +135,8 @@ public class RunOperator {
                     Thread.sleep(Long.parseLong(line[1]));
                 } else if (line[0].equals("insert")) {
                     String[] row = line[1].split("\\s+", 2);
-                    Table t = tables.get(row[0]);
-                    t.rows.add(Rows.parseTuple(t.schema, row[1]));
+                    TableAccessorImpl t = tables.get(row[0]);
+                    t.insert(Rows.parseTuple(t.getSchema(), row[1]));
                 } else {
                     int port = Integer.parseInt(line[0]);
                     c.process(port, Rows.parseTuple(inputSchemas.get(port), line[1]));
@@ -211,25 +211,5 @@ public class RunOperator {
             }
         }
         return true;
-    }
-
-    /** A table of rows kept in memory, handed to the operator by name. */
-    static class Table implements TableAccessor {
-        final Schema schema;
-        final List<Tuple> rows = java.util.Collections.synchronizedList(new ArrayList<>());
-
-        Table(Schema schema) {
-            this.schema = schema;
-        }
-
-        @Override
-        public long size(boolean flag) {
-            return rows.size();
-        }
-
-        @Override
-        public Schema getSchema() {
-            return schema;
-        }
     }
 }

@@ -36,8 +36,63 @@ public abstract class Operator {
             super(op.getName() + ": property " + property + ": " + message);
         }
 
+        public PropertyTypecheckException(Operator op, String message, Throwable cause) {
+            super(op.getName() + ": " + message, cause);
+        }
+
         public PropertyTypecheckException(Operator op, String property, String message, Throwable cause) {
             super(op.getName() + ": property " + property + ": " + message, cause);
+        }
+    }
+
+    /** An object the operators of a container share through its SharedObjectManager. */
+    public interface SharedObject {
+        void startObject() throws StreamBaseException;
+
+        void resumeObject() throws StreamBaseException;
+
+        void suspendObject() throws StreamBaseException;
+
+        void shutdownObject() throws StreamBaseException;
+    }
+
+    /**
+     * The objects the operators of a container share, by key: one manager per container name,
+     * kept while the process runs. An object registered is started and resumed (the container
+     * runs); one removed is shut down.
+     */
+    public static class SharedObjectManager {
+        private static final Map<String, SharedObjectManager> MANAGERS = new java.util.concurrent.ConcurrentHashMap<>();
+        private final Map<Object, SharedObject> objects = new java.util.concurrent.ConcurrentHashMap<>();
+
+        public SharedObject getSharedObject(Object key) {
+            return objects.get(key);
+        }
+
+        public void registerSharedObject(Object key, SharedObject object) throws StreamBaseException {
+            object.startObject();
+            object.resumeObject();
+            objects.put(key, object);
+        }
+
+        public void removeSharedObject(Object key) throws StreamBaseException {
+            SharedObject object = objects.remove(key);
+            if (object != null) {
+                object.shutdownObject();
+            }
+        }
+    }
+
+    /** What the container's run time offers an operator. */
+    public static class RuntimeEnvironment {
+        private final String containerName;
+
+        RuntimeEnvironment(String containerName) {
+            this.containerName = containerName;
+        }
+
+        public SharedObjectManager getSharedObjectManager() {
+            return SharedObjectManager.MANAGERS.computeIfAbsent(containerName, n -> new SharedObjectManager());
         }
     }
 
@@ -160,6 +215,10 @@ public abstract class Operator {
 
     public void sendOutputAsync(int port, Tuple tuple) throws StreamBaseException {
         sendOutput(port, tuple);
+    }
+
+    public RuntimeEnvironment getRuntimeEnvironment() {
+        return new RuntimeEnvironment(getContainerName());
     }
 
     public TableAccessor getTableAccessor(String name) throws StreamBaseException {

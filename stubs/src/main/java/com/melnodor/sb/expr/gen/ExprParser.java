@@ -72,6 +72,9 @@ public class ExprParser {
     /** "expr [AS name], ..." up to the end of the text. */
     public List<SBExpr> exprList() throws ExprException {
         List<SBExpr> list = new LinkedList<>();
+        if (accept(EOF) != null) {
+            return list; // an empty text is an empty list
+        }
         list.add(asExpr());
         while (accept(COMMA) != null) {
             list.add(asExpr());
