@@ -119,6 +119,18 @@ public abstract class AggregateExpr extends SBExpr {
         return withChildren(children, getLocation());
     }
 
+    /** This expression and all below it that are of the type, depth first. */
+    public <T> List<T> subExprsOfType(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(this)) {
+            found.add(type.cast(this));
+        }
+        for (AggregateExpr child : getChildren()) {
+            found.addAll(child.subExprsOfType(type));
+        }
+        return found;
+    }
+
     public AggregateExpr createNamedExpr(String name) {
         return new NamedExpr(getOnlyChild(), name, true);
     }

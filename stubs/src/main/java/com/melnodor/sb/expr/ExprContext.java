@@ -37,10 +37,17 @@ public class ExprContext {
         bare.add(item);
     }
 
-    /** The schema's fields are known only as name.field (and otherName.field). */
+    /**
+     * The schema's fields are known only as name.field (and otherName.field); with no name, by
+     * their names.
+     */
     public void addFieldReferences(TupleHandle handle, Schema schema, String name, String[] otherNames) {
         TupleItem item = TupleItemFactory.create(handle, schema);
-        qualified.put(name, item);
+        if (name == null) {
+            bare.add(item);
+        } else {
+            qualified.put(name, item);
+        }
         for (String other : otherNames) {
             qualified.put(other, item);
         }

@@ -94,6 +94,11 @@ public abstract class Operator {
         public SharedObjectManager getSharedObjectManager() {
             return SharedObjectManager.MANAGERS.computeIfAbsent(containerName, n -> new SharedObjectManager());
         }
+
+        /** The engine server the container runs in. */
+        public Object xxgetInternalServerInstance() {
+            return com.melnodor.sb.sbd.StreamBaseServer.getInstance();
+        }
     }
 
     /** The container that constructs an operator on this thread (see Container.create). */

@@ -142,7 +142,7 @@ public class LiveViewTable
         // Assignments from every case of every rule are flattened into one name-to-value map. Case
         // conditions are not kept, and a later assignment to the same Name replaces an earlier
         // one.
-        for (Tuple rule : fieldUpdateRule.getList("UpdateInitRules")) {
+        for (Tuple rule : (List<Tuple>) fieldUpdateRule.getList("UpdateInitRules")) {
             List<Tuple> cases = rule.getList("Rules");
             for (Tuple aCase : cases) {
                 List<Tuple> assignments = aCase.getList("Assignments");
@@ -155,7 +155,7 @@ public class LiveViewTable
         }
         // Same flattening for insert rules. These values feed fieldInsertRuleMap, which only the
         // insert path reads.
-        for (Tuple rule : fieldUpdateRule.getList("InsertInitRules")) {
+        for (Tuple rule : (List<Tuple>) fieldUpdateRule.getList("InsertInitRules")) {
             List<Tuple> cases = rule.getList("Rules");
             for (Tuple aCase : cases) {
                 List<Tuple> assignments = aCase.getList("Assignments");

@@ -86,7 +86,17 @@ public class QueryServerGlobalProcessorBuilder extends Operator implements Param
     {
     	// The configuration is applied and built before the name and file name are read for the
     	// target folder.
+    	// the builder the configuration names, made by its name
+    	Tuple configuration = tuple.getTuple("Configuration");
     	GlobalProcessor gp = new GlobalProcessor(this);
+    	if (!configuration.isNull("Builder")) {
+    		try {
+    			gp = (GlobalProcessor) Class.forName(configuration.getString("Builder")).getDeclaredConstructor().newInstance();
+    		} catch (ReflectiveOperationException e) {
+    			throw new StreamBaseException(e);
+    		}
+    		gp.setResource(this);
+    	}
     	gp.setConfiguration(tuple);
     	gp.build();
 
