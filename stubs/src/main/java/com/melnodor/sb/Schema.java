@@ -192,7 +192,8 @@ public class Schema implements Iterable<Schema.Field> {
         public void setDescription(String description) { this.description = description; }
         public String getShortName() { return shortName == null ? name : shortName; }
         public int getIndex() { return index; }
-        public Schema getSchema() { return schema; }
+        /** A tuple field's own schema (that of its values); for other fields, the schema holding the field. */
+        public Schema getSchema() { return type.getDataType() == DataType.TUPLE ? type.getSchema() : schema; }
         public CompleteDataType getCompleteDataType() { return type; }
         public DataType getDataType() { return type.getDataType(); }
         public CompleteDataType getElementType() { return type.getElementType(); }

@@ -34,7 +34,8 @@ import org.slf4j.Logger;
  * handleTimeWindow, are its parameters) go out one tuple each, ordered by sortKey when the sort hint
  * is ALWAYS (FREE sorts only when no cost, and this table keeps no ordered index). With doAggExprs
  * the rows are aggregated instead (_AggExpr grouped by _TaGroupBy) and each group's serialised state
- * goes out, as AggAccMerge sends them. copyInput puts the input's fields in every output tuple.
+ * goes out, as AggAccMerge sends them (doShadowTables adds the groups' highest shard sequence number,
+ * as AggAccSnap does). copyInput puts the input's fields in every output tuple.
  */
 public class AccessorQuery extends Operator implements Parameterizable
 {
@@ -252,9 +253,10 @@ public class AccessorQuery extends Operator implements Parameterizable
 	private void sendStates(Tuple tuple, List<Tuple> rows, Tuple out) throws StreamBaseException
 	{
 		String aggExprs = tuple.getString(AGGEXPRS_NAME);
-		if (doShadowTables)
+		// as AggAccSnap does, so that AggAccResult reads these states
+		if (doShadowTables && !aggExprs.contains("max(CQSShardSequenceNumber"))
 		{
-			aggExprs = Msg.format("{0}, min(CQSShardSequenceNumber) as {1}", aggExprs, "_MinCQSShardSequenceNumber");
+			aggExprs = Msg.format("{0}, max(CQSShardSequenceNumber) as {1}", aggExprs, "_MaxCQSShardSequenceNumber");
 		}
 		List<?> groupBy = tuple.isNull(GROUPBY_NAME) ? Arrays.asList() : tuple.getList(GROUPBY_NAME);
 		DynAggregateAccumulator aggAcc = DynAggregateAccumulatorFactory.create(tableName, aggExprs,

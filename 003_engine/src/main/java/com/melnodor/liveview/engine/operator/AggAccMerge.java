@@ -198,6 +198,8 @@ public class AggAccMerge extends Operator implements Parameterizable
 		for (int i=0;i<getNumShards();i++) {
 	    	String key = AggAccUtil.getSharedAccumulatorKey(i, connectionID, queryID);
 	    	SharedAccumulator shardAcc =  (SharedAccumulator) sharedMgr.getSharedObject(key);
+	    	if (shardAcc == null)
+	    		continue;
 	    	
 	    	try {
 	    		aggAcc.lock();
