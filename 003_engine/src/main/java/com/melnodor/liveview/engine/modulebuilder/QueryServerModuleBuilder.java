@@ -10,7 +10,6 @@ import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
-import com.melnodor.sb.TupleException;
 import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.Parameterizable;
@@ -260,10 +259,12 @@ public class QueryServerModuleBuilder extends Operator implements Parameterizabl
 
 		List<Tuple> transformers = new ArrayList<>();
 		for (Object t : list(map(yaml.get("DataTransformation")).get("Transformers"))) {
-			transformers.add(tuple(TRANSFORMER, step(map(t), "Transformer", false)));
+			transformers.add(tuple(TRANSFORMER, step(map(t), false)));
 		}
 		for (Object c : list(yaml.get("CustomerIDChaining"))) {
-			transformers.add(tuple(TRANSFORMER, step(map(c), "Module", true)));
+			Map<String, Object> idGenerator = step(map(c), true);
+			idGenerator.put("Transformer", map(c).get("Module"));
+			transformers.add(tuple(TRANSFORMER, idGenerator));
 		}
 		DataTransformationManager transformation = new DataTransformationManager(this);
 		transformation.setTemplatename("DataTransformation.template");
@@ -282,7 +283,7 @@ public class QueryServerModuleBuilder extends Operator implements Parameterizabl
 
 		List<Tuple> processors = new ArrayList<>();
 		for (Object p : list(yaml.get("DataRedistributeProcess"))) {
-			processors.add(tuple(PROCESSOR, step(map(p), "Processor", false)));
+			processors.add(tuple(PROCESSOR, step(map(p), false)));
 		}
 		DataRedistributeProcessorManager redistribution = new DataRedistributeProcessorManager(this);
 		redistribution.setTemplatename("DataRedistributeProcessorManager.template");
@@ -401,12 +402,11 @@ public class QueryServerModuleBuilder extends Operator implements Parameterizabl
 	}
 
 	/**
-	 * A transformer or processor: its module (named by moduleKey), its properties as name and value,
-	 * its late-binding connections "assignee=assignor" split in two.
+	 * A transformer or processor: its properties as name and value, its late-binding connections
+	 * "assignee=assignor" split in two.
 	 */
-	private static Map<String, Object> step(Map<String, Object> yaml, String moduleKey, boolean idGenerator) throws StreamBaseException {
+	private static Map<String, Object> step(Map<String, Object> yaml, boolean idGenerator) throws StreamBaseException {
 		Map<String, Object> step = new HashMap<>(yaml);
-		step.put("Transformer", yaml.get(moduleKey));
 		step.put("IDGenerator", idGenerator);
 		if (yaml.get("Properties") != null) {
 			List<Object> properties = new ArrayList<>();
