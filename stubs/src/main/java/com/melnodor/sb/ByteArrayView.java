@@ -36,6 +36,11 @@ public class ByteArrayView implements Comparable<ByteArrayView> {
         return Arrays.copyOfRange(array, offset, offset + length);
     }
 
+    /** The length bytes from offset within the view. */
+    public byte[] copyBytes(int offset, int length) {
+        return Arrays.copyOfRange(array, this.offset + offset, this.offset + offset + length);
+    }
+
     public void copyBytes(byte[] dest, int destOffset) {
         System.arraycopy(array, offset, dest, destOffset, length);
     }

@@ -56,6 +56,10 @@ public final class CompleteDataType {
         return toString();
     }
 
+    public String toHumanString() {
+        return toString();
+    }
+
     @Override
     public String toString() {
         switch (dataType) {

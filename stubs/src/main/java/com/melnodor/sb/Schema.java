@@ -15,6 +15,7 @@ public class Schema implements Iterable<Schema.Field> {
     public static final Schema EMPTY_SCHEMA = new Schema(null, new Field[0]);
 
     private final String name;
+    private String description;
     private final List<Field> fields;
     private final Map<String, Field> byName = new HashMap<>();
 
@@ -37,6 +38,86 @@ public class Schema implements Iterable<Schema.Field> {
     }
 
     public String getName() { return name; }
+    public String getDescription() { return description; }
+
+    /**
+     * The schema in XML: {@code <schema name="n"><field name="a" type="int"/><field name="l"
+     * type="list"><element-type type="long"/></field><field name="t" type="tuple"><schema>...
+     * </schema></field></schema>}.
+     */
+    public org.w3c.dom.Document as_xml() {
+        try {
+            org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            doc.appendChild(toXml(doc, this));
+            return doc;
+        } catch (javax.xml.parsers.ParserConfigurationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static org.w3c.dom.Element toXml(org.w3c.dom.Document doc, Schema schema) {
+        org.w3c.dom.Element e = doc.createElement("schema");
+        if (schema.name != null) {
+            e.setAttribute("name", schema.name);
+        }
+        if (schema.description != null) {
+            e.setAttribute("description", schema.description);
+        }
+        for (Field f : schema.fields) {
+            org.w3c.dom.Element fe = (org.w3c.dom.Element) e.appendChild(doc.createElement("field"));
+            fe.setAttribute("name", f.name);
+            if (f.description != null) {
+                fe.setAttribute("description", f.description);
+            }
+            typeToXml(doc, fe, f.type);
+        }
+        return e;
+    }
+
+    private static void typeToXml(org.w3c.dom.Document doc, org.w3c.dom.Element e, CompleteDataType type) {
+        e.setAttribute("type", type.getDataType().getName());
+        if (type.getDataType() == DataType.LIST) {
+            typeToXml(doc, (org.w3c.dom.Element) e.appendChild(doc.createElement("element-type")), type.getElementType());
+        } else if (type.getDataType() == DataType.TUPLE) {
+            e.appendChild(toXml(doc, type.getSchema()));
+        }
+    }
+
+    /** The schema an element of the form as_xml writes describes. */
+    public Schema(org.w3c.dom.Element schema) {
+        this(schema.hasAttribute("name") ? schema.getAttribute("name") : null, fieldsOf(schema));
+        this.description = schema.hasAttribute("description") ? schema.getAttribute("description") : null;
+    }
+
+    /** The schema the XML text (the form as_xml writes) describes. */
+    private static List<Field> fieldsOf(org.w3c.dom.Element schema) {
+        List<Field> fields = new ArrayList<>();
+        for (org.w3c.dom.Element f : children(schema, "field")) {
+            fields.add(new Field(f.getAttribute("name"), f.hasAttribute("description") ? f.getAttribute("description") : null,
+                    typeOf(f)));
+        }
+        return fields;
+    }
+
+    private static CompleteDataType typeOf(org.w3c.dom.Element e) {
+        DataType type = DataType.valueOf(e.getAttribute("type").toUpperCase(java.util.Locale.ROOT));
+        if (type == DataType.LIST) {
+            return CompleteDataType.forList(typeOf(children(e, "element-type").get(0)));
+        } else if (type == DataType.TUPLE) {
+            return CompleteDataType.forTuple(new Schema(children(e, "schema").get(0)));
+        }
+        return createField(type, "").getCompleteDataType();
+    }
+
+    private static List<org.w3c.dom.Element> children(org.w3c.dom.Element parent, String name) {
+        List<org.w3c.dom.Element> list = new ArrayList<>();
+        for (org.w3c.dom.Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof org.w3c.dom.Element && n.getNodeName().equals(name)) {
+                list.add((org.w3c.dom.Element) n);
+            }
+        }
+        return list;
+    }
     public Field[] getFields() { return fields.toArray(new Field[0]); }
     public List<Field> fields() { return fields; }
     public int getFieldCount() { return fields.size(); }

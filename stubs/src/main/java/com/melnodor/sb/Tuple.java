@@ -8,6 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Tuple implements Cloneable {
+    /** The tuple of the empty schema. */
+    public static final Tuple EMPTY_TUPLE = new Tuple(Schema.EMPTY_SCHEMA);
+
     private final Schema schema;
     private Object[] values;
 
@@ -29,7 +32,10 @@ public class Tuple implements Cloneable {
     }
 
     @Override
-    public Tuple clone() { return copy(); }
+    public Tuple clone() throws CloneNotSupportedException { return copy(); }
+
+    /** A copy that can be changed (every tuple here can be). */
+    public Tuple createWritableTuple() { return copy(); }
 
     private Schema.Field field(Schema.Field f) throws TupleException {
         if (f.getSchema() == schema) {
@@ -215,6 +221,13 @@ public class Tuple implements Cloneable {
         return bytes.length;
     }
 
+    /** Writes the binary form at the output's position; returns its length. */
+    public int serialize(com.melnodor.sb.util.ByteOrderedDataOutput out) {
+        byte[] bytes = toBytes();
+        out.write(bytes);
+        return bytes.length;
+    }
+
     private byte[] toBytes() {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.io.DataOutputStream out = new java.io.DataOutputStream(bytes)) {
@@ -264,6 +277,15 @@ public class Tuple implements Cloneable {
 
     @Override
     public int hashCode() { return java.util.Arrays.hashCode(values); }
+
+    /** The values separated by delimiter, nulls written as "null". */
+    public String toDelimitedString(char delimiter) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            sb.append(i > 0 ? String.valueOf(delimiter) : "").append(values[i]);
+        }
+        return sb.toString();
+    }
 
     /** Comma-separated values, nulls written as "null". */
     public String toString(boolean quoteStrings) {

@@ -90,9 +90,14 @@ public class ExprContext {
         return found;
     }
 
-    /** Binds and type-checks one expression (it may carry an alias). */
+    /**
+     * Binds and type-checks one expression (it may carry an alias). The result is named (by its
+     * alias, its field, or expr_0) and its only child is the expression.
+     */
     public CExpr parse(String expr) throws ExprException {
-        return (CExpr) ExprUtil.parseUnbound(LocatedString.wrap(expr)).bindSingle(this);
+        AggregateExpr bound = ExprUtil.parseUnbound(LocatedString.wrap(expr)).bindSingle(this);
+        return bound instanceof NamedExpr ? (CExpr) bound
+                : new NamedExpr(bound, bound.getNameString() == null ? "expr_0" : bound.getNameString(), false);
     }
 
     boolean allowsAggregates() { return false; }

@@ -155,7 +155,8 @@ public class ExprUtil {
         }
     }
 
-    public static List<SBExpr> parseExprList(String text) throws ExprException {
+    public static List<SBExpr> parseExprList(String text)
+            throws ExprException, antlr.RecognitionException, antlr.TokenStreamException {
         return new ExprParser(text).exprList();
     }
 
@@ -194,7 +195,7 @@ public class ExprUtil {
     /** Parses "expr [AS name], ..." and binds it as a projection (wildcards allowed when asked). */
     public static AggregateExpr[] parseAndBindProjection(String projection, AggregateContext ctxt, boolean allowWildcards)
             throws ExprException {
-        return bindExprs(parseExprList(projection), ctxt, allowWildcards);
+        return bindExprs(new ExprParser(projection).exprList(), ctxt, allowWildcards);
     }
 
     /** The group-by expressions: their names stand for their (per-group constant) values. */

@@ -12,7 +12,7 @@ import com.melnodor.sb.util.Location;
 import java.util.Collections;
 import java.util.List;
 
-public class TupleFieldRef extends CExpr {
+public class TupleFieldRef extends TargetedExpr {
     private final CType type;
     private final TupleHandle handle;
     private final String fieldName;

@@ -54,6 +54,15 @@ public class ProcessReader {
         }
     }
 
+    /** Standard output so far, one line a line. */
+    public String getStdOut() {
+        return String.join(System.lineSeparator(), getStdOutLines());
+    }
+
+    public String getStdErr() {
+        return String.join(System.lineSeparator(), getStdErrLines());
+    }
+
     public void destroy() {
         process.destroy();
     }

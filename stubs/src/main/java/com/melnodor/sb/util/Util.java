@@ -66,6 +66,10 @@ public class Util {
         return s == null || s.length() == 0;
     }
 
+    public static boolean isEmpty(java.util.Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
     public static boolean isRunningOnWindows() {
         return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
     }

@@ -45,4 +45,34 @@ public final class Xml {
             throw new StreamBaseRuntimeException(e);
         }
     }
+
+    /** The node as XML text, without a declaration, on one line. */
+    public static String serialize(org.w3c.dom.Node node) {
+        return serialize(node, false);
+    }
+
+    /** The node as XML text, without a declaration, indented when asked. */
+    public static String serialize(org.w3c.dom.Node node, boolean indent) {
+        try {
+            Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            t.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
+            java.io.StringWriter out = new java.io.StringWriter();
+            t.transform(new DOMSource(node), new StreamResult(out));
+            return out.toString();
+        } catch (TransformerException e) {
+            throw new StreamBaseRuntimeException(e);
+        }
+    }
+
+    /** The document the text holds. */
+    public static org.w3c.dom.Document parseString(String xml) throws com.melnodor.sb.StreamBaseException {
+        try {
+            javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+        } catch (Exception e) {
+            throw new com.melnodor.sb.StreamBaseException("not XML: " + e.getMessage(), e);
+        }
+    }
 }

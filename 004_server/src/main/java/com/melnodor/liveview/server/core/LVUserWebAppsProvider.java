@@ -82,7 +82,7 @@ public class LVUserWebAppsProvider
     {
         private LVUserWebAppFilter()
         {
-            super(LVUserWebAppsProvider.this);
+            super();
         }
 
         @Override

@@ -240,7 +240,7 @@ public abstract class AbstractLiveViewWebServiceConnection implements LiveViewCo
     protected InputStream openStream(String path) throws LiveViewException {
         checkOpen();
         try {
-            return send(request(path).GET()).body();
+            return send(request(path).setHeader("Accept", "application/octet-stream").GET()).body();
         } catch (IOException e) {
             throw LiveViewExceptionType.CONNECTION_CLOSED.error(e);
         }

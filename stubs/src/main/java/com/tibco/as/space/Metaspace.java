@@ -1,0 +1,76 @@
+/*
+ * Stand-in for a data grid metaspace, held in this process: members that connect under the same
+ * metaspace name share its spaces. Spaces are defined with defineSpace; every space is READY.
+ */
+package com.tibco.as.space;
+
+import com.tibco.as.space.listener.Listener;
+import com.tibco.as.space.listener.SpaceDefListener;
+import com.tibco.as.space.listener.SpaceStateListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class Metaspace {
+    private static final String DEFAULT_NAME = "ms";
+    private static final Map<String, Metaspace> METASPACES = new ConcurrentHashMap<>();
+
+    private final String name;
+    private final Map<String, Space> spaces = new ConcurrentHashMap<>();
+    private final List<SpaceDefListener> defListeners = new CopyOnWriteArrayList<>();
+
+    private Metaspace(String name) { this.name = name; }
+
+    /** Joins the metaspace of that name (a default name when null), made on first use. */
+    public static Metaspace connect(String name, MemberDef member) throws ASException {
+        if (member == null || member.getMemberName() == null || member.getMemberName().isEmpty()) {
+            throw new ASException("A member needs a member name to join metaspace " + name);
+        }
+        if (member.getAuthenticationCallback() != null) {
+            member.getAuthenticationCallback().createUserCredential(new com.tibco.as.space.security.AuthenticationInfo());
+        }
+        return METASPACES.computeIfAbsent(name == null ? DEFAULT_NAME : name, Metaspace::new);
+    }
+
+    public String getName() { return name; }
+
+    /** Defines a space; its definition listeners are told. */
+    public synchronized Space defineSpace(SpaceDef def) throws ASException {
+        if (spaces.containsKey(def.getName())) {
+            throw new ASException("Space " + def.getName() + " is already defined");
+        }
+        Space space = new Space(this, def);
+        spaces.put(def.getName(), space);
+        defListeners.forEach(l -> l.onDefine(def));
+        return space;
+    }
+
+    /** The listener is told of the spaces defined so far, then of those defined later. */
+    public synchronized void listenSpaceDefs(SpaceDefListener listener) throws ASException {
+        for (Space s : new ArrayList<>(spaces.values())) {
+            listener.onDefine(s.getSpaceDef());
+        }
+        defListeners.add(listener);
+    }
+
+    /** Tells the listener the space's state now (every space here stays READY). */
+    public Listener listenSpaceState(String spaceName, SpaceStateListener listener) throws ASException {
+        listener.onStateChange(spaceName, space(spaceName).getSpaceState());
+        return listener;
+    }
+
+    public Space getSpace(String spaceName, Member.DistributionRole role) throws ASException {
+        return space(spaceName);
+    }
+
+    private Space space(String spaceName) throws ASException {
+        Space s = spaces.get(spaceName);
+        if (s == null) {
+            throw new ASException("No space " + spaceName + " in metaspace " + name);
+        }
+        return s;
+    }
+}
