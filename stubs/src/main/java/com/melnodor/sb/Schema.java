@@ -90,6 +90,18 @@ public class Schema implements Iterable<Schema.Field> {
     }
 
     /** The schema the XML text (the form as_xml writes) describes. */
+    public Schema(String xml) throws XmlParsingException {
+        this(schemaElement(xml));
+    }
+
+    private static org.w3c.dom.Element schemaElement(String xml) throws XmlParsingException {
+        try {
+            return com.melnodor.sb.util.Xml.parseString(xml).getDocumentElement();
+        } catch (StreamBaseException e) {
+            throw new XmlParsingException("not a schema: " + e.getMessage(), e);
+        }
+    }
+
     private static List<Field> fieldsOf(org.w3c.dom.Element schema) {
         List<Field> fields = new ArrayList<>();
         for (org.w3c.dom.Element f : children(schema, "field")) {

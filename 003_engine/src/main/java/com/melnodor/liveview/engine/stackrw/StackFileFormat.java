@@ -83,7 +83,7 @@ public class StackFileFormat
             if ((readSize != magicSize) || (Util.compare(magic, MAGIC_BYTES) != 0))
             {
                 throw new StreamBaseException(Msg.format
-                      ("Magic doesn't match expected {0} got {1}", Util.quote(MAGIC_STRING), Util.quote(new String(magic))));
+                      ("Magic doesn''t match expected {0} got {1}", Util.quote(MAGIC_STRING), Util.quote(new String(magic))));
             }
             
             int protocol = file.readInt();

@@ -49,7 +49,7 @@ public class StackFileValidate
             }
             // Example: 4 pages of 1,048,576 bytes in a 1,500,000-byte file prints 35%. The header
             // page is included in fileSize.
-            double compress = ((double)fileSize / (double)(pageCount * pageSize)) * 100;
+            double compress = pageCount == 0 ? 0 : ((double)fileSize / (double)(pageCount * pageSize)) * 100;
             log(Msg.format("Page count: {0} file size: {1} reduced to: {2}%", pageCount, fileSize, (int) compress));
         }
         catch (Exception e)

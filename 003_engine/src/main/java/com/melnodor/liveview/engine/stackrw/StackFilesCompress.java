@@ -169,13 +169,13 @@ public class StackFilesCompress {
           oldDirectory = new File(backupDirectory.getAbsolutePath() + "_" + timeStamp);
           if (oldDirectory.exists()) {
             if (!oldDirectory.isDirectory()) {
-              log(Msg.format("Couldn't create directory {0}, it exits as a file", oldDirectory.getAbsolutePath()));
+              log(Msg.format("Couldn''t create directory {0}, it exits as a file", oldDirectory.getAbsolutePath()));
               bail = true;
               break;
             } 
           } else {
             if (!oldDirectory.mkdir()) {
-              log(Msg.format("Couldn't create {0}", oldDirectory.getAbsolutePath()));
+              log(Msg.format("Couldn''t create {0}", oldDirectory.getAbsolutePath()));
               bail = true;
               break;
             }

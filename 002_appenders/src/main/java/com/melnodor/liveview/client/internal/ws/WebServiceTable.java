@@ -28,7 +28,7 @@ class WebServiceTable implements Table {
             throws LiveViewException {
         this.connection = connection;
         this.table = table;
-        this.schema = table.getSchemaXml() == null && table.getSchema() == null ? new Schema(table.getId())
+        this.schema = table.getSchemaXml() == null && table.getSchema() == null ? new Schema(table.getId(), new Schema.Field[0])
                 : AbstractLiveViewWebServiceConnection.toSchema(table.getSchemaXml(), table.getSchema());
     }
 
