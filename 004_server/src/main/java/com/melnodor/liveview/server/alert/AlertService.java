@@ -308,12 +308,12 @@ public class AlertService implements IAlertService {
      */
     @Override
     public synchronized Collection<String> getKnownGroups() {
-        // Relies on otherldms, which the constructor sets only in cluster modes. "*" is always
+        // otherldms is set only in cluster modes; standalone knows no other node. "*" is always
         // included, and every node contributes both its name and its dynamic-suffix group.
         long now = System.currentTimeMillis();
         if (cacheExpiry <= now) {
-            List<String> nodeNames = new ArrayList<>(otherldms.size());
-            Dtm.run(() -> otherldms.forEach(c -> nodeNames.add(c.nodeName)));
+            List<String> nodeNames = new ArrayList<>();
+            if (otherldms != null) Dtm.run(() -> otherldms.forEach(c -> nodeNames.add(c.nodeName)));
             knownGroups = new HashSet<>(nodeNames);
             knownGroups.add("*");
             nodeNames.forEach(n -> knownGroups.add(DynamicPartitionMapperVotingMechanism.getDynamicSuffixGroup(n)));

@@ -73,8 +73,11 @@ public abstract class AbstractLiveViewWebServiceConnection implements LiveViewCo
 
     /** Where the client protocol is served on the server's port. */
     public static final String CLIENT_PATH = "/lv/client/";
-    /** What this client handles: schemas with key fields and nested types, rows on removal, 1 s heartbeats. */
-    private static final String CLIENT_CAPABILITIES = "FULL_SCHEMA,DATA_ON_REMOVE_MESSAGE,TOLERATES_REDUCED_HEARTBEAT_RATE";
+    /**
+     * What this client handles: schemas with key fields and nested types, tables keyed by their
+     * own fields (their rows come with key 0), rows on removal, 1 s heartbeats.
+     */
+    private static final String CLIENT_CAPABILITIES = "FULL_SCHEMA,COMPLEX_KEYS,DATA_ON_REMOVE_MESSAGE,TOLERATES_REDUCED_HEARTBEAT_RATE";
     private static final JAXBContext JAXB;
     static {
         try {
