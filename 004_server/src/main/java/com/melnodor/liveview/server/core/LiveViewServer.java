@@ -830,6 +830,7 @@ public final class LiveViewServer implements SessionListener {
             final boolean metadataOnly,
             BiFunction<AtmosphereResourceEventListener, Consumer<HttpServletResponse>, Broadcaster> setupSSE) throws LiveViewException, InterruptedException, JsonProcessingException  {
         boolean snapshotOnly = lvqt == LiveViewQueryType.DELETE || lvqt == LiveViewQueryType.SNAPSHOT;
+        boolean streaming = false; // true once the session is handed to a server-sent events stream
         AbstractSession session = createEmpheralSession(clientInfo);
 
         try {
@@ -1022,9 +1023,10 @@ public final class LiveViewServer implements SessionListener {
             }).onException( event -> {
                 b.destroy();
             });
+            streaming = true;
             return null;
         }finally{
-            if (snapshotOnly) {
+            if (snapshotOnly || !streaming) {
                 session.close();
                 Subject sub = SecurityUtils.getSubject();
                 Session sessionSub = sub.getSession(false);
