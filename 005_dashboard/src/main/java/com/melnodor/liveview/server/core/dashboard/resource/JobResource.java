@@ -105,8 +105,7 @@ public class JobResource extends BaseResource
         }
         try {
             Job job = createJob(SecurityUtils.getSubject(), metaInfo, jobDetails, null);
-            String jobId = jobExecutor.executeASync(job);
-            JobOutput output = jobExecutor.getJobOutput(jobId);
+            JobOutput output = jobExecutor.executeSync(job);
             if(output == null) {
                 return Response.ok().build();
             }
