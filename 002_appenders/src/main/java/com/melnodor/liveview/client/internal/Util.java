@@ -83,9 +83,12 @@ public final class Util {
 
     /**
      * An identifier made of the text: trimmed, each character that may not stand in an identifier
-     * replaced by _, and a _ put before a leading digit. "10 %" gives _10__.
+     * replaced by _, and a _ put before a leading digit. "10 %" gives _10__. No text gives null.
      */
     public static String getValidSBName(String text) {
+        if (text == null) {
+            return null;
+        }
         StringBuilder sb = new StringBuilder();
         for (char c : text.trim().toCharArray()) {
             sb.append(Character.isLetterOrDigit(c) || c == '_' ? c : '_');
