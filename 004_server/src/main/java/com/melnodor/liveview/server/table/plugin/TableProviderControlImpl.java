@@ -492,6 +492,11 @@ public class TableProviderControlImpl implements TableProviderControl, TableName
             return resultConfiguration;
         }
         resultConfiguration = null;
+        // A name that remap ignores or does not match gets no configuration either.
+        if (remap(name) == null)
+        {
+            return null;
+        }
         
         for (MappingType mappingType : mappings.getMapping())
         {

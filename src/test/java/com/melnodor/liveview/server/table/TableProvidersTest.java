@@ -1,0 +1,214 @@
+package com.melnodor.liveview.server.table;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import com.melnodor.liveview.client.AbstractQueryListener;
+import com.melnodor.liveview.client.LiveViewConnection;
+import com.melnodor.liveview.client.LiveViewConnectionFactory;
+import com.melnodor.liveview.client.QueryConfig;
+import com.melnodor.liveview.client.TablePublisher;
+import com.melnodor.liveview.client.TupleAddedEvent;
+import com.melnodor.liveview.client.TupleRemovedEvent;
+import com.melnodor.liveview.server.core.RunningServer;
+import com.melnodor.sb.Tuple;
+import com.tibco.as.space.FieldDef;
+import com.tibco.as.space.KeyDef;
+import com.tibco.as.space.MemberDef;
+import com.tibco.as.space.Metaspace;
+import com.tibco.as.space.SpaceDef;
+
+/**
+ * Table providers added to a started server (data grid, JDBC, engine query tables), and tables
+ * made and dropped at run time, which the plain engine hosts no application for.
+ */
+@ExtendWith(RunningServer.class)
+class TableProvidersTest {
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static final String P = "xmlns:p='urn:com.melnodor.liveview.protocol'";
+
+    static String send(String method, String path, String body) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + System.getProperty("liveview.port") + path))
+                .header("Content-Type", path.contains(".xml") ? "application/xml" : "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Adds a provider; inner is its parameters (key, value, ...) and then any further XML. */
+    static String addProvider(String id, String type, String extra, String... kv) throws Exception {
+        StringBuilder s = new StringBuilder("<p:external-connection-wrapper " + P + "><connection id='" + id + "' type='" + type
+                + "'><parameters>");
+        for (int i = 0; i < kv.length; i += 2) {
+            s.append("<parameter key='").append(kv[i]).append("' value='").append(kv[i + 1]).append("'/>");
+        }
+        return send("POST", "/lv/client/add-table-provider.xml", s + "</parameters>" + extra + "</connection></p:external-connection-wrapper>");
+    }
+
+    static String removeProvider(String id) throws Exception {
+        return send("GET", "/lv/client/remove-table-provider.xml?table-provider-id=" + id, null);
+    }
+
+    static String tables() throws Exception {
+        return send("GET", "/lv/api/v1/tables", null);
+    }
+
+    /** The table's entry in LVTables (REST), or its error. */
+    static String table(String name) throws Exception {
+        return send("GET", "/lv/api/v1/tables/" + name, null);
+    }
+
+    static String snapshot(String name, String query) throws Exception {
+        return send("GET", "/lv/api/v1/tables/" + name + "/tuples?query=" + URLEncoder.encode(query, StandardCharsets.UTF_8), null);
+    }
+
+    /** Polls until the text (e.g. the table list) holds the part, or gives up after ten seconds. */
+    static String await(java.util.concurrent.Callable<String> text, String part, boolean present) throws Exception {
+        String t = text.call();
+        for (int i = 0; i < 100 && t.contains(part) != present; i++) {
+            Thread.sleep(100);
+            t = text.call();
+        }
+        return t;
+    }
+
+    static void space(Metaspace ms, String name) throws Exception {
+        ms.defineSpace(SpaceDef.create(name).putFieldDef(FieldDef.create("id", FieldDef.FieldType.LONG))
+                .putFieldDef(FieldDef.create("qty", FieldDef.FieldType.INTEGER)).setKeyDef(KeyDef.create("id")));
+    }
+
+    @Test
+    void providerTablesAppearUnderMappedNamesAndFilteredAliasesUntilRemoved() throws Exception {
+        Metaspace ms = Metaspace.connect("mapped", MemberDef.create().setMemberName("test"));
+        space(ms, "raw_Trades");
+        space(ms, "skip_Trades");
+        assertTrue(addProvider("mapped", "active-spaces-tables", "<mappings><mapping selector='skip_.*' ignore='true'/>"
+                + "<mapping selector='raw_(.*)' formatter='T_%s'><filtered-table-aliases>"
+                + "<filtered-table-alias table-name-formatter='%sBig' filter='qty &gt; 10'/></filtered-table-aliases></mapping></mappings>",
+                "metaspace.name", "mapped", "member.name", "lv").contains("success"));
+        String list = await(TableProvidersTest::tables, "raw_TradesBig", true);
+        assertTrue(list.contains("\"T_Trades\"") && list.contains("\"raw_TradesBig\""), list);
+        assertFalse(list.contains("skip_Trades"), list);
+        assertTrue(table("raw_TradesBig").contains("\"status\":\"ENABLED\""), table("raw_TradesBig"));
+
+        assertTrue(removeProvider("mapped").contains("success"));
+        list = await(TableProvidersTest::tables, "T_Trades", false);
+        assertFalse(list.contains("T_Trades") || list.contains("raw_TradesBig"), list);
+    }
+
+    @Test
+    void dataGridTablesAnswerSnapshotsAndContinuousQueriesAndTakePublishesAndDeletes() throws Exception {
+        space(Metaspace.connect("orders", MemberDef.create().setMemberName("test")), "Orders");
+        addProvider("orders", "active-spaces-tables", "", "metaspace.name", "orders", "member.name", "lv");
+        await(TableProvidersTest::tables, "\"Orders\"", true);
+        LiveViewConnection conn = LiveViewConnectionFactory.getConnection("lv://localhost:" + System.getProperty("liveview.port"));
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        conn.registerQuery(new QueryConfig().setQueryString("select * from Orders where qty > 1"), new AbstractQueryListener() {
+            @Override
+            public void tupleAdded(TupleAddedEvent event) {
+                events.add("add " + event.getTuple());
+            }
+
+            @Override
+            public void tupleRemoved(TupleRemovedEvent event) {
+                events.add("remove " + event.getTuple());
+            }
+        });
+        TablePublisher publisher = conn.getTable("Orders").getTablePublisher("test", 10, 50, TimeUnit.MILLISECONDS);
+        Tuple row = publisher.getSchema().createTuple();
+        for (int id = 1; id <= 2; id++) {
+            row.setLong("id", id);
+            row.setInt("qty", id == 1 ? 5 : 1);
+            publisher.publish(row);
+        }
+        publisher.close();
+        assertEquals("add 1,5", events.poll(10, TimeUnit.SECONDS));
+        String rows = snapshot("Orders", "select * from Orders");
+        assertTrue(rows.contains("\"data\":{\"id\":1,\"qty\":5}") && rows.contains("\"data\":{\"id\":2,\"qty\":1}"), rows);
+        send("DELETE", "/lv/api/v1/tables/Orders/tuples?async=false&query=" + URLEncoder.encode("select * from Orders where qty > 1", StandardCharsets.UTF_8), null);
+        assertEquals("remove 1,5", events.poll(10, TimeUnit.SECONDS));
+        rows = snapshot("Orders", "select * from Orders");
+        assertTrue(!rows.contains("\"id\":1,") && rows.contains("\"data\":{\"id\":2,\"qty\":1}"), rows);
+        conn.close();
+    }
+
+    @Test
+    void jdbcProviderRestartsUntilItsSqlTableExistsThenAnswersSnapshots() throws Exception {
+        String out = System.getProperty("liveview.project.out");
+        Files.createDirectories(Path.of(out, "lv-bin"));
+        Files.writeString(Path.of(out, "lv-bin", "sbd.sbconf"), "<streambase-configuration><data-sources><data-source name='prices'>"
+                + "<driver value='org.h2.Driver'/><uri value='jdbc:h2:mem:prices;DB_CLOSE_DELAY=-1'/></data-source></data-sources></streambase-configuration>");
+        assertTrue(addProvider("prices", "jdbc-tables", "<retry-parameters wait-seconds='1'/>",
+                "data-source", "prices", "table", "Prices=select sym, price from PRICES").contains("success"));
+        Thread.sleep(300);
+        assertTrue(table("Prices").contains("Unknown table"), "no table while the SQL table is missing");
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:prices;DB_CLOSE_DELAY=-1")) {
+            c.createStatement().execute("create table PRICES(sym varchar(8), price double); insert into PRICES values ('A', 1.5), ('B', 2.5)");
+        }
+        await(() -> table("Prices"), "\"status\":\"ENABLED\"", true);
+        String rows = snapshot("Prices", "select * from Prices where price > 2");
+        assertTrue(rows.contains("{\"type\":\"add\",\"key\":1,\"data\":{\"SYM\":\"B\",\"PRICE\":2.5}}") && !rows.contains("\"A\""), rows);
+        removeProvider("prices");
+    }
+
+    @Test
+    void engineQueryTablesFollowThePlainEngineWhichHasNone() throws Exception {
+        String before = tables();
+        assertTrue(addProvider("cep", "cep-query-tables", "", "uri", "sb://localhost:10000").contains("success"));
+        Thread.sleep(500);
+        assertEquals(before, tables());
+        assertTrue(removeProvider("cep").contains("success"));
+    }
+
+    @Test
+    void dynamicTablesAreDefinedThenHandedToThePlainEngine() throws Exception {
+        String create = "<p:create-table-request " + P + " table-name='Dyn'><schema-and-indices><table-schema-string>id int, "
+                + "name string</table-schema-string><indices>id</indices></schema-and-indices></p:create-table-request>";
+        assertTrue(send("POST", "/lv/client/create-table.xml", create).contains("success"));
+        assertTrue(table("Dyn").contains("\"status\":\"DEFINED\""), table("Dyn"));
+        assertTrue(send("POST", "/lv/client/create-table.xml", create).contains("already exists"));
+        assertTrue(Files.exists(Path.of(System.getProperty("liveview.project.out"), "lv-dynamicLVConfs", "Dyn.lvconf")));
+
+        String start = send("POST", "/lv/client/start-drop-tables.xml", "<p:start-drop-tables-request " + P + " is-start='true'>"
+                + "<tables>Dyn</tables></p:start-drop-tables-request>");
+        assertTrue(start.contains("Stream ReadFromFile does not exist"), start);
+        assertTrue(table("Dyn").contains("\"status\":\"LOADING\""), table("Dyn"));
+        assertTrue(send("POST", "/lv/client/start-drop-tables.xml", "<p:start-drop-tables-request " + P + " is-start='false'>"
+                + "<tables>Dyn</tables></p:start-drop-tables-request>").contains("cannot be dropped while it is loading"));
+    }
+
+    @Test
+    void unknownTypesDuplicateIdsAndBadMappingsAreRefused() throws Exception {
+        assertTrue(addProvider("custom", "custom-table-provider", "").contains("Class 'null' was not found or is not a table provider"));
+        assertTrue(send("POST", "/lv/client/add-table-provider.xml", "<p:external-connection-wrapper " + P + "><connection id='x' "
+                + "type='custom-table-provider' table-provider-class='java.lang.String'/></p:external-connection-wrapper>")
+                .contains("Class 'java.lang.String' was not found or is not a table provider"));
+        assertTrue(addProvider("unknown", "no-such-type", "").contains("failure"));
+
+        Metaspace ms = Metaspace.connect("bad", MemberDef.create().setMemberName("test"));
+        space(ms, "raw_Bad");
+        assertTrue(addProvider("bad", "active-spaces-tables", "<mappings><mapping selector='raw_(' formatter='B%s'/></mappings>",
+                "metaspace.name", "bad", "member.name", "lv").contains("success"));
+        assertTrue(addProvider("bad", "active-spaces-tables", "", "metaspace.name", "bad").contains("Table provider 'bad' already exists"));
+        Thread.sleep(300);
+        assertFalse(tables().contains("Bad"), tables());
+        assertTrue(removeProvider("bad").contains("success"));
+    }
+}
