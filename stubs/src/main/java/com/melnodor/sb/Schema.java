@@ -162,6 +162,11 @@ public class Schema implements Iterable<Schema.Field> {
         return new Tuple(this);
     }
 
+    /** The bytes the binary form spends marking nulls: one flag a field. */
+    public int getNullMaskSize() {
+        return fields.size();
+    }
+
     /** A tuple of this schema read from the binary form Tuple.serialize writes at offset. */
     public Tuple createReadOnlyTuple(byte[] data, int offset) {
         java.io.DataInputStream in = new java.io.DataInputStream(
