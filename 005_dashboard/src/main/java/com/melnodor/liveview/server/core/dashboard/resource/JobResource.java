@@ -97,7 +97,7 @@ public class JobResource extends BaseResource
     {
         JobMetaInfo metaInfo = getJobMetaInfo(SecurityUtils.getSubject(), jobDetails);
         if(metaInfo == null) {
-            return Response.status(Response.Status.BAD_REQUEST).entity(toMap("Unknown Job", null)).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(toMap("Unknown Job", null)).type(MediaType.APPLICATION_JSON_TYPE).build();
         }
         MediaType outputType = getOutputMediaType(headers, metaInfo);
         if(outputType == null) {
@@ -126,11 +126,11 @@ public class JobResource extends BaseResource
                 return Response.status(Response.Status.UNSUPPORTED_MEDIA_TYPE).build();
             }
         } catch (IllegalArgumentException e) {
-            return Response.status(Response.Status.BAD_REQUEST).entity(toMap(e.getMessage(), e)).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(toMap(e.getMessage(), e)).type(MediaType.APPLICATION_JSON_TYPE).build();
         } catch (UnauthorizedException e) {
             String msg = String.format("Not authorized to execute %s", jobDetails.get("name").toString());
             logger.error(msg, e);
-            return Response.status(Response.Status.FORBIDDEN).entity(toMap(msg, null)).build();
+            return Response.status(Response.Status.FORBIDDEN).entity(toMap(msg, null)).type(MediaType.APPLICATION_JSON_TYPE).build();
         } catch (Exception e) {
             LOGGER.error(metaInfo.getName() + " failed", e);
             Object entity = toMap(e.getMessage(), e);
@@ -284,7 +284,7 @@ public class JobResource extends BaseResource
                                  )
     {
         if(timeout == -1) {
-            return Response.status(Response.Status.BAD_REQUEST).entity(toMap("Invalid timeout", null)).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(toMap("Invalid timeout", null)).type(MediaType.APPLICATION_JSON_TYPE).build();
         }
         JobProgressMonitor jobProgress = jobExecutor.getJobProgress(jobId);
         if(jobProgress == null) {
@@ -324,7 +324,7 @@ public class JobResource extends BaseResource
             if(e.getCause() instanceof UnauthorizedException) {
                 String msg = String.format("Not authorized to execute %s", jobExecutor.getJobName(jobId));
                 logger.error(msg, e);
-                return Response.status(Response.Status.FORBIDDEN).entity(toMap(msg, null)).build();
+                return Response.status(Response.Status.FORBIDDEN).entity(toMap(msg, null)).type(MediaType.APPLICATION_JSON_TYPE).build();
             }
             return Response.status(Response.Status.NOT_FOUND).build();
 
