@@ -257,8 +257,10 @@ class DashboardJobsTest {
         assertEquals(404, jobs.getJobOutput(accept("application/json"), "no-such-id", 10).getStatus());
         assertEquals(404, jobs.deleteJob("no-such-id").getStatus());
 
-        // A caller without EXPORT on every resource may not export the database.
-        assertEquals(403, sync("bob", "application/octet-stream", "name", "lvweb-db-export").getStatus());
+        // A caller without EXPORT on every resource may not export the database; errors are JSON.
+        Response refused = sync("bob", "application/octet-stream", "name", "lvweb-db-export");
+        assertEquals(403, refused.getStatus());
+        assertEquals("[application/json]", String.valueOf(refused.getMetadata().get("Content-Type")));
         String id = async("bob", "name", "lvweb-db-export");
         assertEquals(403, jobs.getJobOutput(accept("application/octet-stream"), id, 5000).getStatus());
     }
