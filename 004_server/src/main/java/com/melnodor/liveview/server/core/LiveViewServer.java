@@ -1025,6 +1025,11 @@ public final class LiveViewServer implements SessionListener {
             });
             streaming = true;
             return null;
+        } catch (LiveViewException e) {
+            if (setupSSE == null) {
+                throw e;
+            }
+            return restResponse(AdvancedStatus.UNPROCESSABLE_ENTITY, e); // a stream answers its error as its one event
         }finally{
             if (snapshotOnly || !streaming) {
                 session.close();

@@ -3,6 +3,7 @@ package com.melnodor.liveview.server.core.rest;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.client.LiveViewExceptionType;
 import com.melnodor.liveview.client.LiveViewPermission;
@@ -486,6 +487,11 @@ public final class LiveViewServerRESTResource {
 		public ValidationResults(){}
 		public ValidationResults(String message){this.valid=false;this.message=message;}
 		public ValidationResults(boolean valid, String message) {this.valid=valid;this.message=message;}
+		// an event of a server-sent events stream is written as its text: the JSON of the results
+		@Override
+		public String toString() {
+			return JsonNodeFactory.instance.objectNode().put("success", valid).put("message", message).toString();
+		}
 	}
 	public static class VersionResponse{
 		@JsonProperty("version")private float version=1.1f;
