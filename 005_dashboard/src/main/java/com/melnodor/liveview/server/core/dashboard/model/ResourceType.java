@@ -129,6 +129,13 @@ public enum ResourceType {
 	}
 
 	/**
+	 * Whether the type is kept only to migrate an older storage: this version has no such type.
+	 */
+	public boolean isLegacy() {
+		return false;
+	}
+
+	/**
 	 * Returns all features supported by this resource type.
 	 *
 	 * @return All features supported by this resource type.
