@@ -5,7 +5,10 @@ import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
 import com.melnodor.liveview.server.core.dashboard.search.SearchQuery;
 import com.melnodor.liveview.server.core.dashboard.utils.CloseableIterator;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -153,6 +156,39 @@ public abstract class PersistentStore {
 	}
 	
 	protected abstract void doDelete(long id) throws StorageException, ElementNotFoundException;
+
+	/**
+	 * Whether the store has a storage of its own: the stores of this version have one once started.
+	 */
+	public boolean exists() {
+		return true;
+	}
+
+	/**
+	 * Whether the elements were moved into a newer store: the stores of this version never are.
+	 */
+	public boolean hasBeenMigrated() {
+		return false;
+	}
+
+	/**
+	 * Deletes every element of the store.
+	 */
+	public void delete() throws StorageException, IOException {
+		List<Long> ids = new ArrayList<>();
+		try (CloseableIterator<BaseModel> elements = loadShells(null)) {
+			while (elements.hasNext()) {
+				ids.add(elements.next().getId());
+			}
+		}
+		for (Long id : ids) {
+			try {
+				delete(id);
+			} catch (ElementNotFoundException e) {
+				// Already deleted
+			}
+		}
+	}
 
 	public abstract void stop();
 
