@@ -24,6 +24,13 @@ public abstract class JobProgressMonitor {
         return this.tasks.push(createTask(name, total));
     }
 
+    /**
+     * A main task whose total is unknown.
+     */
+    public Task beginTask(String name) {
+        return beginTask(name, INDEFINITE);
+    }
+
     protected abstract Task createTask(String name, int total);
 
     public Task beginChildTask(String name, int total) {
@@ -31,6 +38,10 @@ public abstract class JobProgressMonitor {
             throw new IllegalStateException("Main task not created");
         }
         return this.tasks.push(createChildTask(name, total));
+    }
+
+    public Task beginChildTask(String name) {
+        return beginChildTask(name, INDEFINITE);
     }
 
     protected abstract Task createChildTask(String name, int total);
@@ -55,7 +66,7 @@ public abstract class JobProgressMonitor {
      * The top task gets the message and exception. Every task below it is marked errored without
      * details and then ended, leaving the stack empty.
      */
-    public void errored(String message, Exception ex) {
+    public void errored(String message, Throwable ex) {
         Task task = this.tasks.peek();
         task.errored(message, ex);
         task.done(null);
@@ -90,6 +101,13 @@ public abstract class JobProgressMonitor {
             handleWorked(message, work);
         }
 
+        /**
+         * A message that moves no work forward.
+         */
+        public void worked(String message) {
+            worked(message, INDEFINITE);
+        }
+
         protected abstract void handleWorked(String message, double work);
 
         /**
@@ -109,11 +127,11 @@ public abstract class JobProgressMonitor {
 
         protected abstract void handleDone(String message);
 
-        public void errored(String message, Exception ex) {
+        public void errored(String message, Throwable ex) {
             handleErrored(message, ex);
         }
 
-        protected abstract void handleErrored(String message, Exception ex);
+        protected abstract void handleErrored(String message, Throwable ex);
 
     }
 

@@ -1,7 +1,5 @@
 package com.melnodor.liveview.server.core.dashboard.jobs;
 
-import com.melnodor.liveview.server.core.dashboard.models.JobLog;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.LinkedList;

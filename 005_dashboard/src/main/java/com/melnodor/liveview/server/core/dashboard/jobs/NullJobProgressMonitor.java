@@ -31,7 +31,7 @@ public class NullJobProgressMonitor extends JobProgressMonitor {
         }
 
         @Override
-        public void handleErrored(String message, Exception exception) {
+        public void handleErrored(String message, Throwable exception) {
         }
     }
 

@@ -177,7 +177,7 @@ public class WebJobProgressMonitor extends JobProgressMonitor{
 	    }
 
 	    @Override
-	    public void handleErrored(final String message, final Exception exception) {
+	    public void handleErrored(final String message, final Throwable exception) {
 	    	StringBuilder progressOutput = new StringBuilder("\u221e/\u221e](NaN%)");
 	    	
 	    	if (total != Integer.MIN_VALUE) {

@@ -1,8 +1,8 @@
 package com.melnodor.liveview.server.core.dashboard.storage;
 
-import com.melnodor.liveview.server.core.dashboard.models.BaseModelComparator;
-import com.melnodor.liveview.server.core.dashboard.models.ResourceType;
-import com.melnodor.liveview.server.core.dashboard.models.StoredVersion;
+import com.melnodor.liveview.server.core.dashboard.model.BaseModelComparator;
+import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
+import com.melnodor.liveview.server.core.dashboard.model.StoredVersion;
 import com.melnodor.liveview.server.core.dashboard.utils.CloseableIterator;
 
 import java.io.IOException;

@@ -6,9 +6,9 @@ import com.melnodor.liveview.server.core.dashboard.jobs.JobOutput;
 import com.melnodor.liveview.server.core.dashboard.jobs.JobParameterInfo;
 import com.melnodor.liveview.server.core.dashboard.jobs.JobProgressMonitor;
 import com.melnodor.liveview.server.core.dashboard.jobs.SimpleJobOutput;
-import com.melnodor.liveview.server.core.dashboard.models.BaseModel;
-import com.melnodor.liveview.server.core.dashboard.models.Permission;
-import com.melnodor.liveview.server.core.dashboard.models.ResourceType;
+import com.melnodor.liveview.server.core.dashboard.model.BaseModel;
+import com.melnodor.liveview.server.core.dashboard.model.Permission;
+import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
 import com.melnodor.liveview.server.core.dashboard.service.MetaDataException;
 import com.melnodor.liveview.server.core.dashboard.storage.ElementNotFoundException;
 import com.melnodor.liveview.server.core.dashboard.storage.PersistentStore;
@@ -33,9 +33,9 @@ public class EraseDBJob extends BaseLVWebJob
      * Defaults to keeping privileged users. ImportDBJob turns this off so that its wipe-out
      * removes every permission.
      */
+    @JobParameterInfo(name = "preservePrivilegedUsers", description = "Whether to preserve privileged users")
     private boolean preservePrivilegedUsers = true;
 
-    @JobParameterInfo(name = "preservePrivilegedUsers", description = "Whether to preserve privileged users")
     public void setPreservePrivilegedUsers(boolean preservePrivilegedUsers)
     {
         this.preservePrivilegedUsers = preservePrivilegedUsers;
