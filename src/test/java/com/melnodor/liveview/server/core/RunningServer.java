@@ -43,6 +43,8 @@ public final class RunningServer implements BeforeAllCallback, ExtensionContext.
             System.setProperty("liveview.project.out", out.toString());
             System.setProperty("liveview.port", String.valueOf(port));
             // The engine's home holds liveview/server/lv-user-webapps (the dashboard /lvweb).
+            // The dashboard's template of new users' permissions.
+            System.setProperty("liveview.web.template.principal", "template");
             System.setProperty("streambase.home", Path.of(RunServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString());
             host = new RunServer((p, tuple) -> {
                 try {
