@@ -258,8 +258,8 @@ public class PermissionResource extends BaseModelResource<Permission> {
 			Permission permission) {
 		if (existingPermissions != null) {
 			for (Permission existingPermission : existingPermissions) {
-				if (existingPermission.getResourceId() != permission
-						.getResourceId()
+				if (!existingPermission.getResourceId().equals(permission
+						.getResourceId())
 						|| existingPermission.getResourceType().compareTo(
 								permission.getResourceType()) != 0)
 					continue;

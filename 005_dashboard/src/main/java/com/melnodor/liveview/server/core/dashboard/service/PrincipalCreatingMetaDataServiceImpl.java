@@ -161,6 +161,9 @@ public class PrincipalCreatingMetaDataServiceImpl extends
 		
 		try {
 			CopyPrincipalJob job = new CopyPrincipalJob(sourcePrincipal,destinationPrincipal);
+			job.setPersistentStoreFactory(this.storeFactory);
+			// The copy runs as the system: a subject that has not signed in.
+			job.setSubject(new Subject.Builder().buildSubject());
 			metaDataService.start();
 			job.setMetaDataService(metaDataService);
 			job.call();
