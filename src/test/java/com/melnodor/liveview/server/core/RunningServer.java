@@ -42,9 +42,9 @@ public final class RunningServer implements BeforeAllCallback, ExtensionContext.
             System.setProperty("liveview.project.home", Path.of("examples/project/src/main/liveview").toAbsolutePath().toString());
             System.setProperty("liveview.project.out", out.toString());
             System.setProperty("liveview.port", String.valueOf(port));
-            // The engine's home holds liveview/server/lv-user-webapps (the dashboard /lvweb).
             // The dashboard's template of new users' permissions.
             System.setProperty("liveview.web.template.principal", "template");
+            // The engine's home holds liveview/server/lv-user-webapps (the dashboard /lvweb).
             System.setProperty("streambase.home", Path.of(RunServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString());
             host = new RunServer((p, tuple) -> {
                 try {
