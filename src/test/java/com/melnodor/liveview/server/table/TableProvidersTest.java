@@ -9,17 +9,22 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.melnodor.liveview.client.AbstractQueryListener;
 import com.melnodor.liveview.client.LiveViewConnection;
@@ -46,13 +51,17 @@ class TableProvidersTest {
     private static final String P = "xmlns:p='urn:com.melnodor.liveview.protocol'";
 
     static String send(String method, String path, String body) throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + System.getProperty("liveview.port") + path))
+        return send(System.getProperty("liveview.port"), method, path, body);
+    }
+
+    static String send(Object port, String method, String path, String body) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
                 .header("Content-Type", path.contains(".xml") ? "application/xml" : "application/json")
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
                 .build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    /** Adds a provider; inner is its parameters (key, value, ...) and then any further XML. */
+    /** Adds a provider with the parameters (key, value, ...) and the XML after them (retry, mappings). */
     static String addProvider(String id, String type, String extra, String... kv) throws Exception {
         StringBuilder s = new StringBuilder("<p:external-connection-wrapper " + P + "><connection id='" + id + "' type='" + type
                 + "'><parameters>");
@@ -79,14 +88,29 @@ class TableProvidersTest {
         return send("GET", "/lv/api/v1/tables/" + name + "/tuples?query=" + URLEncoder.encode(query, StandardCharsets.UTF_8), null);
     }
 
-    /** Polls until the text (e.g. the table list) holds the part, or gives up after ten seconds. */
-    static String await(java.util.concurrent.Callable<String> text, String part, boolean present) throws Exception {
-        String t = text.call();
-        for (int i = 0; i < 100 && t.contains(part) != present; i++) {
+    /** Polls until the text (e.g. the table list) holds the part or not, or gives up after a minute. */
+    static String await(Callable<String> text, String part, boolean present) throws Exception {
+        String t = "";
+        for (int i = 0; i < 600; i++) {
+            try {
+                t = text.call();
+            } catch (IOException e) {
+                t = "";
+            }
+            if (t.contains(part) == present) {
+                break;
+            }
             Thread.sleep(100);
-            t = text.call();
         }
         return t;
+    }
+
+    /** The server's liveview.project.out, set anew if a test before this one cleared it. */
+    static Path out() throws IOException {
+        if (System.getProperty("liveview.project.out") == null) {
+            System.setProperty("liveview.project.out", Files.createTempDirectory("lv-out").toString());
+        }
+        return Path.of(System.getProperty("liveview.project.out"));
     }
 
     static void space(Metaspace ms, String name) throws Exception {
@@ -151,9 +175,8 @@ class TableProvidersTest {
 
     @Test
     void jdbcProviderRestartsUntilItsSqlTableExistsThenAnswersSnapshots() throws Exception {
-        String out = System.getProperty("liveview.project.out");
-        Files.createDirectories(Path.of(out, "lv-bin"));
-        Files.writeString(Path.of(out, "lv-bin", "sbd.sbconf"), "<streambase-configuration><data-sources><data-source name='prices'>"
+        Files.createDirectories(out().resolve("lv-bin"));
+        Files.writeString(out().resolve("lv-bin/sbd.sbconf"), "<streambase-configuration><data-sources><data-source name='prices'>"
                 + "<driver value='org.h2.Driver'/><uri value='jdbc:h2:mem:prices;DB_CLOSE_DELAY=-1'/></data-source></data-sources></streambase-configuration>");
         assertTrue(addProvider("prices", "jdbc-tables", "<retry-parameters wait-seconds='1'/>",
                 "data-source", "prices", "table", "Prices=select sym, price from PRICES").contains("success"));
@@ -184,7 +207,7 @@ class TableProvidersTest {
         assertTrue(send("POST", "/lv/client/create-table.xml", create).contains("success"));
         assertTrue(table("Dyn").contains("\"status\":\"DEFINED\""), table("Dyn"));
         assertTrue(send("POST", "/lv/client/create-table.xml", create).contains("already exists"));
-        assertTrue(Files.exists(Path.of(System.getProperty("liveview.project.out"), "lv-dynamicLVConfs", "Dyn.lvconf")));
+        assertTrue(Files.exists(out().resolve("lv-dynamicLVConfs/Dyn.lvconf")));
 
         String start = send("POST", "/lv/client/start-drop-tables.xml", "<p:start-drop-tables-request " + P + " is-start='true'>"
                 + "<tables>Dyn</tables></p:start-drop-tables-request>");
@@ -210,5 +233,63 @@ class TableProvidersTest {
         Thread.sleep(300);
         assertFalse(tables().contains("Bad"), tables());
         assertTrue(removeProvider("bad").contains("success"));
+    }
+
+    /** A second server in its own process, on its own port, whose project has a JDBC table provider. */
+    static Process secondServer(Path dir, int port) throws Exception {
+        Path project = Files.createDirectories(dir.resolve("project"));
+        Path bin = Files.createDirectories(dir.resolve("out/lv-bin"));
+        Files.writeString(project.resolve("quotes.lvconf"), "<liveview-configuration><external-server-connection id='quotes' "
+                + "type='jdbc-tables'><parameters><parameter key='data-source' value='quotes'/><parameter key='table' "
+                + "value='Quotes=select * from QUOTES'/></parameters></external-server-connection></liveview-configuration>");
+        Files.writeString(bin.resolve("sbd.sbconf"), "<streambase-configuration><data-sources><data-source name='quotes'>"
+                + "<driver value='org.h2.Driver'/><uri value='jdbc:h2:mem:q;INIT=create table if not exists QUOTES(SYM varchar(8))'/>"
+                + "</data-source></data-sources></streambase-configuration>");
+        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "-Dliveview.project.home=" + project, "-Dliveview.project.out=" + bin.getParent(),
+                "-Dliveview.port=" + port, "com.melnodor.sb.host.RunServer").redirectErrorStream(true)
+                .redirectOutput(dir.resolve("second.log").toFile()).start();
+    }
+
+    @Test
+    void remoteServerTablesAreHostedUnderMappedNamesQueriedThroughEachStrategyAndFollowedAcrossARestart(@TempDir Path dir) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process second = secondServer(dir, port);
+        try {
+            assertTrue(await(() -> send(port, "GET", "/lv/api/v1/tables/Quotes", null), "\"status\":\"ENABLED\"", true)
+                    .contains("\"tableGroup\":\"JDBC Table\""), "the second server's project adds a JDBC table provider");
+            List<String> strategies = List.of("preferred", "balanced", "session-aware-balanced");
+            for (int n = 0; n < strategies.size(); n++) {
+                assertTrue(addProvider("remote" + n, "live-view", "<mappings><mapping selector='LiveViewStatistics' formatter='Remote" + n
+                        + "'/></mappings>", "uri", "lv://localhost:" + port, "uri", "lv://127.0.0.1:" + port, "strategy", strategies.get(n))
+                        .contains("success"));
+            }
+            assertTrue(addProvider("custom", "live-view", "", "uri", "lv://localhost:" + port, "strategy", "custom")
+                    .contains("missing a required parameter"));
+            for (int n = 0; n < strategies.size(); n++) {
+                String name = "Remote" + n;
+                String t = await(() -> table(name), "\"numServers\":2", true);
+                assertTrue(t.contains("\"numServers\":2") && !t.contains("\"PUBLISH\"") && !t.contains("DELETE"), t);
+                // the query is issued on one of the two, whose engine is the plain engine: it hosts no table
+                String rows = snapshot(name, "select * from " + name);
+                assertTrue(rows.contains("Stream LiveViewStatistics.DataUnionRef1.SnapQueryOut does not exist"), rows);
+            }
+            second.destroy();
+            second.waitFor();
+            assertFalse(await(TableProvidersTest::tables, "Remote0", false).contains("Remote"), "gone with their server");
+            second = secondServer(dir, port);
+            for (int n = 0; n < strategies.size(); n++) {
+                assertTrue(await(TableProvidersTest::tables, "Remote" + n, true).contains("Remote" + n), "back when it has restarted");
+            }
+        } finally {
+            second.destroy();
+            second.waitFor();
+            for (int n = 0; n < 3; n++) {
+                removeProvider("remote" + n);
+            }
+        }
     }
 }
