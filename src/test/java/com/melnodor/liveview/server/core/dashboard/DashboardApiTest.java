@@ -61,7 +61,7 @@ class DashboardApiTest {
 
     @Test
     void cardsAreCreatedReadUpdatedListedAndDeleted() throws Exception {
-        ObjectNode card = create("cards", "{\"name\":\"Orders\",\"data\":{\"query\":\"SELECT * FROM Items\"}}");
+        ObjectNode card = create("cards", "{\"name\":\"Orders\",\"data\":{\"ds\":{\"query\":\"SELECT * FROM Items\"}}}");
         long id = card.get("id").asLong();
         assertEquals("admin", card.get("author").asText());
         card.put("name", "Orders by day");

@@ -45,6 +45,9 @@ public class CardLVQuery_1_1_2_MigrationWorker extends StorageMigrationWorker {
 	 * Edits the card's data maps in place and returns true when a query text changed.
 	 */
 	private boolean migrateQuery(Card card) {
+		if (card.getData() == null) {
+			return false;
+		}
 		final Map<String, LiveViewDataSourceAdapter> adaptedLiveViewDataSources = adapt(card.getData());
 		for (Map.Entry<String, LiveViewDataSourceAdapter> entry : adaptedLiveViewDataSources.entrySet()) {
 			final Map<String, String> parameters = entry.getValue().getParameters();
