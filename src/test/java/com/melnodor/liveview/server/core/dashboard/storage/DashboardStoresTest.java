@@ -110,6 +110,7 @@ class DashboardStoresTest {
         Card unused = new Card();
         unused.addData("ds", Map.of("query", "SELECT * FROM T"));
         unused = (Card) cards.create(unused);
+        cards.create(new Card()); // no data sets
         Page page = new Page();
         page.setCardIds(Arrays.asList(used.getId()));
         page = (Page) factory.getPersistentStore(ResourceType.PAGE).create(page);
