@@ -131,6 +131,10 @@ class TableProvidersTest {
         assertTrue(list.contains("\"T_Trades\"") && list.contains("\"raw_TradesBig\""), list);
         assertFalse(list.contains("skip_Trades"), list);
         assertTrue(table("raw_TradesBig").contains("\"status\":\"ENABLED\""), table("raw_TradesBig"));
+        ms.getSpace("raw_Trades", null).put(com.tibco.as.space.Tuple.create().put("id", 1L).put("qty", 5));
+        ms.getSpace("raw_Trades", null).put(com.tibco.as.space.Tuple.create().put("id", 2L).put("qty", 50));
+        String big = snapshot("raw_TradesBig", "select * from raw_TradesBig");
+        assertTrue(big.contains("\"data\":{\"id\":2,\"qty\":50}") && !big.contains("\"id\":1,"), big);
 
         assertTrue(removeProvider("mapped").contains("success"));
         list = await(TableProvidersTest::tables, "T_Trades", false);

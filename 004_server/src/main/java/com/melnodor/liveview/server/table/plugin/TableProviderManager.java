@@ -480,7 +480,7 @@ public class TableProviderManager {
 				} catch (LiveViewException | RuntimeException e) {
 					control.setStartThread(null);
 					String msg = String.format("Error starting TableProvider '%s' where TableProviderClass is '%s': '%s' ",
-						control.getId(), control.getClass().getName(), e.getMessage());
+						control.getId(), control.getProvider().getClass().getName(), e.getMessage());
 					logger.info(msg);
 					logger.debug(msg, e);
 					control.doShutdown(true);
