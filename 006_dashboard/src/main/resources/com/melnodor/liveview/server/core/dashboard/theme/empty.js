@@ -1,0 +1,1 @@
+/* No branding script: nothing to run. */
