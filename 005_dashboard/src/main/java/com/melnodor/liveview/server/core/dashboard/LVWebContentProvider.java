@@ -1,5 +1,6 @@
 package com.melnodor.liveview.server.core.dashboard;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -21,6 +22,7 @@ import javax.servlet.UnavailableException;
 import javax.servlet.descriptor.JspConfigDescriptor;
 
 import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.util.resource.Resource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,6 +71,19 @@ public class LVWebContentProvider extends DefaultServlet {
     // Transformers are set up first, so any resource lookup DefaultServlet makes through
     // getServletContext() during its own init already sees them.
     super.init();
+  }
+
+  @Override
+  public Resource getResource(String pathInContext) {
+    // Jetty 9.4 looks resources up only through its own context class, never through the wrapper
+    // below, so the lookup is made through the wrapper here.
+    try {
+      URL url = getServletContext().getResource(pathInContext);
+      return url == null ? null : Resource.newResource(url);
+    } catch (IOException exc) {
+      LOGGER.debug(exc.getMessage(), exc);
+      return null;
+    }
   }
 
   @Override
