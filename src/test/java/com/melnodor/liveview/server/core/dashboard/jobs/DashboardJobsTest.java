@@ -1,19 +1,27 @@
 package com.melnodor.liveview.server.core.dashboard.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.liveview.server.auth.LiveViewAuthorizerRealm;
+import com.melnodor.liveview.server.core.RunningServer;
 import com.melnodor.liveview.server.core.dashboard.LVWebAuthConfigurator;
+import com.melnodor.liveview.server.core.dashboard.client.JobFuture;
+import com.melnodor.liveview.server.core.dashboard.client.LiveViewWebConnection;
+import com.melnodor.liveview.server.core.dashboard.client.RemoteJobExecutor;
 import com.melnodor.liveview.server.core.dashboard.model.Card;
 import com.melnodor.liveview.server.core.dashboard.model.Dashboard;
 import com.melnodor.liveview.server.core.dashboard.model.Page;
+import com.melnodor.liveview.server.core.dashboard.model.Permission;
 import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
 import com.melnodor.liveview.server.core.dashboard.resource.JobResource;
 import com.melnodor.liveview.server.core.dashboard.service.MetaDataService;
 import com.melnodor.liveview.server.core.dashboard.service.PrincipalCreatingMetaDataServiceImpl;
 import com.melnodor.liveview.server.core.dashboard.storage.PersistentStoreFactory;
+import com.melnodor.liveview.server.core.dashboard.utils.CloseableIterator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +49,9 @@ import org.apache.shiro.util.ThreadContext;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -247,6 +257,23 @@ class DashboardJobsTest {
     }
 
     @Test
+    void theDatabaseIsErasedKeepingThePrivilegedUsersOrNot() throws Exception {
+        create("admin", ResourceType.CARD, new Card());
+        String counts = body(sync("admin", "application/json", "name", "erase_db"));
+        assertTrue(counts.matches(".*\"PERMISSION\":\\{\"deleted\":\\d+,\"skipped\":1}.*") && counts.contains("\"CARD\":{\"deleted\":"), counts);
+        assertFalse(factory.getPersistentStore(ResourceType.CARD).load(null).hasNext());
+        CloseableIterator<Permission> kept = factory.getPersistentStore(ResourceType.PERMISSION).load(null);
+        assertTrue(kept.hasNext());
+        assertEquals("admin", kept.next().getPrincipal());
+        assertFalse(kept.hasNext());
+
+        counts = body(sync("admin", "application/json", "name", "erase_db", "preservePrivilegedUsers", "false"));
+        assertTrue(counts.contains("\"PERMISSION\":{\"deleted\":1,\"skipped\":0}"), counts);
+        assertFalse(factory.getPersistentStore(ResourceType.PERMISSION).load(null).hasNext());
+        new LVWebAuthConfigurator(factory).stop(); // the web app's next start grants them again
+    }
+
+    @Test
     void wrongRequestsAreRefused() throws Exception {
         assertEquals("{\"message\":\"Unknown Job\"}", body(sync("admin", "application/json", "name", "nope")));
         Response missing = sync("admin", "application/json", "name", "echo", "message", "x", "repeat", "2");
@@ -263,5 +290,21 @@ class DashboardJobsTest {
         assertEquals("[application/json]", String.valueOf(refused.getMetadata().get("Content-Type")));
         String id = async("bob", "name", "lvweb-db-export");
         assertEquals(403, jobs.getJobOutput(accept("application/octet-stream"), id, 5000).getStatus());
+    }
+
+    /** The jobs' public Java client, RemoteJobExecutor over a LiveViewWebConnection, on the started server. */
+    @Nested
+    @ExtendWith(RunningServer.class)
+    class Remote {
+        @Test
+        void aJobRunsOnTheStartedServer() throws Exception {
+            LiveViewWebConnection connection = new LiveViewWebConnection("localhost", Integer.getInteger("liveview.port"), null, null);
+            Map<String, Object> parameters = Map.of("message", "hi", "repeat", 2, "delay", 10);
+            assertEquals(List.of("hi", "hi"), new RemoteJobExecutor(connection, "echo").execute_sync(parameters, null, List.class));
+            JobFuture future = new RemoteJobExecutor(connection, "echo").execute_async(parameters, null, List.class);
+            assertEquals(List.of("hi", "hi"), future.getOutput(5000L));
+            assertEquals("Echo", future.getProgress().getLogs().get(0).getTask());
+            assertThrows(IllegalArgumentException.class, () -> new RemoteJobExecutor(connection, "nope").execute_sync(Map.of(), null, List.class));
+        }
     }
 }
