@@ -2,19 +2,22 @@
  * Stand-in for the node's registry of authentication realms, which hands on to Shiro's own realms.
  * The node builds its realms from its configuration; here a realm comes from a Shiro INI file
  * (users and roles sections) named by the system property "com.tibco.ep.security.realm.<name>"
- * and is read when first asked for. Its roles and their permissions feed the role manager.
+ * and is read when first asked for. Its roles and their permissions feed the role manager; its
+ * [rls] section gives roles the row-level access privilege (role = the privilege's resource, a
+ * HOCON list of {table, predicate}); a file with an [oidc] section makes an OIDC realm.
  */
 package com.tibco.ep.security.realm;
 
 import com.tibco.ep.security.comm.SecureCommunicationServerConfig;
+import com.tibco.ep.security.realm.oidc.OIDCRealm;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.shiro.authz.Permission;
-import org.apache.shiro.authz.SimpleRole;
+import org.apache.shiro.config.Ini;
 import org.apache.shiro.realm.AuthorizingRealm;
 import org.apache.shiro.realm.text.IniRealm;
+import org.apache.shiro.util.PermissionUtils;
 import org.apache.shiro.web.filter.authc.AuthenticationFilter;
 import org.apache.shiro.web.filter.authc.BasicHttpAuthenticationFilter;
 
@@ -37,14 +40,19 @@ public final class ShiroRealmRegistry {
         AuthorizingRealm realm = realms.get(name);
         String ini = System.getProperty(REALM_PROPERTY_PREFIX + name);
         if (realm == null && ini != null) {
-            realm = new RolesIniRealm(ini);
+            Ini config = Ini.fromResourcePath(ini.contains(":") ? ini : "file:" + ini);
+            realm = config.getSection(OIDCRealm.PROVIDERS_SECTION_NAME) != null ? new OIDCRealm(config) : new IniRealm(config);
             realm.setName(name);
             realms.put(name, realm);
-            ((RolesIniRealm) realm).roles().forEach(r -> {
-                for (Permission p : r.getPermissions()) {
-                    roleManager.addPrivilege(r.getName(), new PrivilegeConfig(p.toString(), null));
-                }
-            });
+            Ini.Section roles = config.getSection(IniRealm.ROLES_SECTION_NAME);
+            Ini.Section rls = config.getSection("rls");
+            if (roles != null) {
+                roles.forEach((role, permissions) -> PermissionUtils.toPermissionStrings(permissions)
+                        .forEach(p -> roleManager.addPrivilege(role, new PrivilegeConfig(p, null))));
+            }
+            if (rls != null) {
+                rls.forEach((role, resource) -> roleManager.addPrivilege(role, new PrivilegeConfig("LiveViewRowLevelAccess", resource)));
+            }
         }
         return realm;
     }
@@ -64,16 +72,5 @@ public final class ShiroRealmRegistry {
 
     public RoleManager getRoleManager() {
         return roleManager;
-    }
-
-    /** An INI realm that shows its roles. */
-    private static final class RolesIniRealm extends IniRealm {
-        RolesIniRealm(String path) {
-            super(path.contains(":") ? path : "file:" + path);
-        }
-
-        java.util.Collection<SimpleRole> roles() {
-            return roles.values();
-        }
     }
 }
