@@ -64,7 +64,7 @@ class DashboardJobsTest {
     @TempDir
     static Path out;
 
-    private static String projectOut;
+    private static LVWebAuthConfigurator configurator;
     private static PersistentStoreFactory factory;
     private static MetaDataService service;
     private static AnnotationConfigApplicationContext spring;
@@ -74,11 +74,16 @@ class DashboardJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // The FILE store under a folder of its own; both are read at start only.
         System.setProperty("liveview.web.pstore.type", "file");
-        projectOut = System.setProperty("liveview.project.out", out.toString());
+        String projectOut = System.setProperty("liveview.project.out", out.toString());
         factory = new PersistentStoreFactory();
         factory.start();
-        new LVWebAuthConfigurator(factory);
+        System.clearProperty("liveview.web.pstore.type");
+        if (projectOut != null) {
+            System.setProperty("liveview.project.out", projectOut);
+        }
+        configurator = new LVWebAuthConfigurator(factory);
         PrincipalCreatingMetaDataServiceImpl metaData = new PrincipalCreatingMetaDataServiceImpl();
         metaData.setPersistentStoreFactory(factory);
         metaData.start();
@@ -101,11 +106,8 @@ class DashboardJobsTest {
     @AfterAll
     static void stop() {
         spring.getBean(JobExecutor.class).stop();
+        configurator.stop();
         factory.stop();
-        System.clearProperty("liveview.web.pstore.type");
-        if (projectOut != null) {
-            System.setProperty("liveview.project.out", projectOut);
-        }
     }
 
     private static Subject as(String user) {
