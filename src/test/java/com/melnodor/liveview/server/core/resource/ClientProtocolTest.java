@@ -218,7 +218,7 @@ class ClientProtocolTest {
     }
 
     @Test
-    void workspacesAreUploadedChangedDownloadedAndDeleted() throws Exception {
+    void genericRequestsAndWorkspacesUploadedChangedDownloadedDeleted() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("page.json"));
@@ -241,6 +241,9 @@ class ClientProtocolTest {
         assertTrue(c.service("<delete-workspace guid='" + guid + "'/>").contains("<delete-workspace/>"));
         assertEquals("1501", code(c.service("<get-workspace guid='" + guid + "'/>")));
         assertTrue(c.service("<bogus/>").contains("Invalid content was found starting with element 'bogus'"));
+        String auth = c.post("client/list_auth", "application/json",
+                "{\"checkPermissions\":{\"permission\":[{\"type\":\"table\",\"action\":\"query\"}]}}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(auth.contains("\"isPermitted\":true"), auth);
         c.get("client/disconnect.xml");
     }
 
