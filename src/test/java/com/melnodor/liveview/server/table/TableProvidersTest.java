@@ -281,11 +281,17 @@ class TableProvidersTest {
                 String rows = snapshot(name, "select * from " + name);
                 assertTrue(rows.contains("Stream LiveViewStatistics.DataUnionRef1.SnapQueryOut does not exist"), rows);
             }
+            // a removed provider closes its two connections to the second server and makes no new one
+            assertTrue(removeProvider("remote0").contains("success"));
+            Thread.sleep(3000);
+            String sessions = send(port, "GET", "/lv/api/v1/tables/LVSessions/tuples?query=" + URLEncoder.encode("select * from LVSessions",
+                    StandardCharsets.UTF_8), null);
+            assertEquals(4, sessions.split("\"ClientInfo\":null", -1).length - 1, sessions);
             second.destroy();
             second.waitFor();
-            assertFalse(await(TableProvidersTest::tables, "Remote0", false).contains("Remote"), "gone with their server");
+            assertFalse(await(TableProvidersTest::tables, "Remote1", false).contains("Remote"), "gone with their server");
             second = secondServer(dir, port);
-            for (int n = 0; n < strategies.size(); n++) {
+            for (int n = 1; n < strategies.size(); n++) {
                 assertTrue(await(TableProvidersTest::tables, "Remote" + n, true).contains("Remote" + n), "back when it has restarted");
             }
         } finally {

@@ -278,6 +278,8 @@ public class RemoteLiveViewListener implements TableProvider {
 
 	@Override
 	public void shutdown() {
+		// Stopped first: the listener of each connection closed below would connect again.
+		reconnector.stop();
 		// Iterates over copies because closing a connection fires its listener, and that listener
 		// removes entries from these maps.
 		new ArrayList<>(streamBaseConnectionPools.values()).forEach(StreamBaseConnectionPool::shutdown);
