@@ -483,6 +483,7 @@ public class LiveViewAppender extends AppenderBase<ILoggingEvent> {
 		shouldRun.set(false);
 		started = false;
 		if (lvClient != null) {
+			tablePublisher.close(); // sends the rows still buffered
 			lvClient.close();
 		}
 		if(debugStream != null) {
