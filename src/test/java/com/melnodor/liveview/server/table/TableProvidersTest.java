@@ -175,6 +175,7 @@ class TableProvidersTest {
         rows = snapshot("Orders", "select * from Orders");
         assertTrue(!rows.contains("\"id\":1,") && rows.contains("\"data\":{\"id\":2,\"qty\":1}"), rows);
         conn.close();
+        removeProvider("orders");
     }
 
     @Test
