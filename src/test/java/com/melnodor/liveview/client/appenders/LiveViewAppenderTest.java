@@ -134,7 +134,7 @@ class LiveViewAppenderTest {
         Thread.sleep(300);
         assertFalse(rows("AppLogBuffered").contains(ADD));
         log.info("c");
-        assertEquals(3, rows("AppLogBuffered").split(ADD).length - 1);
+        assertEquals(3, awaitRows("AppLogBuffered", ADD, 3).split(ADD).length - 1);
         log.info("d");
         full.stop();
         assertTrue(awaitRows("AppLogBuffered", ADD, 4).contains("\"Message\":\"d\""));
@@ -159,6 +159,9 @@ class LiveViewAppenderTest {
         log.info("before");
         awaitRows("AppLogAway", ADD, 1);
         assertTrue(send("/lv/client/remove-table-provider.xml?table-provider-id=AppLogAway", null).contains("success"));
+        for (int i = 0; i < 100 && rows("AppLogAway").startsWith("["); i++) {
+            Thread.sleep(100);
+        }
         log.info("away");
         assertTrue(addProvider("AppLogAway").contains("success"));
         String rows = "";
