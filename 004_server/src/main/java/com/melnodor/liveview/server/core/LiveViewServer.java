@@ -609,7 +609,8 @@ public final class LiveViewServer implements SessionListener {
                 authForAlerts(ar2);
             } else {
                 authForAlerts(ar2);
-                tmp = (Alert) getAlertsStorage().create(new Alert(ar2));
+                // a dry run (the validator) stores nothing
+                tmp = dryrun ? new Alert(ar2) : (Alert) getAlertsStorage().create(new Alert(ar2));
                 ar2 = tmp.getAlertRule();
             }
 
