@@ -312,9 +312,9 @@ public class Reparser
                 action.setSendEmail( sea );
                 sea.setBody( se.getBody() );
                 sea.setSubject( se.getSubject() );
-                sea.getTo().addAll( se.getTo() );
-                sea.getCc().addAll( se.getCc() );
-                sea.getBcc().addAll( se.getBcc() );
+                if ( se.getTo() != null ) sea.getTo().addAll( se.getTo() );
+                if ( se.getCc() != null ) sea.getCc().addAll( se.getCc() );
+                if ( se.getBcc() != null ) sea.getBcc().addAll( se.getBcc() );
                 break;
             }
             case INVOKE_HTTP: {
@@ -356,7 +356,8 @@ public class Reparser
                 SendTuple st = (SendTuple) input;
                 AlertRule.Actions.Action.SendTuple sta = new AlertRule.Actions.Action.SendTuple();
                 action.setSendTuple( sta );
-                // Only the field substitutions are copied for this action type.
+                sta.setSbUri( st.getUri() );
+                sta.setInputStream( st.getStream() );
                 FieldSubstitutionsType fs = new FieldSubstitutionsType();
                 sta.setFieldSubstitutions( fs );
                 if ( st.getFieldSubs() != null ) {
