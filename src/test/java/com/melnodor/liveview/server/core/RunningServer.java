@@ -46,6 +46,12 @@ public final class RunningServer implements BeforeAllCallback, ExtensionContext.
             System.setProperty("liveview.web.template.principal", "template");
             // The engine's home holds liveview/server/lv-user-webapps (the dashboard /lvweb).
             System.setProperty("streambase.home", Path.of(RunServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString());
+            // Alert actions (read at the start): the alert tests' Java actions may run, e-mail goes to a free port here.
+            System.setProperty("liveview.alert.execjava.class.whitelist.glob", "com.melnodor.liveview.server.alert.AlertRulesTest?*");
+            System.setProperty("liveview.alert.email.smtpServer", "localhost");
+            try (ServerSocket s = new ServerSocket(0)) {
+                System.setProperty("liveview.alert.email.smtpPort", String.valueOf(s.getLocalPort()));
+            }
             host = new RunServer((p, tuple) -> {
                 try {
                     REPORTS.add(tuple.getBoolean("Succeeded"));
