@@ -3,10 +3,13 @@ package com.melnodor.liveview.server.core.dashboard.jobs;
 import com.melnodor.liveview.server.core.dashboard.service.MetaDataService;
 import com.melnodor.liveview.server.core.dashboard.storage.PersistentStoreFactory;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
 
 import org.apache.shiro.authz.UnauthorizedException;
 import org.apache.shiro.subject.Subject;
+import org.apache.shiro.subject.support.DelegatingSubject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,6 +49,19 @@ public abstract class Job implements Callable<JobOutput> {
 
     public void setSubject(Subject subject) {
         this.subject = subject;
+    }
+
+    /**
+     * The host of the subject that asked for this job when it is another machine; null when the
+     * job was asked for from this machine (a loopback address) or by no host at all.
+     */
+    public String getRemoteHost() {
+        String host = subject instanceof DelegatingSubject ? ((DelegatingSubject) subject).getHost() : null;
+        try {
+            return host == null || InetAddress.getByName(host).isLoopbackAddress() ? null : host;
+        } catch (UnknownHostException e) {
+            return host;
+        }
     }
 
     /**

@@ -16,6 +16,7 @@ import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -406,6 +407,8 @@ public class JobResource extends BaseResource
             return Double.parseDouble(value);
         } else if(type.equals(String.class)) {
             return value;
+        } else if(type.equals(File.class)) {
+            return new File(value);
         }
         throw new IllegalArgumentException("unknown type [" + type.getTypeName() + "]"); 
     }

@@ -20,6 +20,8 @@ public interface MetaDataService {
     
     <T extends BaseModel> T create(Subject user, ResourceType type, T element) throws MetaDataException, UnauthorizedException;
 
+    <T extends BaseModel> T importMetaData(Subject user, ResourceType type, T element) throws MetaDataException;
+
     <T extends BaseModel> CloseableIterator<T> loadAll(Subject user, ResourceType type) throws MetaDataException;
 
     <T extends BaseModel> T loadById(Subject user, ResourceType type, long id) throws MetaDataException, UnauthorizedException;

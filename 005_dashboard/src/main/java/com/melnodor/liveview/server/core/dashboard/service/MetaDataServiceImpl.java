@@ -259,6 +259,21 @@ public class MetaDataServiceImpl implements MetaDataService {
         }
     }
 
+    /**
+     * Stores an element read from an export as it was (id, author and dates kept), with no
+     * authorization check and no owner permission: the export brings its permissions along.
+     */
+    @Override
+    public <T extends BaseModel> T importMetaData(Subject subject, ResourceType type, T data)
+            throws MetaDataException {
+        try {
+            removeRuntimeAttrs(subject, type, data);
+            return (T) storeFactory.getPersistentStore(type).create(data);
+        } catch (StorageException e) {
+            throw new MetaDataException(e);
+        }
+    }
+
     private Permission createPermission(String principal,
             ResourceType resourceType,
             Long resourceId, Permissions permission) {

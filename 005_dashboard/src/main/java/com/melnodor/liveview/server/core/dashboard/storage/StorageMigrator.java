@@ -59,10 +59,19 @@ public class StorageMigrator {
 
     private PersistentStoreFactory storeFactory;
 
+    private Logger logger = LOGGER;
+
     public StorageMigrator() {}
 
     public void setPersistentStoreFactory(PersistentStoreFactory storeFactory) {
         this.storeFactory = storeFactory;
+    }
+
+    /**
+     * The logger of this migrator and its workers, by default the class's own.
+     */
+    public void setLogger(Logger logger) {
+        this.logger = logger;
     }
 
     /**
@@ -72,9 +81,9 @@ public class StorageMigrator {
     public void start() throws StorageException, ElementNotFoundException {
         StoredVersion storedVersion = getStoredVersion();
         if (storedVersion == null) {
-            LOGGER.info("LiveViewWeb storage has no version information");
+            logger.info("LiveViewWeb storage has no version information");
         } else {
-            LOGGER.info("LiveViewWeb storage is at {}", storedVersion.getVersion());
+            logger.info("LiveViewWeb storage is at {}", storedVersion.getVersion());
         }
         migrate(storedVersion);
         createOrUpdateVersion(storedVersion);
@@ -83,16 +92,16 @@ public class StorageMigrator {
     private void migrate(StoredVersion storedVersion) throws StorageException {
         List<StorageMigrationWorker> migrationQueue = generateMigrationPath(storedVersion);
         if (migrationQueue.isEmpty()) {
-            LOGGER.info("No migration needed for LiveViewWeb storage...");
+            logger.info("No migration needed for LiveViewWeb storage...");
         }
         Version previousVersion = null;
         for (StorageMigrationWorker storageMigrationWorker : migrationQueue) {
             // Logs once per version; a worker sharing the previous worker's version migrates
             // without a new log line.
             if (previousVersion == null || previousVersion.compareTo(storageMigrationWorker.version) < 0) {
-                LOGGER.info("Migrating LiveViewWeb storage to " + storageMigrationWorker.version.getValue());
+                logger.info("Migrating LiveViewWeb storage to " + storageMigrationWorker.version.getValue());
             }
-            storageMigrationWorker.setLogger(LOGGER);
+            storageMigrationWorker.setLogger(logger);
             storageMigrationWorker.setPersistentStoreFactory(this.storeFactory);
             storageMigrationWorker.migrate();
             previousVersion = storageMigrationWorker.version;
@@ -136,7 +145,7 @@ public class StorageMigrator {
             storedVersion.setCreatedDate(System.currentTimeMillis());
             storedVersion.setModifiedDate(storedVersion.getCreatedDate());
             storeFactory.getPersistentStore(ResourceType.VERSION).create(storedVersion);
-            LOGGER.info("Set LiveViewWeb storage version to {}", storedVersion.getVersion());
+            logger.info("Set LiveViewWeb storage version to {}", storedVersion.getVersion());
         } else {
             Version oldVersion = new Version(storedVersion.getVersion());
             Version currentVersion = new Version(LVWebVersionInfo.INSTANCE.getCompleteVersion());
@@ -145,14 +154,14 @@ public class StorageMigrator {
                 storedVersion.setCreatedDate(System.currentTimeMillis());
                 storedVersion.setModifiedDate(storedVersion.getCreatedDate());
                 storeFactory.getPersistentStore(ResourceType.VERSION).save(storedVersion);
-                LOGGER.info("Updated LiveViewWeb storage version from {} to {}", oldVersion.getValue(), storedVersion.getVersion());
+                logger.info("Updated LiveViewWeb storage version from {} to {}", oldVersion.getValue(), storedVersion.getVersion());
             } else if (oldVersion.compareTo(currentVersion) == 0
                     && !storedVersion.getVersion().equals(LVWebVersionInfo.INSTANCE.getCompleteVersion())) {
                 storedVersion.setVersion(LVWebVersionInfo.INSTANCE.getCompleteVersion());
                 storedVersion.setCreatedDate(System.currentTimeMillis());
                 storedVersion.setModifiedDate(storedVersion.getCreatedDate());
                 storeFactory.getPersistentStore(ResourceType.VERSION).save(storedVersion);
-                LOGGER.info("Updated LiveViewWeb storage version from {} to {}", oldVersion.getValue(), storedVersion.getVersion());
+                logger.info("Updated LiveViewWeb storage version from {} to {}", oldVersion.getValue(), storedVersion.getVersion());
             }
         }
 

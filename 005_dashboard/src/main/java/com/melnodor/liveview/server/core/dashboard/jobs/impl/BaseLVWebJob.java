@@ -2,7 +2,9 @@ package com.melnodor.liveview.server.core.dashboard.jobs.impl;
 
 import com.melnodor.liveview.server.core.dashboard.authz.Permissions;
 import com.melnodor.liveview.server.core.dashboard.jobs.Job;
+import com.melnodor.liveview.server.core.dashboard.jobs.JobException;
 import com.melnodor.liveview.server.core.dashboard.jobs.JobProgressMonitor;
+import com.melnodor.liveview.server.core.dashboard.jobs.LoggingJobProgressMonitor;
 import com.melnodor.liveview.server.core.dashboard.model.BaseMetaData;
 import com.melnodor.liveview.server.core.dashboard.model.BaseModel;
 import com.melnodor.liveview.server.core.dashboard.model.BaseModelComparator;
@@ -276,6 +278,27 @@ abstract class BaseLVWebJob extends Job {
 		return ids;
 	}
 	
+	/**
+	 * A job of the given class run as a step of this one: same stores, meta-data service and
+	 * logger, run as the given subject. Its tasks go to this job's log, since a progress monitor
+	 * holds one job's main task only.
+	 */
+	protected <T extends Job> T createJob(final Class<T> jobClass, final Subject subject) throws JobException {
+		try {
+			T job = jobClass.getDeclaredConstructor().newInstance();
+			job.setPersistentStoreFactory(persistentStoreFactory);
+			job.setMetaDataService(metaDataService);
+			job.setLogger(logger);
+			LoggingJobProgressMonitor jobProgressMonitor = new LoggingJobProgressMonitor();
+			jobProgressMonitor.setLogger(logger);
+			job.setProgressMonitor(jobProgressMonitor);
+			job.setSubject(subject);
+			return job;
+		} catch (ReflectiveOperationException e) {
+			throw new JobException(e);
+		}
+	}
+
 	protected Subject getSimulatedSubject(final String principal) {
 		if (principal == null) {
 			throw new IllegalArgumentException();

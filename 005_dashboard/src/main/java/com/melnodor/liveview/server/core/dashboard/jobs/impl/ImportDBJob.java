@@ -5,17 +5,17 @@ import com.melnodor.liveview.server.core.dashboard.jobs.JobInfo;
 import com.melnodor.liveview.server.core.dashboard.jobs.JobOutput;
 import com.melnodor.liveview.server.core.dashboard.jobs.JobParameterInfo;
 import com.melnodor.liveview.server.core.dashboard.jobs.JobProgressMonitor;
-import com.melnodor.liveview.server.core.dashboard.models.BaseModel;
-import com.melnodor.liveview.server.core.dashboard.models.ResourceType;
-import com.melnodor.liveview.server.core.dashboard.models.StoredVersion;
+import com.melnodor.liveview.server.core.dashboard.model.BaseModel;
+import com.melnodor.liveview.server.core.dashboard.model.BulkPermissions;
+import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
+import com.melnodor.liveview.server.core.dashboard.model.StoredVersion;
 import com.melnodor.liveview.server.core.dashboard.service.MetaDataException;
+import com.melnodor.liveview.server.core.dashboard.service.StaleElementException;
 import com.melnodor.liveview.server.core.dashboard.storage.ElementNotFoundException;
 import com.melnodor.liveview.server.core.dashboard.storage.PersistentStore;
-import com.melnodor.liveview.server.core.dashboard.storage.StaleElementException;
 import com.melnodor.liveview.server.core.dashboard.storage.StorageException;
 import com.melnodor.liveview.server.core.dashboard.storage.StorageSchemaProvider;
 import com.melnodor.liveview.server.core.dashboard.storage.StoredVersionUtils;
-import com.melnodor.liveview.server.core.dashboard.storage.file.BulkPermissions;
 import com.melnodor.liveview.server.core.dashboard.storage.file.StorageRecordZipFilePersistor;
 import com.melnodor.liveview.server.core.dashboard.utils.CloseableIterator;
 
@@ -34,10 +34,10 @@ import org.apache.shiro.subject.Subject;
          description = "import data from a zip file produce via export. Existing data is wiped out")
 public class ImportDBJob extends BaseLVWebJob
 {
+    @JobParameterInfo(name = "file", description = "The zip file which contains the data to be imported", required = true)
     private File dbFile;
 
-    @JobParameterInfo(name = "file", description = "The zip file which contains the data to be imported", required = true)
-    public void setFile(File dbFile)
+    public void setDbFile(File dbFile)
     {
         this.dbFile = dbFile;
     }

@@ -6,8 +6,8 @@ import com.melnodor.liveview.server.core.dashboard.jobs.JobOutput;
 import com.melnodor.liveview.server.core.dashboard.jobs.JobProgressMonitor;
 import com.melnodor.liveview.server.core.dashboard.plugins.MigrationException;
 import com.melnodor.liveview.server.core.dashboard.plugins.PluginContributionConfigurationMigratorFactory;
+import com.melnodor.liveview.server.core.dashboard.service.StaleElementException;
 import com.melnodor.liveview.server.core.dashboard.storage.ElementNotFoundException;
-import com.melnodor.liveview.server.core.dashboard.storage.StaleElementException;
 import com.melnodor.liveview.server.core.dashboard.storage.StorageException;
 import com.melnodor.liveview.server.core.dashboard.storage.StorageMigrator;
 
@@ -52,7 +52,7 @@ public class MigrateDBJob extends BaseLVWebJob {
             storageMigrator.setPersistentStoreFactory(persistentStoreFactory);
             storageMigrator.start();
             task.done("Migrated data...");
-        } catch (StorageException | ElementNotFoundException | StaleElementException e) {
+        } catch (StorageException | ElementNotFoundException e) {
             // Marks the child task failed before rethrowing, so the progress monitor shows which
             // step broke; run wraps the exception.
             task.errored(e.getMessage(), e);
