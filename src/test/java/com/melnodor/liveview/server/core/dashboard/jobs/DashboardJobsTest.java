@@ -17,15 +17,20 @@ import com.melnodor.liveview.server.core.dashboard.model.Dashboard;
 import com.melnodor.liveview.server.core.dashboard.model.Page;
 import com.melnodor.liveview.server.core.dashboard.model.Permission;
 import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
+import com.melnodor.liveview.server.core.dashboard.plugins.PluginContributionConfigurationMigratorFactory;
+import com.melnodor.liveview.server.core.dashboard.plugins.PluginsLoader;
+import com.melnodor.liveview.server.core.dashboard.plugins.ScriptEngineFactory;
 import com.melnodor.liveview.server.core.dashboard.resource.JobResource;
 import com.melnodor.liveview.server.core.dashboard.service.MetaDataService;
 import com.melnodor.liveview.server.core.dashboard.service.PrincipalCreatingMetaDataServiceImpl;
 import com.melnodor.liveview.server.core.dashboard.storage.PersistentStoreFactory;
+import com.melnodor.liveview.server.core.dashboard.storage.StorageMigrator;
 import com.melnodor.liveview.server.core.dashboard.utils.CloseableIterator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,6 +88,9 @@ class DashboardJobsTest {
         if (projectOut != null) {
             System.setProperty("liveview.project.out", projectOut);
         }
+        StorageMigrator migrator = new StorageMigrator();
+        migrator.setPersistentStoreFactory(factory);
+        migrator.start();
         configurator = new LVWebAuthConfigurator(factory);
         PrincipalCreatingMetaDataServiceImpl metaData = new PrincipalCreatingMetaDataServiceImpl();
         metaData.setPersistentStoreFactory(factory);
@@ -101,6 +109,20 @@ class DashboardJobsTest {
         spring.refresh();
         jobs = spring.getBean(JobResource.class);
         security = new DefaultSecurityManager(LiveViewAuthorizerRealm.getInstance());
+
+        // migrate_db's plugin contributions: a project plugin whose contribution replaces another.
+        Path plugin = Files.createDirectories(out.resolve("project/lv-web/plugins/charts/META-INF"));
+        Files.writeString(plugin.resolve("plugin.json"), "{\"name\": \"charts\", \"module\": {\"core\": [\"charts.js\"]}}");
+        Files.writeString(plugin.resolveSibling("charts.js"), "lvweb.contribute({\"id\": \"bars\", \"replaces\": [\"bar-chart\"]});");
+        String projectHome = System.setProperty("liveview.project.home", out.resolve("project").toString());
+        PluginContributionConfigurationMigratorFactory.getInstance().setPluginsLoader(new PluginsLoader());
+        if (projectHome == null) {
+            System.clearProperty("liveview.project.home");
+        } else {
+            System.setProperty("liveview.project.home", projectHome);
+        }
+        PluginContributionConfigurationMigratorFactory.getInstance().setPersistentStoreFactory(factory);
+        PluginContributionConfigurationMigratorFactory.getInstance().setScriptEngineFactory(new ScriptEngineFactory());
     }
 
     @AfterAll
@@ -273,6 +295,38 @@ class DashboardJobsTest {
         assertTrue(counts.contains("\"PERMISSION\":{\"deleted\":1,\"skipped\":0}"), counts);
         assertFalse(factory.getPersistentStore(ResourceType.PERMISSION).load(null).hasNext());
         new LVWebAuthConfigurator(factory).stop(); // the web app's next start grants them again
+    }
+
+    @Test
+    void theDatabaseIsReplacedByAnExportOnlyWhenAskedForFromThisMachine() throws Exception {
+        Card kept = new Card();
+        kept.setName("kept");
+        kept = create("admin", ResourceType.CARD, kept);
+        Path zip = out.resolve("lvw-db.zip");
+        Files.write(zip, body(sync("admin", "application/octet-stream", "name", "lvweb-db-export")).getBytes("ISO-8859-1"));
+        Card dropped = create("admin", ResourceType.CARD, new Card());
+
+        ThreadContext.bind(new Subject.Builder(security).host("192.0.2.1").principals(new SimplePrincipalCollection("admin", "lv")).authenticated(true).buildSubject());
+        try {
+            Response refused = jobs.createJobAndExecuteSync(accept("application/json"), details("name", "import_db", "file", zip.toString()));
+            assertTrue(body(refused).startsWith("{\"message\":\"import_db can only be run locally\""), body(refused));
+        } finally {
+            ThreadContext.unbindSubject();
+        }
+        assertEquals(200, sync("admin", "application/json", "name", "import_db", "file", zip.toString()).getStatus());
+        Card imported = service.loadById(as("admin"), ResourceType.CARD, kept.getId());
+        assertEquals("kept", imported.getName());
+        assertNull(service.loadById(as("admin"), ResourceType.CARD, dropped.getId()));
+    }
+
+    @Test
+    void migrationGivesTheVisualizationsOfAReplacedContributionTheReplacingId() throws Exception {
+        Card card = new Card();
+        card.setVisualizations(List.of(new HashMap<>(Map.of("type", "bar-chart", "color", "red"))));
+        card = create("admin", ResourceType.CARD, card);
+        assertEquals(200, sync("admin", "application/json", "name", "migrate_db").getStatus());
+        Card migrated = (Card) factory.getPersistentStore(ResourceType.CARD).loadById(card.getId());
+        assertEquals(List.of(Map.of("type", "bars", "color", "red")), migrated.getVisualizations());
     }
 
     @Test
