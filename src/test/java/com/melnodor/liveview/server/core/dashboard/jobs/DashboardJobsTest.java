@@ -88,6 +88,7 @@ class DashboardJobsTest {
         if (projectOut != null) {
             System.setProperty("liveview.project.out", projectOut);
         }
+        // The stores migrated and their version written, as the web app does before its services.
         StorageMigrator migrator = new StorageMigrator();
         migrator.setPersistentStoreFactory(factory);
         migrator.start();
