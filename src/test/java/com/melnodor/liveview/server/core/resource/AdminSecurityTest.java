@@ -5,15 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.CookieManager;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -27,6 +31,7 @@ import org.apache.shiro.subject.Subject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.melnodor.liveview.client.LiveViewConnection;
 import com.melnodor.liveview.client.LiveViewConnectionFactory;
@@ -268,6 +273,65 @@ class AdminSecurityTest {
             } else {
                 System.setProperty("liveview.authentication.realm.name", before);
             }
+        }
+    }
+
+    /** A request of a user (null: none) by HTTP basic to the server on that port. */
+    private static HttpResponse<String> as(int port, String user, String method, String path, String json) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/lv/" + path)).header("Content-Type", "application/json")
+                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+        if (user != null) {
+            b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        }
+        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A second server in its own process that signs in against the realm, with row-level security and one action type off. */
+    @Test
+    void signedInServerFiltersTablesAndAlertQueriesAndSkipsADisabledAction(@TempDir Path dir) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Path log = dir.resolve("server.log");
+        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "-Dliveview.project.home=" + Path.of("examples/project/src/main/liveview").toAbsolutePath(),
+                "-Dliveview.project.out=" + dir, "-Dliveview.port=" + port, "-Dliveview.authentication.realm.name=signedin",
+                "-Dcom.tibco.ep.security.realm.signedin=" + Path.of("src/test/resources/security/realm.ini").toAbsolutePath(),
+                "-Dliveview.internal.username=internal", "-Dliveview.internal.password=internal", "-Dliveview.alert.action.invokehttp.enable=false",
+                "-Dliveview.auth.rls=true", "-Dliveview.auth.rls.on.alert.query=true", "-Dliveview.auth.rls.on.delete.rows.action.query=true",
+                "com.melnodor.sb.host.RunServer").redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        try {
+            for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
+                assertTrue(System.currentTimeMillis() < end, "the second server started");
+                try {
+                    if (as(port, "guest", "GET", "api/v1/tables", null).statusCode() == 200) {
+                        break;
+                    }
+                } catch (IOException notYet) {
+                    // not listening yet
+                }
+            }
+            assertEquals(401, as(port, null, "GET", "api/v1/tables", null).statusCode());
+            assertEquals("[\"LVTables\",\"Items\"]", as(port, "guest", "GET", "api/v1/tables", null).body());
+            assertTrue(as(port, "trader", "GET", "api/v1/tables", null).body().contains("\"LVSessions\""));
+
+            // the trader's rule sees only the sessions its predicate lets through; the HTTP action's type is off
+            String rule = """
+                    {"name":"rls","enabled":true,"trigger":{"table":"LVSessions","query":"SELECT * FROM LVSessions WHERE ClientInfo = 'rls-hidden' OR ClientInfo = 'rls-seen'"},
+                     "actions":[{"type":"EXEC_OS","command":"touch %s/${ClientInfo}.txt"},{"type":"INVOKE_HTTP","URL":"http://127.0.0.1:9/","method":"GET"}]}""";
+            HttpResponse<String> added = as(port, "trader", "POST", "api/v1/alerts", rule.formatted(dir));
+            assertEquals(200, added.statusCode(), added.body());
+            as(port, "trader", "GET", "api/v1/tables?client-id=rls-hidden", null);
+            as(port, "trader", "GET", "api/v1/tables?client-id=rls-seen", null);
+            for (long end = System.currentTimeMillis() + 15000; !Files.exists(dir.resolve("rls-seen.txt"))
+                    || !Files.readString(log).contains("requested action is disabled"); Thread.sleep(100)) {
+                assertTrue(System.currentTimeMillis() < end, Files.readString(log));
+            }
+            assertFalse(Files.exists(dir.resolve("rls-hidden.txt")));
+        } finally {
+            server.destroy();
+            server.waitFor();
         }
     }
 }
