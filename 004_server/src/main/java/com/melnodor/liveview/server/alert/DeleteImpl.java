@@ -65,12 +65,9 @@ public class DeleteImpl implements IAction {
         // issue the query
         lvconn = getConnection();
 
-        // Null when the rule has no query config; otherwise the rule's additional predicate is
+        // The action's own additional predicate (row-level security on the delete's table) is
         // passed along with the delete query.
-        String additionalPredicate = null;
-        if (alertRule.getAlertQueryConfig() != null) {
-            additionalPredicate = alertRule.getAlertQueryConfig().getAdditionalPredicate();
-        }
+        String additionalPredicate = deleteAlert.getAdditionalPredicate();
         ((AbstractLiveViewWebServiceConnection) lvconn).deleteRows(queryConfig, additionalPredicate);
         return true;
     }
