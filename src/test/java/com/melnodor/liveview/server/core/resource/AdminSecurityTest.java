@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -28,11 +29,14 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.subject.Subject;
+import org.atmosphere.cpr.Broadcaster;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melnodor.liveview.client.LiveViewClientCapability;
 import com.melnodor.liveview.client.LiveViewConnection;
 import com.melnodor.liveview.client.LiveViewConnectionFactory;
 import com.melnodor.liveview.client.LiveViewExceptionType;
@@ -41,11 +45,15 @@ import com.melnodor.liveview.client.QueryConfig;
 import com.melnodor.liveview.client.TablePublisher;
 import com.melnodor.liveview.client.AbstractQueryListener;
 import com.melnodor.liveview.internal.protocol.jaxb.ClientType;
+import com.melnodor.liveview.internal.protocol.jaxb.QueryType;
 import com.melnodor.liveview.internal.protocol.jaxb.Request;
 import com.melnodor.liveview.server.core.LiveViewServer;
 import com.melnodor.liveview.server.core.RLSShiroHelper;
 import com.melnodor.liveview.server.core.RunningServer;
+import com.melnodor.liveview.server.core.rest.models.AlertRule;
+import com.melnodor.liveview.server.core.rest.models.AlertRuleQuery;
 import com.melnodor.liveview.server.core.session.BinaryStreamingSession;
+import com.melnodor.liveview.server.core.session.WebsocketsSession;
 import com.melnodor.liveview.server.util.SpringUtil;
 import com.tibco.as.space.FieldDef;
 import com.tibco.as.space.KeyDef;
@@ -153,14 +161,7 @@ class AdminSecurityTest {
             conn.registerQuery(new QueryConfig().setQueryString("SELECT * FROM LVTables"), new AbstractQueryListener() { });
         }
         // publishers stay in their session on an enabled table: a space of the data-grid stand-in
-        Metaspace.connect("admingrid", MemberDef.create().setMemberName("test")).defineSpace(SpaceDef.create("AdminOrders")
-                .putFieldDef(FieldDef.create("id", FieldDef.FieldType.LONG)).setKeyDef(KeyDef.create("id")));
-        assertOk(send(client(), "client/add-table-provider.xml", "<p:external-connection-wrapper xmlns:p='urn:com.melnodor.liveview.protocol'>"
-                + "<connection id='admingrid' type='active-spaces-tables'><parameters><parameter key='metaspace.name' value='admingrid'/>"
-                + "<parameter key='member.name' value='lv'/></parameters></connection></p:external-connection-wrapper>").body());
-        for (int i = 0; i < 100 && !get(client(), "api/v1/tables").contains("AdminOrders"); i++) {
-            Thread.sleep(100);
-        }
+        gridTable("admingrid", SpaceDef.create("AdminOrders").putFieldDef(FieldDef.create("id", FieldDef.FieldType.LONG)).setKeyDef(KeyDef.create("id")));
         for (String name : List.of("pub1", "pub2")) {
             TablePublisher publisher = conn.getTable("AdminOrders").getTablePublisher(name, 1, 0, TimeUnit.MILLISECONDS);
             com.melnodor.sb.Tuple row = publisher.getSchema().createTuple();
@@ -184,6 +185,17 @@ class AdminSecurityTest {
         String left = rows("LVSessionPublishers", "true");
         assertFalse(left.contains(q.group(1)), left);
         conn.close();
+    }
+
+    /** A space of the data-grid stand-in, added as a table provider and listed. */
+    private static void gridTable(String grid, SpaceDef space) throws Exception {
+        Metaspace.connect(grid, MemberDef.create().setMemberName("test")).defineSpace(space);
+        assertOk(send(client(), "client/add-table-provider.xml", "<p:external-connection-wrapper xmlns:p='urn:com.melnodor.liveview.protocol'>"
+                + "<connection id='" + grid + "' type='active-spaces-tables'><parameters><parameter key='metaspace.name' value='" + grid + "'/>"
+                + "<parameter key='member.name' value='lv'/></parameters></connection></p:external-connection-wrapper>").body());
+        for (int i = 0; i < 100 && !get(client(), "api/v1/tables").contains(space.getName()); i++) {
+            Thread.sleep(100);
+        }
     }
 
     private static String killing(String predicate) {
@@ -246,6 +258,47 @@ class AdminSecurityTest {
         });
         String rows = out.toString(StandardCharsets.ISO_8859_1);
         assertTrue(rows.contains("Items") && !rows.contains("Categories"), rows);
+    }
+
+    /** Row-level security on deletes: the trader's delete query and its alert's delete action remove only the rows its predicate lets through. */
+    @Test
+    void rowLevelSecurityLimitsDeletes() throws Exception {
+        gridTable("rlsgrid", SpaceDef.create("RlsOrders").putFieldDef(FieldDef.create("id", FieldDef.FieldType.LONG))
+                .putFieldDef(FieldDef.create("sym", FieldDef.FieldType.STRING)).setKeyDef(KeyDef.create("id")));
+        HttpResponse<String> put = as(Integer.getInteger("liveview.port"), null, "PUT", "api/v1/tables/RlsOrders/tuples?publisher-id=rls",
+                "[{\"id\":1,\"sym\":\"mine\"},{\"id\":2,\"sym\":\"theirs\"},{\"id\":3,\"sym\":\"mine\"},{\"id\":4,\"sym\":\"theirs\"}]");
+        assertEquals(200, put.statusCode(), put.body());
+        LiveViewServer server = SpringUtil.get(LiveViewServer.class, "liveViewServer");
+        // an alert on the trader's session (a table with its own predicate) deletes from RlsOrders
+        AlertRule rule = new ObjectMapper().readValue("""
+                {"name":"rls-delete","enabled":true,"trigger":{"table":"LVSessions","query":"SELECT * FROM LVSessions WHERE ClientInfo = 'rls-delete'"},
+                 "actions":[{"type":"DELETE_QUERY","table":"RlsOrders","predicate":"id > 2"}]}""", AlertRuleQuery.class);
+        assertEquals(200, login("trader").execute(() -> server.APIv1_setAlert(rule, "t", false).build().getStatus()));
+        Subject trader = login("trader");
+        Request connect = new Request();
+        connect.setConnect(new Request.Connect());
+        connect.getConnect().setClientType(ClientType.WEBSOCKETS);
+        connect.getConnect().setClientInfo("rls-delete");
+        trader.execute(() -> server.service(connect));
+        trader.execute(() -> {
+            Request delete = new Request();
+            delete.setExecQuery(new Request.ExecQuery());
+            delete.getExecQuery().setTableName("RlsOrders");
+            delete.getExecQuery().setValue("SELECT * FROM RlsOrders WHERE id < 3");
+            delete.getExecQuery().setSnapshotOnly(true);
+            delete.getExecQuery().setQueryType(QueryType.DELETE);
+            LiveViewServer.getSession().setClientCapabilities(EnumSet.of(LiveViewClientCapability.COMPLEX_KEYS));
+            ((WebsocketsSession) LiveViewServer.getSession()).setBroadcaster("_default-channel", (Broadcaster) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {Broadcaster.class}, (p, m, a) -> null));
+            server.service(delete);
+            for (int i = 0; i < 100 && rows("RlsOrders", "true").contains("mine"); i++) {
+                Thread.sleep(100);
+            }
+            LiveViewServer.getSession().close();
+            return null;
+        });
+        String left = rows("RlsOrders", "true");
+        assertTrue(left.contains("\"id\":2") && left.contains("\"id\":4") && !left.contains("mine"), left);
     }
 
     /** The OIDC resource on the realm named by liveview.authentication.realm.name. */
