@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.CookieManager;
@@ -355,15 +354,9 @@ class AdminSecurityTest {
                 "-Dliveview.auth.rls=true", "-Dliveview.auth.rls.on.alert.query=true", "-Dliveview.auth.rls.on.delete.rows.action.query=true",
                 "com.melnodor.sb.host.RunServer").redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try {
-            for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
-                assertTrue(System.currentTimeMillis() < end, "the second server started");
-                try {
-                    if (as(port, "guest", "GET", "api/v1/tables", null).statusCode() == 200) {
-                        break;
-                    }
-                } catch (IOException notYet) {
-                    // not listening yet
-                }
+            // started once the host prints the adapter's report: its tables answer before the alert service is up
+            for (long end = System.currentTimeMillis() + 120000; !Files.readString(log).contains("out0 {\"Succeeded\":true}"); Thread.sleep(500)) {
+                assertTrue(System.currentTimeMillis() < end && !Files.readString(log).contains("out0 {\"Succeeded\":false}"), Files.readString(log));
             }
             assertEquals(401, as(port, null, "GET", "api/v1/tables", null).statusCode());
             assertEquals("[\"LVTables\",\"Items\"]", as(port, "guest", "GET", "api/v1/tables", null).body());
