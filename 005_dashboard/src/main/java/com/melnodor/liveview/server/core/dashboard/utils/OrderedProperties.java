@@ -2,7 +2,6 @@ package com.melnodor.liveview.server.core.dashboard.utils;
 
 import java.util.AbstractMap;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -21,22 +20,6 @@ public class OrderedProperties extends Properties {
     public synchronized Object put(Object key, Object value) {
         orderedKeys.add(key);
         return super.put(key, value);
-    }
-
-    @Override
-    public synchronized Object remove(Object key) {
-        orderedKeys.remove(key);
-        return super.remove(key);
-    }
-
-    @Override
-    public synchronized Enumeration<Object> keys() {
-        return Collections.enumeration(orderedKeys);
-    }
-
-    @Override
-    public Set<Object> keySet() {
-        return Collections.unmodifiableSet(orderedKeys);
     }
 
     @Override
