@@ -3,6 +3,7 @@ package com.melnodor.liveview.server.util;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 /**
  * Shortens names to a length limit, for example table names for a database that allows only so
@@ -29,10 +30,7 @@ public class StringMangler {
         if (!withHash) {
             return text.substring(0, maxLength);
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02X", b));
-        }
+        String hex = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)));
         int hashChars = Math.min(HASH_CHARS, maxLength);
         return text.substring(0, maxLength - hashChars) + hex.substring(0, hashChars);
     }
