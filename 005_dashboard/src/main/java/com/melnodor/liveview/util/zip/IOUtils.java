@@ -2,7 +2,8 @@ package com.melnodor.liveview.util.zip;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * File helpers.
@@ -16,12 +17,8 @@ public final class IOUtils {
      * Deletes a file, or a directory with everything in it. A missing file is no error.
      */
     public static void deleteFileOrDirectory(File file) throws IOException {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteFileOrDirectory(child);
-            }
+        if (file.exists()) {
+            FileUtils.forceDelete(file);
         }
-        Files.deleteIfExists(file.toPath());
     }
 }
