@@ -5,8 +5,4 @@ package com.melnodor.liveview.server.core.dashboard.jobs;
  */
 public class MissingJobParameterException extends IllegalArgumentException {
     private static final long serialVersionUID = 1L;
-
-    public MissingJobParameterException(String message) {
-        super(message);
-    }
 }
