@@ -5,14 +5,7 @@
 package com.melnodor.sb.expr;
 
 public class Sugar {
-    private final String keyword;
-    private final SBExpr[] operands;
-
+    /** Nothing reads the keyword and operands back. */
     public Sugar(String keyword, SBExpr[] operands) {
-        this.keyword = keyword;
-        this.operands = operands;
     }
-
-    public String getKeyword() { return keyword; }
-    public SBExpr[] getOperands() { return operands; }
 }

@@ -14,7 +14,5 @@ public class IrValue<T> {
 
     public void set(T value) { this.value = value; }
 
-    public Location getLocation() { return location; }
-
     public void setLocation(LocatedItem location) { this.location = location.getLocation(); }
 }

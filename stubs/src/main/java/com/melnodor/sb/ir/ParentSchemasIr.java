@@ -18,6 +18,4 @@ public class ParentSchemasIr extends Ir {
     public void add(ParentSchemaIr parent) {
         parents.add(parent);
     }
-
-    public List<ParentSchemaIr> getParents() { return parents; }
 }

@@ -4,12 +4,7 @@
 package com.melnodor.sb.ir;
 
 public class ReturnTypeIr extends Ir {
-    private final SchemaFieldTypeIr type;
-
     public ReturnTypeIr(SchemaFieldTypeIr type) {
         super(type);
-        this.type = type;
     }
-
-    public SchemaFieldTypeIr getType() { return type; }
 }

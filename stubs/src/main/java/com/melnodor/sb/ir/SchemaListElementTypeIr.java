@@ -6,12 +6,7 @@ package com.melnodor.sb.ir;
 import com.melnodor.sb.util.LocatedItem;
 
 public class SchemaListElementTypeIr extends Ir {
-    private final SchemaFieldTypeIr type;
-
     public SchemaListElementTypeIr(LocatedItem location, SchemaFieldTypeIr type) {
         super(location);
-        this.type = type;
     }
-
-    public SchemaFieldTypeIr getType() { return type; }
 }

@@ -9,11 +9,7 @@ public class SchemaRef {
     private SchemaIr schemaIr;
     private LocatedString refName;
 
-    public SchemaIr getSchemaIr() { return schemaIr; }
-
     public void setSchemaIr(SchemaIr schemaIr) { this.schemaIr = schemaIr; }
-
-    public LocatedString getRefName() { return refName; }
 
     public void setRefName(LocatedString refName) { this.refName = refName; }
 }
