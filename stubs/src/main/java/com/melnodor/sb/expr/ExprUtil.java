@@ -145,7 +145,6 @@ public class ExprUtil {
 
     // ---- parsing and binding
 
-    /** Parses "expr [AS name], ..." into a list that callers may change. */
     /** Parses a schema written "(name type, ...)". */
     public static Schema parseSchema(String text) throws com.melnodor.sb.streamsql.SSQLException {
         try {
@@ -155,6 +154,7 @@ public class ExprUtil {
         }
     }
 
+    /** Parses "expr [AS name], ..." into a list that callers may change. */
     public static List<SBExpr> parseExprList(String text)
             throws ExprException, antlr.RecognitionException, antlr.TokenStreamException {
         return new ExprParser(text).exprList();
