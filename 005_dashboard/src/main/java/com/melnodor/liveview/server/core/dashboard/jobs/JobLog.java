@@ -63,9 +63,4 @@ public class JobLog {
     public void setDetails(String details) {
         this.details = details;
     }
-
-    @Override
-    public String toString() {
-        return "[" + task + "] " + type + " " + message + (details == null ? "" : " " + details);
-    }
 }
