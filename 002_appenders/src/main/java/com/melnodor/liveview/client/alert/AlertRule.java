@@ -4,13 +4,5 @@ package com.melnodor.liveview.client.alert;
  * An alert rule as the Java code of its actions sees it.
  */
 public interface AlertRule {
-    String getGuid();
-
     String getName();
-
-    String getDescription();
-
-    String getOwner();
-
-    boolean isEnabled();
 }

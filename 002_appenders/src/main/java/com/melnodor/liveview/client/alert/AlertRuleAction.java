@@ -15,10 +15,4 @@ public interface AlertRuleAction {
         SEND_EMAIL,
         SEND_TUPLE
     }
-
-    ActionType getActionType();
-
-    String getDescription();
-
-    boolean isEnabled();
 }

@@ -6,8 +6,6 @@ import java.util.Map;
  * An action that runs a Java class, with its parameters after field substitution.
  */
 public interface ExecuteJavaAction extends AlertRuleAction {
-    String getClassName();
-
     /** The parameters by key, in the rule's order. */
     Map<String, String> getParameters();
 }

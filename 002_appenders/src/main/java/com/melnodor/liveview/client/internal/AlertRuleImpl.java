@@ -13,27 +13,7 @@ public class AlertRuleImpl implements com.melnodor.liveview.client.alert.AlertRu
     }
 
     @Override
-    public String getGuid() {
-        return rule.getGuid();
-    }
-
-    @Override
     public String getName() {
         return rule.getName();
-    }
-
-    @Override
-    public String getDescription() {
-        return rule.getDescription();
-    }
-
-    @Override
-    public String getOwner() {
-        return rule.getOwner();
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return rule.isEnabled();
     }
 }

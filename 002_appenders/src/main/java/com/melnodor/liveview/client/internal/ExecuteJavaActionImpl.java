@@ -17,26 +17,6 @@ public class ExecuteJavaActionImpl implements ExecuteJavaAction {
     }
 
     @Override
-    public ActionType getActionType() {
-        return ActionType.EXECUTE_JAVA;
-    }
-
-    @Override
-    public String getDescription() {
-        return action.getDescription();
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return action.isEnabled();
-    }
-
-    @Override
-    public String getClassName() {
-        return action.getExecJava().getClazz();
-    }
-
-    @Override
     public Map<String, String> getParameters() {
         Map<String, String> parameters = new LinkedHashMap<>();
         if (action.getExecJava().getParameters() != null) {
