@@ -1,11 +1,7 @@
 package com.melnodor.liveview.client.internal;
 
-import java.io.IOException;
-import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,18 +9,10 @@ import com.melnodor.liveview.client.LiveViewClientCapability;
 import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.client.LiveViewExceptionType;
 import com.melnodor.liveview.internal.protocol.jaxb.SchemaXmlType;
-import com.melnodor.sb.CompleteDataType;
-import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.XmlParsingException;
 import com.melnodor.sb.util.Version;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
+import com.melnodor.sb.util.Xml;
 
 /**
  * Helpers shared by the client library and the server.
@@ -114,9 +102,7 @@ public final class Util {
     public static SchemaXmlType toSchemaXmlType(Schema schema, List<String> keyFields, List<String> dataFields,
             EnumSet<LiveViewClientCapability> capabilities) {
         SchemaXmlType xml = new SchemaXmlType();
-        StringBuilder sb = new StringBuilder();
-        appendSchema(sb, schema);
-        xml.setValue(sb.toString());
+        xml.setValue(Xml.serialize(schema.as_xml()));
         if (keyFields != null) {
             xml.getKeyFields().addAll(keyFields);
         }
@@ -126,81 +112,14 @@ public final class Util {
         return xml;
     }
 
-    private static void appendSchema(StringBuilder sb, Schema schema) {
-        sb.append("<schema");
-        if (schema.getName() != null) {
-            sb.append(" name=\"").append(escape(schema.getName())).append('"');
-        }
-        sb.append('>');
-        for (Schema.Field f : schema.getFields()) {
-            sb.append("<field name=\"").append(escape(f.getName())).append('"');
-            if (f.getDescription() != null) {
-                sb.append(" description=\"").append(escape(f.getDescription())).append('"');
-            }
-            appendType(sb, f.getCompleteDataType(), "field");
-        }
-        sb.append("</schema>");
-    }
-
-    /** The type attribute, then the element's end; lists and tuples nest their parts. */
-    private static void appendType(StringBuilder sb, CompleteDataType type, String element) {
-        sb.append(" type=\"").append(type.getDataType().getName()).append('"');
-        if (type.getDataType() == DataType.LIST) {
-            sb.append("><element-type");
-            appendType(sb, type.getElementType(), "element-type");
-            sb.append("</").append(element).append('>');
-        } else if (type.getDataType() == DataType.TUPLE) {
-            sb.append('>');
-            appendSchema(sb, type.getSchema());
-            sb.append("</").append(element).append('>');
-        } else {
-            sb.append("/>");
-        }
-    }
-
     /**
      * The schema of the XML form that toSchemaXmlType writes.
      */
     public static Schema fromSchemaXml(String xml) throws LiveViewException {
         try {
-            return readSchema(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(xml))).getDocumentElement());
-        } catch (ParserConfigurationException | SAXException | IOException | RuntimeException e) {
+            return new Schema(xml);
+        } catch (XmlParsingException | RuntimeException e) {
             throw LiveViewExceptionType.SCHEMA_PARSE_ERROR.error(e, xml, e.getMessage());
         }
-    }
-
-    private static Schema readSchema(Element schema) {
-        List<Schema.Field> fields = new ArrayList<>();
-        for (Element f : children(schema, "field")) {
-            fields.add(new Schema.Field(f.getAttribute("name"),
-                    f.hasAttribute("description") ? f.getAttribute("description") : null, readType(f)));
-        }
-        return new Schema(schema.hasAttribute("name") ? schema.getAttribute("name") : null, fields);
-    }
-
-    private static CompleteDataType readType(Element e) {
-        DataType type = DataType.valueOf(e.getAttribute("type").toUpperCase(Locale.ROOT));
-        if (type == DataType.LIST) {
-            return CompleteDataType.forList(readType(children(e, "element-type").get(0)));
-        }
-        if (type == DataType.TUPLE) {
-            return CompleteDataType.forTuple(readSchema(children(e, "schema").get(0)));
-        }
-        return Schema.createField(type, "").getCompleteDataType();
-    }
-
-    private static List<Element> children(Element parent, String name) {
-        List<Element> list = new ArrayList<>();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && n.getNodeName().equals(name)) {
-                list.add((Element) n);
-            }
-        }
-        return list;
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 }
