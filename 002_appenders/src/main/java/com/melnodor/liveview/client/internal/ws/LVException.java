@@ -4,11 +4,8 @@ package com.melnodor.liveview.client.internal.ws;
  * An error as the server writes it in JSON: {"code":..., "message":...}.
  */
 public class LVException {
-    private int code;
-    private String message;
-
-    public LVException() {
-    }
+    private final int code;
+    private final String message;
 
     public LVException(int code, String message) {
         this.code = code;
@@ -19,15 +16,7 @@ public class LVException {
         return code;
     }
 
-    public void setCode(int code) {
-        this.code = code;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }
