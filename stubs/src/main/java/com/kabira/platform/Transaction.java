@@ -18,18 +18,10 @@ public abstract class Transaction {
         public Rollback() {
             super();
         }
-
-        public Rollback(String message) {
-            super(message);
-        }
     }
 
     private static final ReentrantLock LOCK = new ReentrantLock();
     private final String name;
-
-    public Transaction() {
-        this("Transaction");
-    }
 
     public Transaction(String name) {
         this.name = name;
