@@ -11,6 +11,6 @@ public class PartitionManager {
         if (node == null) {
             throw new IllegalStateException("transactional memory is off: no partition " + name);
         }
-        return new Partition(name, node);
+        return new Partition(node);
     }
 }
