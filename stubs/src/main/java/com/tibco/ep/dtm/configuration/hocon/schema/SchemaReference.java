@@ -15,8 +15,6 @@ public final class SchemaReference {
         this.path = path;
     }
 
-    public String getPath() { return path; }
-
     Config load() {
         String resource = path.startsWith("/") ? path.substring(1) : path;
         return ConfigFactory.parseResources(SchemaReference.class.getClassLoader(), resource,
