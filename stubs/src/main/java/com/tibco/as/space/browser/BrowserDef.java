@@ -1,6 +1,6 @@
 /*
  * Stand-in for the data grid's settings of a browser: timeout, time scope, distribution scope and
- * query limit (the in-process grid answers at once, so only the limit matters).
+ * query limit (the in-process grid answers at once, so only the limit is kept).
  */
 package com.tibco.as.space.browser;
 
@@ -19,9 +19,6 @@ public final class BrowserDef {
         ALL, SEEDED
     }
 
-    private long timeout = WAIT_FOREVER;
-    private TimeScope timeScope = TimeScope.SNAPSHOT;
-    private DistributionScope distributionScope = DistributionScope.ALL;
     private long queryLimit = -1;
 
     public static BrowserDef create() { return new BrowserDef(); }
@@ -30,9 +27,9 @@ public final class BrowserDef {
         return new BrowserDef().setTimeout(timeout).setTimeScope(timeScope).setDistributionScope(distributionScope);
     }
 
-    public BrowserDef setTimeout(long timeout) { this.timeout = timeout; return this; }
-    public BrowserDef setTimeScope(TimeScope timeScope) { this.timeScope = timeScope; return this; }
-    public BrowserDef setDistributionScope(DistributionScope scope) { this.distributionScope = scope; return this; }
+    public BrowserDef setTimeout(long timeout) { return this; }
+    public BrowserDef setTimeScope(TimeScope timeScope) { return this; }
+    public BrowserDef setDistributionScope(DistributionScope scope) { return this; }
     public BrowserDef setQueryLimit(long limit) { this.queryLimit = limit; return this; }
 
     /** -1: no limit. */

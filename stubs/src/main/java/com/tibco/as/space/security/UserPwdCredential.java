@@ -1,18 +1,11 @@
 /*
- * Stand-in for the data grid's user and password credential.
+ * Stand-in for the data grid's user and password credential. The in-process grid checks no
+ * credential, so what is set is not kept.
  */
 package com.tibco.as.space.security;
 
 public final class UserPwdCredential {
-    private String domain;
-    private String userName;
-    private char[] password;
-
-    public void setDomain(String domain) { this.domain = domain; }
-    public void setUserName(String userName) { this.userName = userName; }
-    public void setPassword(char[] password) { this.password = password; }
-
-    public String getDomain() { return domain; }
-    public String getUserName() { return userName; }
-    public char[] getPassword() { return password; }
+    public void setDomain(String domain) { }
+    public void setUserName(String userName) { }
+    public void setPassword(char[] password) { }
 }
