@@ -1,7 +1,7 @@
 /*
  * Stand-in for a dynamic data distribution policy: its settings (node types and patterns,
  * replicas, replication type, key mappers, quorum notifiers) and its partitions, named
- * "<policy>-<n>". Partition notifiers are kept but never called: the partitions of a node alone
+ * "<policy>-<n>". Partition notifiers are neither kept nor called: the partitions of a node alone
  * never move.
  */
 package com.tibco.ep.dtm.ha;
@@ -19,7 +19,6 @@ public class DynamicDataDistributionPolicy {
     private final String name;
     private final Map<String, Object> settings = new ConcurrentHashMap<>();
     private final List<String> partitions = new ArrayList<>();
-    private final Map<String, PartitionNotifier> notifiers = new ConcurrentHashMap<>();
 
     private DynamicDataDistributionPolicy(String name) {
         this.name = name;
@@ -66,7 +65,6 @@ public class DynamicDataDistributionPolicy {
     }
 
     public void setPartitionNotifier(PartitionNotifier notifier, String partition) {
-        notifiers.put(partition, notifier);
     }
 
     @Override
