@@ -22,7 +22,7 @@ import org.apache.shiro.web.filter.authc.AuthenticationFilter;
 import org.apache.shiro.web.filter.authc.BasicHttpAuthenticationFilter;
 
 public final class ShiroRealmRegistry {
-    public static final String REALM_PROPERTY_PREFIX = "com.tibco.ep.security.realm.";
+    private static final String REALM_PROPERTY_PREFIX = "com.tibco.ep.security.realm.";
     private static final ShiroRealmRegistry INSTANCE = new ShiroRealmRegistry();
 
     private final Map<String, AuthorizingRealm> realms = new ConcurrentHashMap<>();
