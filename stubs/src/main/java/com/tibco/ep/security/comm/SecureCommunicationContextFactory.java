@@ -42,7 +42,7 @@ public final class SecureCommunicationContextFactory {
             params.setProtocols(select(params.getProtocols(), config.getIncludedProtocols(), config.getExcludedProtocolPatterns()));
             params.setCipherSuites(select(params.getCipherSuites(), config.getIncludedCipherSuites(),
                     config.getExcludedCipherSuitePatterns()));
-            return new ConfiguredContext(context, params).get();
+            return configured(context, params);
         } catch (Exception e) {
             throw new SecurityRuntimeException("cannot create the TLS context of " + config.getName() + ": " + e.getMessage(), e);
         }
@@ -71,67 +71,57 @@ public final class SecureCommunicationContextFactory {
     }
 
     /** The context with the profile's parameters as its defaults (they are what its users read). */
-    private static final class ConfiguredContext {
-        private final SSLContext context;
-        private final SSLParameters params;
+    private static SSLContext configured(SSLContext context, SSLParameters params) {
+        return new SSLContext(new javax.net.ssl.SSLContextSpi() {
+            @Override
+            protected void engineInit(javax.net.ssl.KeyManager[] km, javax.net.ssl.TrustManager[] tm,
+                    java.security.SecureRandom sr) {
+            }
 
-        ConfiguredContext(SSLContext context, SSLParameters params) {
-            this.context = context;
-            this.params = params;
-        }
+            @Override
+            protected javax.net.ssl.SSLSocketFactory engineGetSocketFactory() {
+                return context.getSocketFactory();
+            }
 
-        SSLContext get() {
-            return new SSLContext(new javax.net.ssl.SSLContextSpi() {
-                @Override
-                protected void engineInit(javax.net.ssl.KeyManager[] km, javax.net.ssl.TrustManager[] tm,
-                        java.security.SecureRandom sr) {
-                }
+            @Override
+            protected javax.net.ssl.SSLServerSocketFactory engineGetServerSocketFactory() {
+                return context.getServerSocketFactory();
+            }
 
-                @Override
-                protected javax.net.ssl.SSLSocketFactory engineGetSocketFactory() {
-                    return context.getSocketFactory();
-                }
+            @Override
+            protected javax.net.ssl.SSLEngine engineCreateSSLEngine() {
+                javax.net.ssl.SSLEngine e = context.createSSLEngine();
+                e.setSSLParameters(params);
+                return e;
+            }
 
-                @Override
-                protected javax.net.ssl.SSLServerSocketFactory engineGetServerSocketFactory() {
-                    return context.getServerSocketFactory();
-                }
+            @Override
+            protected javax.net.ssl.SSLEngine engineCreateSSLEngine(String host, int port) {
+                javax.net.ssl.SSLEngine e = context.createSSLEngine(host, port);
+                e.setSSLParameters(params);
+                return e;
+            }
 
-                @Override
-                protected javax.net.ssl.SSLEngine engineCreateSSLEngine() {
-                    javax.net.ssl.SSLEngine e = context.createSSLEngine();
-                    e.setSSLParameters(params);
-                    return e;
-                }
+            @Override
+            protected javax.net.ssl.SSLSessionContext engineGetServerSessionContext() {
+                return context.getServerSessionContext();
+            }
 
-                @Override
-                protected javax.net.ssl.SSLEngine engineCreateSSLEngine(String host, int port) {
-                    javax.net.ssl.SSLEngine e = context.createSSLEngine(host, port);
-                    e.setSSLParameters(params);
-                    return e;
-                }
+            @Override
+            protected javax.net.ssl.SSLSessionContext engineGetClientSessionContext() {
+                return context.getClientSessionContext();
+            }
 
-                @Override
-                protected javax.net.ssl.SSLSessionContext engineGetServerSessionContext() {
-                    return context.getServerSessionContext();
-                }
+            @Override
+            protected SSLParameters engineGetDefaultSSLParameters() {
+                return params;
+            }
 
-                @Override
-                protected javax.net.ssl.SSLSessionContext engineGetClientSessionContext() {
-                    return context.getClientSessionContext();
-                }
-
-                @Override
-                protected SSLParameters engineGetDefaultSSLParameters() {
-                    return params;
-                }
-
-                @Override
-                protected SSLParameters engineGetSupportedSSLParameters() {
-                    return context.getSupportedSSLParameters();
-                }
-            }, context.getProvider(), context.getProtocol()) {
-            };
-        }
+            @Override
+            protected SSLParameters engineGetSupportedSSLParameters() {
+                return context.getSupportedSSLParameters();
+            }
+        }, context.getProvider(), context.getProtocol()) {
+        };
     }
 }
