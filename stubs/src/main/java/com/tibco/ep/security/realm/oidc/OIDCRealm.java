@@ -15,11 +15,13 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.shiro.config.Ini;
 import org.apache.shiro.realm.text.IniRealm;
@@ -60,7 +62,10 @@ public class OIDCRealm extends IniRealm {
 
     /** The names of the identity providers, as a JSON array. */
     public Response onGetProviders() {
-        return Response.ok(providers.keySet().stream().map(p -> '"' + p.replace("\"", "\\\"") + '"')
-                .collect(Collectors.joining(",", "[", "]")), MediaType.APPLICATION_JSON).build();
+        try {
+            return Response.ok(new ObjectMapper().writeValueAsString(providers.keySet()), MediaType.APPLICATION_JSON).build();
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
