@@ -15,10 +15,6 @@ public class AppGenResults {
         parts.add(part);
     }
 
-    public int size() {
-        return parts.size();
-    }
-
     public AppGenResults compile() {
         return this;
     }

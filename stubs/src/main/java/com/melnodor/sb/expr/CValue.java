@@ -23,8 +23,6 @@ public class CValue extends CExpr {
     @Override
     public CType getType() { return type; }
 
-    public Object getValue() { return value; }
-
     @Override
     public Object evaluate(Tuple row) { return value; }
 

@@ -17,10 +17,6 @@ public class ExprException extends StreamBaseException {
         this.location = location == null ? Location.NOWHERE : location;
     }
 
-    public ExprException(String message) {
-        this(message, Location.NOWHERE);
-    }
-
     public ExprException(LocatedString message, Throwable cause) {
         super(withLocation(message.getString(), message.getLocation()) + (cause == null ? "" : ": " + cause.getMessage()), cause);
         this.location = message.getLocation();

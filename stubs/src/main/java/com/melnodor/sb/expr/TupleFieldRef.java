@@ -30,8 +30,6 @@ public class TupleFieldRef extends TargetedExpr {
 
     public String getFieldName() { return fieldName; }
 
-    public TupleHandle getTupleHandle() { return handle; }
-
     @Override
     public CType getType() { return type; }
 

@@ -18,11 +18,6 @@ public class SimpleExprsCalculator {
         this.exprs = exprs;
     }
 
-    /** The schema of the tuples calculated. */
-    public Schema getSchema() {
-        return schema;
-    }
-
     public Tuple calculateWithTuple(Tuple input) throws TupleException, EvalException, CloneNotSupportedException {
         return calculateWithTuple(input, null);
     }
