@@ -19,7 +19,6 @@ public class CType {
     public static final CType DOUBLE = forCompleteDataType(CompleteDataType.forDouble());
     public static final CType STRING = forCompleteDataType(CompleteDataType.forString());
     public static final CType TIMESTAMP = forCompleteDataType(CompleteDataType.forTimestamp());
-    public static final CType BLOB = forCompleteDataType(CompleteDataType.forBlob());
 
     private final CompleteDataType dataType;
 
