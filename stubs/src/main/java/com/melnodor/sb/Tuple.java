@@ -63,7 +63,6 @@ public class Tuple implements Cloneable {
 
     public void setNull(Schema.Field f) throws TupleException { values[field(f).getIndex()] = null; }
     public void setNull(String name) throws TupleException { setNull(schema.getField(name)); }
-    public void setNull(int index) throws TupleException { setNull(field(index)); }
 
     public void setField(String name, Object value) throws TupleException { setField(schema.getField(name), value); }
     public void setField(int index, Object value) throws TupleException { setField(field(index), value); }
@@ -144,7 +143,6 @@ public class Tuple implements Cloneable {
 
     public double getDouble(Schema.Field f) throws TupleException { return (Double) get(f, DataType.DOUBLE); }
     public double getDouble(String name) throws TupleException { return getDouble(schema.getField(name)); }
-    public double getDouble(int index) throws TupleException { return getDouble(field(index)); }
 
     public String getString(Schema.Field f) throws TupleException { return (String) get(f, DataType.STRING); }
     public String getString(String name) throws TupleException { return getString(schema.getField(name)); }
@@ -152,11 +150,9 @@ public class Tuple implements Cloneable {
 
     public Timestamp getTimestamp(Schema.Field f) throws TupleException { return (Timestamp) get(f, DataType.TIMESTAMP); }
     public Timestamp getTimestamp(String name) throws TupleException { return getTimestamp(schema.getField(name)); }
-    public Timestamp getTimestamp(int index) throws TupleException { return getTimestamp(field(index)); }
 
     public ByteArrayView getBlobBuffer(Schema.Field f) throws TupleException { return (ByteArrayView) get(f, DataType.BLOB); }
     public ByteArrayView getBlobBuffer(String name) throws TupleException { return getBlobBuffer(schema.getField(name)); }
-    public ByteArrayView getBlobBuffer(int index) throws TupleException { return getBlobBuffer(field(index)); }
 
     public Tuple getTuple(Schema.Field f) throws TupleException { return (Tuple) get(f, DataType.TUPLE); }
     public Tuple getTuple(String name) throws TupleException { return getTuple(schema.getField(name)); }
@@ -184,7 +180,6 @@ public class Tuple implements Cloneable {
     public void setLong(int index, long v) throws TupleException { setField(index, v); }
 
     public void setDouble(Schema.Field f, double v) throws TupleException { setField(f, v); }
-    public void setDouble(String name, double v) throws TupleException { setField(name, v); }
     public void setDouble(int index, double v) throws TupleException { setField(index, v); }
 
     public void setString(Schema.Field f, String v) throws TupleException { setField(f, v); }
@@ -197,15 +192,11 @@ public class Tuple implements Cloneable {
 
     public void setBlobBuffer(Schema.Field f, ByteArrayView v) throws TupleException { setField(f, v); }
     public void setBlobBuffer(String name, ByteArrayView v) throws TupleException { setField(name, v); }
-    public void setBlobBuffer(int index, ByteArrayView v) throws TupleException { setField(index, v); }
 
-    public void setTuple(Schema.Field f, Tuple v) throws TupleException { setField(f, v); }
     public void setTuple(String name, Tuple v) throws TupleException { setField(name, v); }
     public void setTuple(int index, Tuple v) throws TupleException { setField(index, v); }
 
-    public void setList(Schema.Field f, List<?> v) throws TupleException { setField(f, v); }
     public void setList(String name, List<?> v) throws TupleException { setField(name, v); }
-    public void setList(int index, List<?> v) throws TupleException { setField(index, v); }
 
     // ---- binary form: per field a null flag, then the value (nested tuples and lists in line)
 
