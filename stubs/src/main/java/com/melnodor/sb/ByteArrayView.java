@@ -20,17 +20,11 @@ public class ByteArrayView implements Comparable<ByteArrayView> {
         return new ByteArrayView(array, 0, array.length);
     }
 
-    public static ByteArrayView makeView(byte[] array, int offset, int length) {
-        return new ByteArrayView(array, offset, length);
-    }
-
     public static ByteArrayView makeCopiedView(byte[] array, int offset, int length) {
         return new ByteArrayView(Arrays.copyOfRange(array, offset, offset + length), 0, length);
     }
 
     public int length() { return length; }
-    public int getOffset() { return offset; }
-    public byte[] array() { return array; }
 
     public byte[] copyBytes() {
         return Arrays.copyOfRange(array, offset, offset + length);
@@ -39,10 +33,6 @@ public class ByteArrayView implements Comparable<ByteArrayView> {
     /** The length bytes from offset within the view. */
     public byte[] copyBytes(int offset, int length) {
         return Arrays.copyOfRange(array, this.offset + offset, this.offset + offset + length);
-    }
-
-    public void copyBytes(byte[] dest, int destOffset) {
-        System.arraycopy(array, offset, dest, destOffset, length);
     }
 
     @Override

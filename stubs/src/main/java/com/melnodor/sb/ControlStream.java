@@ -5,7 +5,6 @@
 package com.melnodor.sb;
 
 public final class ControlStream {
-    public static final String NAME = "system.control";
 
     public enum Subsystems {
         CONTAINER

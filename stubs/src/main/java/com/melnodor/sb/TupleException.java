@@ -6,8 +6,5 @@ package com.melnodor.sb;
 public class TupleException extends StreamBaseException {
     private static final long serialVersionUID = 1L;
 
-    public TupleException() { super(); }
     public TupleException(String message) { super(message); }
-    public TupleException(Throwable cause) { super(cause); }
-    public TupleException(String message, Throwable cause) { super(message, cause); }
 }

@@ -1,19 +1,13 @@
 /*
- * Stand-in for the engine client's connection settings.
+ * Stand-in for the engine client's connection settings. The plain engine has no high-availability
+ * peers and no XML-RPC channel: the settings are taken and change nothing.
  */
 package com.melnodor.sb.client;
 
 public class ClientSettings {
-    private final boolean haEnabled;
-    private int xmlRpcTimeoutMS = 5000;
+    public ClientSettings() { }
 
-    public ClientSettings() { this(false); }
+    public ClientSettings(boolean haEnabled) { }
 
-    public ClientSettings(boolean haEnabled) { this.haEnabled = haEnabled; }
-
-    public boolean isHaEnabled() { return haEnabled; }
-
-    public int getXmlRpcTimeoutMS() { return xmlRpcTimeoutMS; }
-
-    public void setXmlRpcTimeoutMS(int timeout) { this.xmlRpcTimeoutMS = timeout; }
+    public void setXmlRpcTimeoutMS(int timeout) { }
 }

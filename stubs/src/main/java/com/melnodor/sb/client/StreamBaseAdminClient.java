@@ -14,10 +14,6 @@ public class StreamBaseAdminClient {
         this.engine = PlainEngine.connect(uri, null);
     }
 
-    public StreamBaseAdminClient(String uri) throws StreamBaseException {
-        this(new StreamBaseURI(uri));
-    }
-
     /** Lists entities of a type named as on the command line: "container", "input-streams"... */
     public String[] listEntities(String type, int flags) throws StreamBaseException {
         String name = type.toUpperCase().replace('-', '_');

@@ -170,8 +170,4 @@ public class StreamBaseClient {
         closed = true;
         results.offer(new DequeueResult(DequeueResult.CLOSED, null, null, List.of()));
     }
-
-    public StreamBaseURI getURI() {
-        return uri;
-    }
 }

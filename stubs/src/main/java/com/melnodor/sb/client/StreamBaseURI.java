@@ -58,7 +58,6 @@ public class StreamBaseURI {
     /** The container named after the host and port, or null. */
     public String getContainer() { return container; }
     public String getUser() { return user; }
-    public String getPassword() { return password; }
 
     /** The same engine without a container. */
     public StreamBaseURI getBaseURI() {

@@ -4,16 +4,11 @@
 package com.melnodor.sb.operator;
 
 public class PortCounts {
-    private final int inputPortCount;
     private final int outputPortCount;
 
+    /** The container takes its input ports from its input schemas: only the output count is kept. */
     public PortCounts(int inputPortCount, int outputPortCount) {
-        this.inputPortCount = inputPortCount;
         this.outputPortCount = outputPortCount;
-    }
-
-    public int getInputPortCount() {
-        return inputPortCount;
     }
 
     public int getOutputPortCount() {

@@ -10,7 +10,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 
 public final class Base64 {
-    public static final int DECODE = 0;
     public static final int ENCODE = 1;
     public static final int DONT_BREAK_LINES = 8;
 

@@ -69,7 +69,6 @@ public class ByteOrderedDataOutput {
     /** The buffer; its first getPosition() bytes are the data. */
     public byte[] getBuffer() { return buffer; }
 
-    public ByteOrder getByteOrder() { return order; }
 
     public void reset() { position = 0; }
 }

@@ -18,8 +18,6 @@ public class Location implements LocatedItem {
         this.column = column;
     }
 
-    public int getLine() { return line; }
-    public int getColumn() { return column; }
 
     public boolean isNowhere() { return line <= 0; }
 

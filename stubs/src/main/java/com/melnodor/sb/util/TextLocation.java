@@ -11,7 +11,6 @@ public class TextLocation extends Location {
         this.text = text;
     }
 
-    public String getText() { return text; }
 
     @Override
     public String toString() {
