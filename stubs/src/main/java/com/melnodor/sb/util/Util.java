@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.StringJoiner;
+
+import org.apache.commons.io.FileUtils;
 
 public class Util {
     private Util() {
@@ -66,7 +69,7 @@ public class Util {
         return s == null || s.length() == 0;
     }
 
-    public static boolean isEmpty(java.util.Collection<?> c) {
+    public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }
 
@@ -75,14 +78,9 @@ public class Util {
     }
 
     public static String join(String separator, Iterable<?> items) {
-        StringBuilder sb = new StringBuilder();
-        for (Object o : items) {
-            if (sb.length() > 0) {
-                sb.append(separator);
-            }
-            sb.append(o);
-        }
-        return sb.toString();
+        StringJoiner joined = new StringJoiner(separator);
+        items.forEach(o -> joined.add(String.valueOf(o)));
+        return joined.toString();
     }
 
     public static String join(String separator, Object[] items) {
@@ -121,13 +119,7 @@ public class Util {
 
     /** Deletes a folder and everything below it. */
     public static boolean deleteDir(File dir) {
-        File[] children = dir.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteDir(child);
-            }
-        }
-        return dir.delete();
+        return FileUtils.deleteQuietly(dir);
     }
 
     public static boolean removeAll(String path) {
