@@ -30,7 +30,6 @@ public class Schema implements Iterable<Schema.Field> {
             Field copy = new Field(f.name, f.description, f.type);
             copy.index = own.size();
             copy.schema = this;
-            copy.shortName = f.shortName;
             own.add(copy);
             byName.put(f.name, copy);
         }
@@ -270,7 +269,6 @@ public class Schema implements Iterable<Schema.Field> {
     public static class Field {
         private final String name;
         private String description;
-        private String shortName;
         private final CompleteDataType type;
         private int index = -1;
         private Schema schema;
@@ -288,7 +286,8 @@ public class Schema implements Iterable<Schema.Field> {
         public String getName() { return name; }
         public String getDescription() { return description; }
         public void setDescription(String description) { this.description = description; }
-        public String getShortName() { return shortName == null ? name : shortName; }
+        /** The stand-in names no field otherwise: its short name is its name. */
+        public String getShortName() { return name; }
         public int getIndex() { return index; }
         /** A tuple field's own schema (that of its values); for other fields, the schema holding the field. */
         public Schema getSchema() { return type.getDataType() == DataType.TUPLE ? type.getSchema() : schema; }
