@@ -7,11 +7,8 @@ package com.melnodor.sb.operator.parameter;
 import java.beans.IntrospectionException;
 
 public class SBExpressionPropertyDescriptor extends SBPropertyDescriptor {
-    private final int flags;
-
     public SBExpressionPropertyDescriptor(String propertyName, Class<?> beanClass, int flags)
             throws IntrospectionException {
         super(propertyName, beanClass);
-        this.flags = flags;
     }
 }

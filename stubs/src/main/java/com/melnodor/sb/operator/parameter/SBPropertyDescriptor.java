@@ -1,6 +1,7 @@
 /*
  * Stand-in for the engine's descriptor of one operator property: a bean property (getter and
- * setter found by name) with a display name, a description and an optional flag.
+ * setter found by name) with a display name and a description. The optional flag and the editor
+ * hints serve only an operator designer, which the stand-in has not: they are taken, not kept.
  */
 package com.melnodor.sb.operator.parameter;
 
@@ -8,9 +9,6 @@ import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
 
 public class SBPropertyDescriptor extends PropertyDescriptor {
-    private boolean optional;
-    private UIHints uiHints;
-
     public SBPropertyDescriptor(String propertyName, Class<?> beanClass) throws IntrospectionException {
         super(propertyName, beanClass);
     }
@@ -26,12 +24,10 @@ public class SBPropertyDescriptor extends PropertyDescriptor {
     }
 
     public SBPropertyDescriptor optional() {
-        optional = true;
         return this;
     }
 
     public SBPropertyDescriptor setUIHints(UIHints hints) {
-        uiHints = hints;
         return this;
     }
 }
