@@ -107,8 +107,6 @@ public abstract class Operator {
     final Container container;
     private final Logger logger = LoggerFactory.getLogger(getClass());
     private PortCounts portHints = new PortCounts(1, 1);
-    private String displayName;
-    private String shortDisplayName;
     Schema[] inputSchemas = new Schema[0];
     final Map<Integer, Schema> outputSchemas = new HashMap<>();
     final List<Runnable> runnables = new ArrayList<>();
@@ -156,12 +154,11 @@ public abstract class Operator {
         return portHints;
     }
 
+    /** Display names serve only an operator designer, which the stand-in has not: not kept. */
     public void setDisplayName(String displayName) {
-        this.displayName = displayName;
     }
 
     public void setShortDisplayName(String shortDisplayName) {
-        this.shortDisplayName = shortDisplayName;
     }
 
     public URL getIconResource(IconKind kind) {
