@@ -46,10 +46,10 @@ class ModuleBuildersTest {
                 }
             }
         }
+        // the compiler writes, and the engine reads, the configuration under liveview.project.out
+        projectOut = System.setProperty("liveview.project.out", project.toString());
         new Compiler(new CompilationJob(project.toFile().getCanonicalFile()), null, false).compile();
         lvBin = project.resolve("lv-bin");
-        // the engine runs with the compiled configuration, which finds the project's modules
-        projectOut = System.setProperty("liveview.project.out", project.toString());
     }
 
     @AfterAll
