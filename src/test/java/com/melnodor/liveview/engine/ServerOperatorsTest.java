@@ -37,10 +37,6 @@ import org.slf4j.LoggerFactory;
 /** Operators that work with the running server, run by the engine's host in the server's JVM. */
 @ExtendWith(RunningServer.class)
 class ServerOperatorsTest {
-    static {
-        System.setProperty("liveview.recovery.ignore.eden", "true"); // the standalone server is the eden node
-    }
-
     private static String uri() {
         return "lv://localhost:" + System.getProperty("liveview.port");
     }
