@@ -46,11 +46,16 @@ public final class RunningServer implements BeforeAllCallback, ExtensionContext.
             System.setProperty("liveview.web.template.principal", "template");
             // The engine's home holds liveview/server/lv-user-webapps (the dashboard /lvweb).
             System.setProperty("streambase.home", Path.of(RunServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString());
-            // Alert actions (read at the start): the alert tests' Java actions may run, e-mail goes to a free port here.
+            // Alert actions (read at the start): the alert tests' Java actions may run, e-mail goes to a free port here,
+            // below the ephemeral range, so that no connection takes it before the alert test's mail server binds it.
             System.setProperty("liveview.alert.execjava.class.whitelist.glob", "com.melnodor.liveview.server.alert.AlertRulesTest?*");
             System.setProperty("liveview.alert.email.smtpServer", "localhost");
-            try (ServerSocket s = new ServerSocket(0)) {
-                System.setProperty("liveview.alert.email.smtpPort", String.valueOf(s.getLocalPort()));
+            for (int smtp = 20025; System.getProperty("liveview.alert.email.smtpPort") == null; smtp++) {
+                try (ServerSocket s = new ServerSocket(smtp)) {
+                    System.setProperty("liveview.alert.email.smtpPort", String.valueOf(smtp));
+                } catch (IOException busy) {
+                    // the next one
+                }
             }
             host = new RunServer((p, tuple) -> {
                 try {
