@@ -1,6 +1,11 @@
 /*
  * Stand-in for a data grid metaspace, held in this process: members that connect under the same
  * metaspace name share its spaces. Spaces are defined with defineSpace; every space is READY.
+ * A metaspace also holds, from when it is first made, the spaces that the system property
+ * as.metaspace.<metaspace name>.spaces gives, separated by ';', each as
+ * Name(field type [key], ...), a type being a FieldType name in any case; the fields marked key
+ * make its key (all the fields when none is), e.g.
+ * -Das.metaspace.grid.spaces="AppLog(Index long key, Time datetime, Level string, Message string)"
  */
 package com.tibco.as.space;
 
@@ -10,9 +15,12 @@ import com.tibco.as.space.listener.SpaceStateListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Metaspace {
     private static final String DEFAULT_NAME = "ms";
@@ -22,7 +30,25 @@ public final class Metaspace {
     private final Map<String, Space> spaces = new ConcurrentHashMap<>();
     private final List<SpaceDefListener> defListeners = new CopyOnWriteArrayList<>();
 
-    private Metaspace(String name) { this.name = name; }
+    private Metaspace(String name) {
+        this.name = name;
+        Matcher space = Pattern.compile("(\\w+)\\s*\\(([^)]*)\\)").matcher(System.getProperty("as.metaspace." + name + ".spaces", ""));
+        while (space.find()) {
+            SpaceDef def = SpaceDef.create(space.group(1));
+            List<String> key = new ArrayList<>();
+            for (String field : space.group(2).trim().split("\\s*,\\s*")) {
+                String[] words = field.split("\\s+");
+                def.putFieldDef(FieldDef.create(words[0], FieldDef.FieldType.valueOf(words[1].toUpperCase(Locale.ROOT))));
+                if (words.length > 2 && words[2].equalsIgnoreCase("key")) {
+                    key.add(words[0]);
+                }
+            }
+            if (!key.isEmpty()) {
+                def.setKeyDef(KeyDef.create(key.toArray(new String[0])));
+            }
+            spaces.put(def.getName(), new Space(this, def));
+        }
+    }
 
     /** Joins the metaspace of that name (a default name when null), made on first use. */
     public static Metaspace connect(String name, MemberDef member) throws ASException {
