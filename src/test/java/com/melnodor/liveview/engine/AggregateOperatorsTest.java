@@ -57,6 +57,9 @@ class AggregateOperatorsTest {
         assertEquals(List.of("out0 {\"CQSConnectionID\":\"snap\",\"CQSQueryID\":\"q\",\"_MaxCQSShardSequenceNumber\":3}",
                 "out0 {\"CQSConnectionID\":\"snap\",\"CQSQueryID\":\"q\",\"_MaxCQSShardSequenceNumber\":2}"),
                 snap("snap", "agg-snap0.rows", true).subList(1, 3));
+        assertEquals(List.of("typecheck failed: AggAccSnap: property tableName: Table name \"Nope\" cannot be found"),
+                run("snap", "agg-snap0.rows", "AggAccSnap", "tableName=Nope", "liveviewName=T", "tableSchema=" + TABLE,
+                        "QueryParameter=(minQty int)", "caseInsensitive=()"));
     }
 
     @Test
@@ -81,6 +84,20 @@ class AggregateOperatorsTest {
         assertEquals(List.of(row("A", 42, 2, 12, 8, false), row("B", null, 0, null, 2, true), row("D", 2, 1, 2, 7, false)),
                 result(states));
         assertEquals(1, contMerge("cont").size()); // nothing changed since
+    }
+
+    @Test
+    void mergeThatSkipsLockedShardsGivesTheSameGroups() throws Exception {
+        snap("skip", "agg-snap0.rows", false);
+        merge("skip", 1);
+        run("skip", "agg-cont.rows", "AggAccCont", "shardNumber=0", "--run", "0");
+        System.setProperty("liveview.new.dynagg.skip.lockedshards", "true");
+        try {
+            assertEquals(List.of(row("A", 42, 2, 12, 8, false), row("B", null, 0, null, 2, true), row("D", 2, 1, 2, 7, false)),
+                    result(contMerge("skip")));
+        } finally {
+            System.clearProperty("liveview.new.dynagg.skip.lockedshards");
+        }
     }
 
     @Test

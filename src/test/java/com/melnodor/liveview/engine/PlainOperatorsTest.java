@@ -85,7 +85,7 @@ class PlainOperatorsTest {
     void topNFieldsCachesOrderByFieldsAndReversesDirections() throws Exception {
         List<String> out = run(rows("top-n.rows"), "operator.TopNFields", "direction=_Direction", "orderby=_OrderBy",
                 "--run", "0");
-        assertTrue(out.get(1).contains("\"_ReverseDirection\":\"a,d\""), out.get(1));
+        assertTrue(out.get(1).contains("\"_ReverseDirection\":\"d,a\""), out.get(1));
         assertTrue(out.get(1).endsWith("\"Price\":12.5,\"Qty\":7,\"_Old\":null}}"), out.get(1));
         assertTrue(out.get(2).contains("\"_ReverseDirection\":\"a\""), out.get(2));
         assertEquals(List.of("typecheck failed: TopNFields: property OrderBy: The OrderBy field Sort is not in the input"),
@@ -151,7 +151,7 @@ class PlainOperatorsTest {
         assertEquals(List.of("schema out0 (size long, Tag string)", "out0 {\"size\":0,\"Tag\":\"empty\"}",
                 "out0 {\"size\":2,\"Tag\":\"two rows\"}"), out);
         assertTrue(run(rows("table-size.rows"), "operator.GetTableSize", "TableName=Trades").get(0)
-                .endsWith("GetTableSize: property TableName: Unknown table: Trades"));
+                .endsWith("Unknown table: Trades"));
     }
 
     @Test

@@ -12,7 +12,9 @@
  * "out0 ..."), and shuts the adapter down when the process is stopped (a JVM shutdown hook) or the
  * engine is shut down (StreamBaseAdminClient.shutdown). Settings are system properties, as the
  * engine's node passes them on; the node's security configuration names the realm of its internal
- * connections (liveview.security.auth.realm-internal), "anonymous" when none is given. It logs at
+ * connections (liveview.security.auth.realm-internal), "anonymous" when none is given; the
+ * engine's data area (com.tibco.ep.dtm.engine.data.area), where the server looks for the project's
+ * own sbd.sbconf, is the project folder unless given. It logs at
  * INFO unless a logback configuration file is given (-Dlogback.configurationFile).
  */
 package com.melnodor.sb.host;
@@ -24,6 +26,7 @@ import com.melnodor.sb.client.PlainEngine;
 import com.melnodor.sb.operator.Container;
 import com.melnodor.sb.operator.Operator;
 
+import java.io.File;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -45,6 +48,9 @@ public final class RunServer {
     public void start() throws Exception {
         if (System.getProperty("liveview.security.auth.realm-internal") == null) {
             System.setProperty("liveview.security.auth.realm-internal", "anonymous");
+        }
+        if (System.getProperty("com.tibco.ep.dtm.engine.data.area") == null) {
+            System.setProperty("com.tibco.ep.dtm.engine.data.area", new File(System.getProperty("liveview.project.home", ".")).getAbsolutePath());
         }
         container.setInputSchemas(List.of(INPUT));
         container.typecheck();

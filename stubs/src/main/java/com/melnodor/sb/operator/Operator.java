@@ -223,8 +223,13 @@ public abstract class Operator {
         return new RuntimeEnvironment(getContainerName());
     }
 
+    /** The host's table of that name; an unknown table is refused. */
     public TableAccessor getTableAccessor(String name) throws StreamBaseException {
-        return container == null ? null : container.tables.get(name);
+        TableAccessor table = container == null ? null : container.tables.get(name);
+        if (table == null) {
+            throw new StreamBaseException("Unknown table: " + name);
+        }
+        return table;
     }
 
     /** A resource beside the operator's class or on the class path. */

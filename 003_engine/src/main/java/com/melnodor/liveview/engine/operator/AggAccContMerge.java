@@ -281,7 +281,10 @@ public class AggAccContMerge extends Operator implements Parameterizable
 					for (int i = 0; i < getNumShards(); i++)
 					{
 						DynAggregateAccumulator shard = getAvailableShard();
-
+						if (shard == null)
+						{
+							break;
+						}
 						try
 						{
 							topAggAcc.merge(key, shard);
@@ -403,10 +406,34 @@ public class AggAccContMerge extends Operator implements Parameterizable
 		}
 	}
 
+	/**
+	 * Hands out a shard still to merge, locked, and marks it done: one that no other thread has
+	 * locked when there is one, else the first still to merge (waiting for its lock). Null when
+	 * every present shard is merged.
+	 */
 	private DynAggregateAccumulator getAvailableShard()
 	{
-		logger.warn(Msg.format("getAvailableShard called after all shards merged"));
-		return null;
+		int pick = -1;
+		for (int i = 0; i < getNumShards(); i++)
+		{
+			if (shardsToDo[i] && shards[i] != null && (pick < 0 || !shards[i].getValue().isLocked()))
+			{
+				pick = i;
+				if (!shards[i].getValue().isLocked())
+				{
+					break;
+				}
+			}
+		}
+		if (pick < 0)
+		{
+			logger.warn(Msg.format("getAvailableShard called after all shards merged"));
+			return null;
+		}
+		shardsToDo[pick] = false;
+		DynAggregateAccumulator shard = shards[pick].getValue();
+		shard.lock();
+		return shard;
 	}
 
 	/**

@@ -145,12 +145,11 @@ public class TopNFields extends Operator implements Parameterizable {
 		String dirFields[] = tuple.getString(getDirection()).split(",");
 		
 		StringBuilder sb = new StringBuilder();
-		// Only an exact "d" (any case) becomes "a"; every other entry becomes "d". For example,
-		// "a,D, d" gives "d,a,d", because entries are not trimmed.
+		// A "d" (any case) becomes "a"; every other entry becomes "d". For example, "a,D, d" gives "d,a,a".
 		for (int i=0; i<dirFields.length; i++){
 			if (i!=0)
 				sb.append(",");
-			if (dirFields[i].equalsIgnoreCase("d"))
+			if (dirFields[i].trim().equalsIgnoreCase("d"))
 				sb.append("a");
 			else
 				sb.append("d");
