@@ -121,8 +121,8 @@ class LvUtilCompileTest {
         Files.writeString(new File(project, "sbd.sbconf").toPath(), "<streambase-configuration><java-vm>"
                 + "<param name='java-home' value='/opt/old-jdk'/>"
                 + "<sysproperty name='liveview.streambase.connection.pool.port' value='10001'/></java-vm></streambase-configuration>");
-        Files.writeString(tmp.resolve("other.sbconf"), "<streambase-configuration><java-vm>"
-                + "<sysproperty name='liveview.port' value='11080'/></java-vm></streambase-configuration>");
+        Files.writeString(tmp.resolve("other.sbconf"), "<streambase-configuration><server><param name='tcp-port' value='11009'/>"
+                + "</server><java-vm><sysproperty name='liveview.port' value='11080'/></java-vm></streambase-configuration>");
         String jdk = System.getProperty("java.home");
         LvUtil define = defineService(project, "-p", "12000", "-l", "12080", "--liveview-ssl-port", "12443", "-j", jdk);
         assertEquals(0, define.exit, define.out);
@@ -136,5 +136,6 @@ class LvUtilCompileTest {
         conf = read(new File(project, "lv-bin"), "sbd.sbconf");
         assertTrue(conf.contains("<sysproperty name=\"liveview.original.sbconf.name\" value=\"other.sbconf\"/>"), conf);
         assertTrue(conf.contains("<sysproperty name=\"liveview.port\" value=\"11080\"/>") && !conf.contains("old-jdk"), conf);
+        assertTrue(conf.contains("<sysproperty name=\"liveview.streambase.connection.pool.port\" value=\"11009\"/>"), conf);
     }
 }

@@ -257,6 +257,10 @@ public enum LiveViewExceptionType {
     }
 
     String format(Object[] params) {
+        // The query parser gives PARSING_ERROR_AT its message alone (no position); the lexer gives line and column too.
+        if (this == PARSING_ERROR_AT && params != null && params.length == 1) {
+            return String.valueOf(params[0]);
+        }
         return MessageFormat.format(template, params);
     }
 

@@ -75,7 +75,9 @@ class QueryParserTest {
 
     @Test
     void errors() {
-        assertEquals(LiveViewExceptionType.PARSING_ERROR_AT, error("select from LVSessions"));
+        LiveViewException syntax = assertThrows(LiveViewException.class, () -> parse("select from LVSessions"));
+        assertEquals(LiveViewExceptionType.PARSING_ERROR_AT, syntax.getErrorType());
+        assertEquals("unexpected token: from", syntax.getMessage());
         assertEquals(LiveViewExceptionType.INVALID_PROJECTION_EXPR, error("select nosuch from LVSessions"));
         assertEquals(LiveViewExceptionType.EXPRESSION_ERROR, error("select * from LVSessions where nosuch = 1"));
         assertEquals(LiveViewExceptionType.UNKNOWN_FIELD_AT, error("select * from LVSessions order by nosuch limit 2"));

@@ -51,7 +51,8 @@ class LVDBTest {
     private Path writeTables() throws Exception {
         Path in = Files.createDirectories(dir.resolve("in"));
         Files.writeString(in.resolve("Alerts.csv"), "'" + GUID + "',-1,'ann','<alert-rule xmlns=\"urn:com.melnodor.liveview.protocol\" guid=\""
-                + GUID + "\" name=\"Ann''s orders\" owner=\"ann\"/>'\n");
+                + GUID + "\" name=\"Ann''s orders\" owner=\"ann\"/>'\n"
+                + "'" + WS_GUID + "',-1,,'<alert-rule xmlns=\"urn:com.melnodor.liveview.protocol\" guid=\"" + WS_GUID + "\" name=\"No owner\"/>'\n");
         Files.writeString(in.resolve("Workspace.csv"), "'" + WS_GUID + "',-1,'ann','<WorkspaceJAXBObject xmlns=\"urn:com.melnodor.liveview.protocol\" guid=\""
                 + WS_GUID + "\" name=\"Desk\" creator=\"ann\"/>','UEsDBA=='\n");
         Files.writeString(in.resolve("SystemInfo.csv"), "'PersistenceVersion','2.0'\n");
@@ -66,7 +67,8 @@ class LVDBTest {
         Path out = Files.createDirectories(dir.resolve("out"));
         run(0, "-l", db, "-e", "-d", out.toString());
         String alerts = Files.readString(out.resolve("Alerts.csv"));
-        assertTrue(alerts.startsWith("'" + GUID + "',-1,'ann','") && alerts.contains("Ann''s orders"), alerts);
+        assertTrue(alerts.contains("'" + GUID + "',-1,'ann','") && alerts.contains("Ann''s orders"), alerts);
+        assertTrue(alerts.contains("'" + WS_GUID + "',-1,,'<"), alerts); // a null owner stays null
         assertTrue(Files.readString(out.resolve("Workspace.csv")).endsWith(",'UEsDBA=='\n"));
         assertEquals("'PersistenceVersion','2.0'\n", Files.readString(out.resolve("SystemInfo.csv")));
 

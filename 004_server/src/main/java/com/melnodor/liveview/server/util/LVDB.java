@@ -388,6 +388,11 @@ public class LVDB
                         sb.append(",");
                     }
 
+                    // A null column is written as an empty field without quotes, which reads back as null.
+                    if (rs.getObject(i) == null)
+                    {
+                        continue;
+                    }
                     // Get the data
                     int type = fieldTypes[i - 1];
                     String data;

@@ -23,6 +23,8 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Map;
 import java.util.Set;
 
@@ -50,9 +52,13 @@ class LDMStoresTest {
     @BeforeAll
     static void engineConfiguration() throws Exception {
         System.setProperty("liveview.project.out", projectOut.toString());
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/liveview", "liveview", "liveview")) {
+            // the store's own schema, and a table of its name in another one, which is not the store's
+            c.createStatement().execute("CREATE SCHEMA IF NOT EXISTS lvmeta; CREATE TABLE IF NOT EXISTS public.lv_alert (id int)");
+        }
         Files.createDirectories(projectOut.resolve("lv-bin"));
         Files.writeString(projectOut.resolve("lv-bin/sbd.sbconf"), "<streambase-configuration><data-sources>"
-                + "<data-source name='lv-metadata'><uri value='jdbc:postgresql://localhost:5432/liveview'/>"
+                + "<data-source name='lv-metadata'><uri value='jdbc:postgresql://localhost:5432/liveview?currentSchema=lvmeta'/>"
                 + "<driver value='org.postgresql.Driver'/><param name='user' value='liveview'/>"
                 + "<param name='password' value='liveview'/></data-source></data-sources></streambase-configuration>");
     }

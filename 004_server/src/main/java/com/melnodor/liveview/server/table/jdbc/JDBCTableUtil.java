@@ -37,11 +37,11 @@ public class JDBCTableUtil {
 	}
 
 	/**
-	 * Names of the tables of the database the connection is on, as its metadata gives them.
+	 * Names of the tables in the connection's own catalog and schema, as its metadata gives them.
 	 */
 	public Set<String> getTablesFromExternalDataBase(Connection connection) throws SQLException {
 		Set<String> tables = new HashSet<>();
-		try (ResultSet rs = connection.getMetaData().getTables(null, null, "%", new String[] { "TABLE" })) {
+		try (ResultSet rs = connection.getMetaData().getTables(connection.getCatalog(), connection.getSchema(), "%", new String[] { "TABLE" })) {
 			while (rs.next()) {
 				tables.add(rs.getString("TABLE_NAME"));
 			}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the engine's CSV record reader: fields split by the delimiter, a field may be
  * enclosed in the quote character (which keeps delimiters and line breaks inside it; a doubled
- * quote stands for one), one record per line.
+ * quote stands for one), one record per line. An empty field without quotes is null.
  */
 package com.melnodor.sb.adapter.common.csv;
 
@@ -30,6 +30,7 @@ public class CSVTupleReader {
         List<String> fields = new ArrayList<>();
         StringBuilder field = new StringBuilder();
         boolean quoted = false;
+        boolean wasQuoted = false;
         for (; c >= 0; c = reader.read()) {
             if (quoted) {
                 if (c != quote) {
@@ -45,9 +46,11 @@ public class CSVTupleReader {
                 }
             } else if (c == quote) {
                 quoted = true;
+                wasQuoted = true;
             } else if (c == delimiter) {
-                fields.add(field.toString());
+                fields.add(field.length() == 0 && !wasQuoted ? null : field.toString());
                 field.setLength(0);
+                wasQuoted = false;
             } else if (c == '\n') {
                 break;
             } else if (c != '\r') {
@@ -57,7 +60,7 @@ public class CSVTupleReader {
         if (quoted) {
             throw new IOException("CSV record ends inside a quoted field");
         }
-        fields.add(field.toString());
+        fields.add(field.length() == 0 && !wasQuoted ? null : field.toString());
         return fields.toArray(new String[0]);
     }
 }
