@@ -199,7 +199,9 @@ class DashboardApiTest {
         assertEquals("sam", ok(200, call("GET", as("manager", "shares/cards/" + card), null)).get("permissions").get(0).get("principal").asText());
         assertEquals("manager", ok(200, call("GET", as("sam", "cards/" + card), null)).get("author").asText());
         ok(403, call("PUT", as("sam", "shares/cards/" + card), share.replace("sam", "joe")));
-        ok(403, call("DELETE", as("sam", "cards/" + card), null));
+        // refused whatever the Accept (curl's is */*)
+        assertEquals(403, HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + System.getProperty("liveview.port")
+                + "/lvweb/api/" + as("sam", "cards/" + card))).header("Accept", "*/*").DELETE().build(), HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
     @Test

@@ -292,8 +292,10 @@ class DashboardJobsTest {
         assertEquals("admin", kept.next().getPrincipal());
         assertFalse(kept.hasNext());
 
+        // the caller's own grant on any resource goes last, after the other users' permissions
+        sync("admin", "application/json", "name", "lvweb-grant", "user", "bob", "resource", "card/-1", "permissions", "create");
         counts = body(sync("admin", "application/json", "name", "erase_db", "preservePrivilegedUsers", "false"));
-        assertTrue(counts.contains("\"PERMISSION\":{\"deleted\":1,\"skipped\":0}"), counts);
+        assertTrue(counts.contains("\"PERMISSION\":{\"deleted\":2,\"skipped\":0}"), counts);
         assertFalse(factory.getPersistentStore(ResourceType.PERMISSION).load(null).hasNext());
         new LVWebAuthConfigurator(factory).stop(); // the web app's next start grants them again
     }
@@ -303,6 +305,7 @@ class DashboardJobsTest {
         Card kept = new Card();
         kept.setName("kept");
         kept = create("admin", ResourceType.CARD, kept);
+        sync("admin", "application/json", "name", "lvweb-grant", "user", "bob", "resource", "card/" + kept.getId(), "permissions", "read");
         Path zip = out.resolve("lvw-db.zip");
         Files.write(zip, body(sync("admin", "application/octet-stream", "name", "lvweb-db-export")).getBytes("ISO-8859-1"));
         Card dropped = create("admin", ResourceType.CARD, new Card());
@@ -318,6 +321,7 @@ class DashboardJobsTest {
         Card imported = service.loadById(as("admin"), ResourceType.CARD, kept.getId());
         assertEquals("kept", imported.getName());
         assertNull(service.loadById(as("admin"), ResourceType.CARD, dropped.getId()));
+        assertTrue(body(sync("admin", "text/plain", "name", "lvweb-permissions-export", "user", "bob")).endsWith("\ncard/" + kept.getId() + "=read\n"));
     }
 
     @Test

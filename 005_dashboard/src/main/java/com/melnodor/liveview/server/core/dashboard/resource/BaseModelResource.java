@@ -14,6 +14,7 @@ import java.net.URI;
 import java.util.LinkedList;
 import java.util.Map;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 import javax.ws.rs.core.UriInfo;
@@ -264,7 +265,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
         } catch (UnauthorizedException e) {
             String msg = String.format("Not authorized to delete %s[id=%s]", type.toString(), id);
             logger.error(msg, e);
-            return Response.status(Status.FORBIDDEN).entity(toMap(msg, null)).build();
+            return Response.status(Status.FORBIDDEN).entity(toMap(msg, null)).type(MediaType.APPLICATION_JSON_TYPE).build();
         }
     }
 
@@ -291,7 +292,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
         } catch (UnauthorizedException e) {
             String msg = String.format("Not authorized to delete %s[id=%s]", type.toString(), id);
             logger.error(msg, e);
-            return Response.status(Status.FORBIDDEN).entity(toMap(msg, null)).build();
+            return Response.status(Status.FORBIDDEN).entity(toMap(msg, null)).type(MediaType.APPLICATION_JSON_TYPE).build();
         }
     }
 

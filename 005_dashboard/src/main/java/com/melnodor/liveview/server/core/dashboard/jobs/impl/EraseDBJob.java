@@ -9,6 +9,7 @@ import com.melnodor.liveview.server.core.dashboard.jobs.SimpleJobOutput;
 import com.melnodor.liveview.server.core.dashboard.model.BaseModel;
 import com.melnodor.liveview.server.core.dashboard.model.Permission;
 import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
+import com.melnodor.liveview.server.core.dashboard.security.IdentityFactory;
 import com.melnodor.liveview.server.core.dashboard.service.MetaDataException;
 import com.melnodor.liveview.server.core.dashboard.storage.ElementNotFoundException;
 import com.melnodor.liveview.server.core.dashboard.storage.PersistentStore;
@@ -16,7 +17,10 @@ import com.melnodor.liveview.server.core.dashboard.storage.StorageException;
 import com.melnodor.liveview.server.core.dashboard.utils.CloseableIterator;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.shiro.authz.UnauthorizedException;
@@ -123,42 +127,55 @@ public class EraseDBJob extends BaseLVWebJob
             }
         }
 
-        try (CloseableIterator<Permission> permissions = metaDataService.loadAll(subject, ResourceType.PERMISSION))
+        // The permissions are all read before any is deleted, the caller's own last and its grant on
+        // any resource at the very end: once that grant is gone, the caller sees no other permission.
+        List<Permission> permissions = new ArrayList<>();
+        try (CloseableIterator<Permission> visible = metaDataService.loadAll(subject, ResourceType.PERMISSION))
         {
-            Counts counts = new Counts();
-            perTypeCounts.put(ResourceType.PERMISSION, counts);
-            while (permissions.hasNext())
+            while (visible.hasNext())
             {
-                Permission permission = permissions.next();
-                // A permission is kept only when both its type is ANY and its id is
-                // ANY_RESOURCE_ID. A grant on ANY for a single id is still deleted.
-                if (preservePrivilegedUsers && permission.getResourceType().compareTo(ResourceType.ANY) == 0
-                        && permission.getResourceId().equals(Permission.ANY_RESOURCE_ID))
-                {
-                    // Keep permissions granted on any resource, i.e. those of privileged users
-                    task.worked(String.format("Skipping %s...", permission.toString()));
-                    // Skipped permissions are counted separately and never added to the deleted
-                    // count.
-                    counts.incrementSkipped();
-                    continue;
-                }
-                try
-                {
-                    metaDataService.delete(subject, ResourceType.PERMISSION, permission.getId());
-                }
-                catch (ElementNotFoundException e)
-                {
-                    // Already deleted
-                }
-                counts.incrementDeleted();
-            }
-            if (counts.getDeleted() > 0)
-            {
-                task.worked("Deleted " + counts.getDeleted() + " " + ResourceType.PERMISSION.toString().toLowerCase()
-                        + "(s)...");
+                permissions.add(visible.next());
             }
         }
+        String caller = IdentityFactory.getIdentity(subject).getId();
+        permissions.sort(Comparator.comparing(p -> caller.equals(p.getPrincipal()) ? (isOnAnyResource(p) ? 2 : 1) : 0));
+        Counts counts = new Counts();
+        perTypeCounts.put(ResourceType.PERMISSION, counts);
+        for (Permission permission : permissions)
+        {
+            // A permission is kept only when both its type is ANY and its id is
+            // ANY_RESOURCE_ID. A grant on ANY for a single id is still deleted.
+            if (preservePrivilegedUsers && isOnAnyResource(permission))
+            {
+                // Keep permissions granted on any resource, i.e. those of privileged users
+                task.worked(String.format("Skipping %s...", permission.toString()));
+                // Skipped permissions are counted separately and never added to the deleted
+                // count.
+                counts.incrementSkipped();
+                continue;
+            }
+            try
+            {
+                metaDataService.delete(subject, ResourceType.PERMISSION, permission.getId());
+            }
+            catch (ElementNotFoundException e)
+            {
+                // Already deleted
+            }
+            counts.incrementDeleted();
+        }
+        if (counts.getDeleted() > 0)
+        {
+            task.worked("Deleted " + counts.getDeleted() + " " + ResourceType.PERMISSION.toString().toLowerCase()
+                    + "(s)...");
+        }
         return perTypeCounts;
+    }
+
+    private static boolean isOnAnyResource(Permission permission)
+    {
+        return permission.getResourceType().compareTo(ResourceType.ANY) == 0
+                && permission.getResourceId().equals(Permission.ANY_RESOURCE_ID);
     }
 
     /**
