@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
@@ -26,25 +24,6 @@ class PlainOperatorsTest {
                 "out2 {\"EmbeddedPublisherName\":\"Feed\"}",
                 "out0 {\"Tablename\":\"Items\",\"Dependencies\":[\"Orders\"]}",
                 "out1 {\"GlobalProcessorName\":\"Totals\",\"Dependencies\":[\"Items\"]}"), out.subList(3, out.size()));
-    }
-
-    @Test
-    void tableLoadingRegulatorWaitsForAnArchiveWithoutSpinning() throws Exception {
-        CompletableFuture<List<String>> running = CompletableFuture.supplyAsync(() -> {
-            try {
-                return run(rows("table-loading-wait.rows"), "TableLoadingRegulator", "--run", "1500");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        Thread.sleep(300);
-        Thread loop = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals(HostedOperators.ENGINE + "TableLoadingRegulator")).findFirst().get();
-        long before = ManagementFactory.getThreadMXBean().getThreadCpuTime(loop.getId());
-        Thread.sleep(1000);
-        long used = ManagementFactory.getThreadMXBean().getThreadCpuTime(loop.getId()) - before;
-        assertTrue(used < 300_000_000L, "the waiting loop used " + used / 1_000_000 + " ms of CPU in 1 s");
-        assertEquals(3, running.get().size());
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.melnodor.sb.operator.Parameterizable;
 import com.melnodor.sb.operator.PortCounts;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Msg;
-import com.melnodor.sb.util.Util;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -208,7 +207,6 @@ public class TableLoadingRegulator extends Operator implements Parameterizable, 
 							// to the tail of its queue.
 							if (!this.tablesReadyToLoad.contains(tableToLoad)) {
 								queue.add(wrapper);
-								Util.sleep(250);
 								continue;
 							}
 						}

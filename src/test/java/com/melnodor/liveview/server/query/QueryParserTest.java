@@ -36,7 +36,7 @@ class QueryParserTest {
 
     @Test
     void selectWhereOrderByLimit() throws Exception {
-        QueryModel q = parse("select SID, QueryCount * 2 as q2 from LVSessions where QueryCount > 1 order by SID desc limit 10");
+        QueryModel q = parse("select SID, QueryCount * 2 as q2 from LVSessions where QueryCount > 0x1 // note\n order by SID desc limit 2 * 5");
         assertEquals("(SID string, q2 int)", q.getSchema().toSsqlStyleString());
         assertTrue(q.isCalcColumnQuery());
         assertEquals("QueryCount > 1", q.getPredicate());
@@ -78,6 +78,9 @@ class QueryParserTest {
         LiveViewException syntax = assertThrows(LiveViewException.class, () -> parse("select from LVSessions"));
         assertEquals(LiveViewExceptionType.PARSING_ERROR_AT, syntax.getErrorType());
         assertEquals("unexpected token: from", syntax.getMessage());
+        assertEquals("Duplicate WHERE clause at line 2, column 1 ",
+                assertThrows(LiveViewException.class, () -> parse("select SID from LVSessions where SID = 'a'\nwhere SID = 'b'")).getMessage());
+        assertEquals(LiveViewExceptionType.PARSING_ERROR_AT, error("select SID from LVSessions where SID = $"));
         assertEquals(LiveViewExceptionType.INVALID_PROJECTION_EXPR, error("select nosuch from LVSessions"));
         assertEquals(LiveViewExceptionType.EXPRESSION_ERROR, error("select * from LVSessions where nosuch = 1"));
         assertEquals(LiveViewExceptionType.UNKNOWN_FIELD_AT, error("select * from LVSessions order by nosuch limit 2"));
