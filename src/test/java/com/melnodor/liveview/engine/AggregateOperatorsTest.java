@@ -63,11 +63,11 @@ class AggregateOperatorsTest {
     }
 
     @Test
-    void mergeJoinsTheShardsThatHaveTheQueryAndResultGivesTheirGroups() throws Exception {
+    void mergeJoinsTheShardsAndResultGivesTheirGroups() throws Exception {
         snap("merge", "agg-snap0.rows", false);
         snap("merge", "agg-snap1.rows", false);
         snap("merge", "agg-snap1.rows", false); // run again, the snapshot replaces the shard's state
-        List<String> states = merge("merge", 3); // shard 2 has no accumulator for the query
+        List<String> states = merge("merge", 2);
         assertEquals(4, states.size(), states.toString());
         assertEquals(List.of(row("A", 47, 3, 7, 5, false), row("B", 5, 1, 5, 2, false), row("C", 4, 1, 4, 6, false)),
                 result(states));

@@ -198,8 +198,6 @@ public class AggAccMerge extends Operator implements Parameterizable
 		for (int i=0;i<getNumShards();i++) {
 	    	String key = AggAccUtil.getSharedAccumulatorKey(i, connectionID, queryID);
 	    	SharedAccumulator shardAcc =  (SharedAccumulator) sharedMgr.getSharedObject(key);
-	    	if (shardAcc == null)
-	    		continue;
 	    	
 	    	try {
 	    		aggAcc.lock();

@@ -477,7 +477,7 @@ public class TableProviderManager {
 					assert control.getStatus() == TableProviderStatus.INITIALIZED;
 					control.setStartThread(null);
 					control.setStatus(TableProviderStatus.RUNNING);
-				} catch (LiveViewException | RuntimeException e) {
+				} catch (LiveViewException e) {
 					control.setStartThread(null);
 					String msg = String.format("Error starting TableProvider '%s' where TableProviderClass is '%s': '%s' ",
 						control.getId(), control.getProvider().getClass().getName(), e.getMessage());
