@@ -24,11 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.melnodor.liveview.config.util.MakeNamedSchemas;
 import com.melnodor.liveview.server.core.RunningServer;
 import com.melnodor.sb.Tuple;
-import com.tibco.as.space.FieldDef;
-import com.tibco.as.space.KeyDef;
-import com.tibco.as.space.MemberDef;
-import com.tibco.as.space.Metaspace;
-import com.tibco.as.space.SpaceDef;
 
 /**
  * The client library against a server started as the engine hosts it (the example project, whose
@@ -130,9 +125,7 @@ class ClientServerTest {
     /** A data-grid table accepts rows: a space of the grid stand-in, added as a table provider. */
     @Test
     void publishedRowsAreInTheTable() throws Exception {
-        Metaspace.connect("clientgrid", MemberDef.create().setMemberName("test")).defineSpace(SpaceDef.create("ClientOrders")
-                .putFieldDef(FieldDef.create("id", FieldDef.FieldType.LONG))
-                .putFieldDef(FieldDef.create("sym", FieldDef.FieldType.STRING)).setKeyDef(KeyDef.create("id")));
+        System.setProperty("as.metaspace.clientgrid.spaces", "ClientOrders(id long key, sym string)");
         HttpResponse<String> added = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
                 "http://localhost:" + System.getProperty("liveview.port") + "/lv/client/add-table-provider.xml"))
                 .header("Content-Type", "application/xml").POST(HttpRequest.BodyPublishers.ofString(

@@ -23,12 +23,6 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 
 import com.melnodor.liveview.server.core.RunningServer;
-import com.tibco.as.space.FieldDef;
-import com.tibco.as.space.FieldDef.FieldType;
-import com.tibco.as.space.KeyDef;
-import com.tibco.as.space.MemberDef;
-import com.tibco.as.space.Metaspace;
-import com.tibco.as.space.SpaceDef;
 
 /**
  * The logback appender under logback, publishing to data-grid tables (a space of the grid stand-in
@@ -54,12 +48,8 @@ class LiveViewAppenderTest {
 
     /** A log table with a field of each binding, keyed by the index. */
     private static void table(String name) throws Exception {
-        SpaceDef def = SpaceDef.create(name).putFieldDef(FieldDef.create("Index", FieldType.LONG))
-                .putFieldDef(FieldDef.create("Time", FieldType.DATETIME)).setKeyDef(KeyDef.create("Index"));
-        for (String f : new String[] {"Level", "LoggerName", "ThreadName", "Message", "Exception", "StackTrace", "AppenderName"}) {
-            def.putFieldDef(FieldDef.create(f, FieldType.STRING));
-        }
-        Metaspace.connect(name, MemberDef.create().setMemberName("test")).defineSpace(def);
+        System.setProperty("as.metaspace." + name + ".spaces", name + "(Index long key, Time datetime, Level string, LoggerName string, "
+                + "ThreadName string, Message string, Exception string, StackTrace string, AppenderName string)");
         assertTrue(addProvider(name).contains("success"));
         awaitRows(name, ADD, 0);
     }

@@ -16,11 +16,6 @@ import com.melnodor.liveview.client.alert.ExecuteJavaAction;
 import com.melnodor.liveview.client.alert.actions.ExecJavaAction;
 import com.melnodor.liveview.server.core.RunningServer;
 import com.sun.net.httpserver.HttpServer;
-import com.tibco.as.space.FieldDef;
-import com.tibco.as.space.KeyDef;
-import com.tibco.as.space.MemberDef;
-import com.tibco.as.space.Metaspace;
-import com.tibco.as.space.SpaceDef;
 
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
@@ -70,9 +65,7 @@ class AlertRulesTest {
         ((Logger) LoggerFactory.getLogger(ActionCallback.class)).addAppender(PROBLEMS);
         dir = Files.createTempDirectory("alerts");
         // a data-grid table accepts rows: AlertRows(sym key, note)
-        Metaspace.connect("alertgrid", MemberDef.create().setMemberName("test")).defineSpace(SpaceDef.create("AlertRows")
-                .putFieldDef(FieldDef.create("sym", FieldDef.FieldType.STRING))
-                .putFieldDef(FieldDef.create("note", FieldDef.FieldType.STRING)).setKeyDef(KeyDef.create("sym")));
+        System.setProperty("as.metaspace.alertgrid.spaces", "AlertRows(sym string key, note string)");
         assertTrue(send("POST", "/lv/client/add-table-provider.xml", "<p:external-connection-wrapper " + NS + ">"
                 + "<connection id='alertgrid' type='active-spaces-tables'><parameters><parameter key='metaspace.name' "
                 + "value='alertgrid'/><parameter key='member.name' value='lv'/></parameters></connection>"

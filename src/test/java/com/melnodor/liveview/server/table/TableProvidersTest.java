@@ -35,11 +35,8 @@ import com.melnodor.liveview.client.TupleAddedEvent;
 import com.melnodor.liveview.client.TupleRemovedEvent;
 import com.melnodor.liveview.server.core.RunningServer;
 import com.melnodor.sb.Tuple;
-import com.tibco.as.space.FieldDef;
-import com.tibco.as.space.KeyDef;
 import com.tibco.as.space.MemberDef;
 import com.tibco.as.space.Metaspace;
-import com.tibco.as.space.SpaceDef;
 
 /**
  * Table providers added to a started server (data grid, JDBC, engine query tables), and tables
@@ -113,16 +110,10 @@ class TableProvidersTest {
         return Path.of(System.getProperty("liveview.project.out"));
     }
 
-    static void space(Metaspace ms, String name) throws Exception {
-        ms.defineSpace(SpaceDef.create(name).putFieldDef(FieldDef.create("id", FieldDef.FieldType.LONG))
-                .putFieldDef(FieldDef.create("qty", FieldDef.FieldType.INTEGER)).setKeyDef(KeyDef.create("id")));
-    }
-
     @Test
     void providerTablesAppearUnderMappedNamesAndFilteredAliasesUntilRemoved() throws Exception {
+        System.setProperty("as.metaspace.mapped.spaces", "raw_Trades(id long key, qty integer); skip_Trades(id long key, qty integer)");
         Metaspace ms = Metaspace.connect("mapped", MemberDef.create().setMemberName("test"));
-        space(ms, "raw_Trades");
-        space(ms, "skip_Trades");
         assertTrue(addProvider("mapped", "active-spaces-tables", "<mappings><mapping selector='skip_.*' ignore='true'/>"
                 + "<mapping selector='raw_(.*)' formatter='T_%s'><filtered-table-aliases>"
                 + "<filtered-table-alias table-name-formatter='%sBig' filter='qty &gt; 10'/></filtered-table-aliases></mapping></mappings>",
@@ -143,7 +134,7 @@ class TableProvidersTest {
 
     @Test
     void dataGridTablesAnswerSnapshotsAndContinuousQueriesAndTakePublishesAndDeletes() throws Exception {
-        space(Metaspace.connect("orders", MemberDef.create().setMemberName("test")), "Orders");
+        System.setProperty("as.metaspace.orders.spaces", "Orders(id long key, qty integer)");
         addProvider("orders", "active-spaces-tables", "", "metaspace.name", "orders", "member.name", "lv");
         await(TableProvidersTest::tables, "\"Orders\"", true);
         LiveViewConnection conn = LiveViewConnectionFactory.getConnection("lv://localhost:" + System.getProperty("liveview.port"));
@@ -230,8 +221,7 @@ class TableProvidersTest {
                 .contains("Class 'java.lang.String' was not found or is not a table provider"));
         assertTrue(addProvider("unknown", "no-such-type", "").contains("failure"));
 
-        Metaspace ms = Metaspace.connect("bad", MemberDef.create().setMemberName("test"));
-        space(ms, "raw_Bad");
+        System.setProperty("as.metaspace.bad.spaces", "raw_Bad(id long key, qty integer)");
         assertTrue(addProvider("bad", "active-spaces-tables", "<mappings><mapping selector='raw_(' formatter='B%s'/></mappings>",
                 "metaspace.name", "bad", "member.name", "lv").contains("success"));
         assertTrue(addProvider("bad", "active-spaces-tables", "", "metaspace.name", "bad").contains("Table provider 'bad' already exists"));

@@ -1,5 +1,6 @@
 /*
- * A bound operator, function call (scalar or aggregate), member or element access or list.
+ * Stand-in for the engine's bound operator, function call (scalar or aggregate), member or
+ * element access or list.
  */
 package com.melnodor.sb.expr;
 

@@ -1,5 +1,6 @@
 /*
- * A bound expression under a name ("expr AS name"), the field name it gets in a projection.
+ * Stand-in for the engine's bound expression under a name ("expr AS name"), the field name it
+ * gets in a projection.
  */
 package com.melnodor.sb.expr;
 

@@ -1,5 +1,6 @@
 /*
- * The name part of an IR node, set from a string or from a parser tree node's text.
+ * Stand-in for the engine's name part of an IR node, set from a string or from a parser tree
+ * node's text.
  */
 package com.melnodor.sb.ir;
 

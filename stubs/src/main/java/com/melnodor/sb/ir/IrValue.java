@@ -1,18 +1,17 @@
 /*
- * One part of an IR node: a value with the location it was declared at.
+ * Stand-in for the engine's part of an IR node: a value, and the location it was declared at,
+ * which nothing here reads, so it is not kept.
  */
 package com.melnodor.sb.ir;
 
 import com.melnodor.sb.util.LocatedItem;
-import com.melnodor.sb.util.Location;
 
 public class IrValue<T> {
     private T value;
-    private Location location = Location.NOWHERE;
 
     public T get() { return value; }
 
     public void set(T value) { this.value = value; }
 
-    public void setLocation(LocatedItem location) { this.location = location.getLocation(); }
+    public void setLocation(LocatedItem location) { }
 }

@@ -1,15 +1,13 @@
 /*
- * A schema used by a field type: declared in place, or named and looked up later.
+ * Stand-in for the engine's reference to the schema a field type uses (declared in place, or
+ * named and looked up later); nothing here reads it, so it keeps neither.
  */
 package com.melnodor.sb.ir;
 
 import com.melnodor.sb.util.LocatedString;
 
 public class SchemaRef {
-    private SchemaIr schemaIr;
-    private LocatedString refName;
+    public void setSchemaIr(SchemaIr schemaIr) { }
 
-    public void setSchemaIr(SchemaIr schemaIr) { this.schemaIr = schemaIr; }
-
-    public void setRefName(LocatedString refName) { this.refName = refName; }
+    public void setRefName(LocatedString refName) { }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for a data grid metaspace, held in this process: members that connect under the same
- * metaspace name share its spaces. Spaces are defined with defineSpace; every space is READY.
- * A metaspace also holds, from when it is first made, the spaces that the system property
+ * metaspace name share its spaces; every space is READY. A metaspace holds, from when it is
+ * first made, the spaces that the system property
  * as.metaspace.<metaspace name>.spaces gives, separated by ';', each as
  * Name(field type [key], ...), a type being a FieldType name in any case; the fields marked key
  * make its key (all the fields when none is), e.g.
@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +27,6 @@ public final class Metaspace {
 
     private final String name;
     private final Map<String, Space> spaces = new ConcurrentHashMap<>();
-    private final List<SpaceDefListener> defListeners = new CopyOnWriteArrayList<>();
 
     private Metaspace(String name) {
         this.name = name;
@@ -63,23 +61,11 @@ public final class Metaspace {
 
     public String getName() { return name; }
 
-    /** Defines a space; its definition listeners are told. */
-    public synchronized Space defineSpace(SpaceDef def) throws ASException {
-        if (spaces.containsKey(def.getName())) {
-            throw new ASException("Space " + def.getName() + " is already defined");
-        }
-        Space space = new Space(this, def);
-        spaces.put(def.getName(), space);
-        defListeners.forEach(l -> l.onDefine(def));
-        return space;
-    }
-
-    /** The listener is told of the spaces defined so far, then of those defined later. */
-    public synchronized void listenSpaceDefs(SpaceDefListener listener) throws ASException {
-        for (Space s : new ArrayList<>(spaces.values())) {
+    /** The listener is told of the metaspace's spaces (all of them given when it was made). */
+    public void listenSpaceDefs(SpaceDefListener listener) throws ASException {
+        for (Space s : spaces.values()) {
             listener.onDefine(s.getSpaceDef());
         }
-        defListeners.add(listener);
     }
 
     /** Tells the listener the space's state now (every space here stays READY). */

@@ -53,11 +53,6 @@ import com.melnodor.liveview.server.core.rest.models.AlertRuleQuery;
 import com.melnodor.liveview.server.core.session.BinaryStreamingSession;
 import com.melnodor.liveview.server.core.session.WebsocketsSession;
 import com.melnodor.liveview.server.util.SpringUtil;
-import com.tibco.as.space.FieldDef;
-import com.tibco.as.space.KeyDef;
-import com.tibco.as.space.MemberDef;
-import com.tibco.as.space.Metaspace;
-import com.tibco.as.space.SpaceDef;
 import com.tibco.ep.security.realm.ShiroRealmRegistry;
 
 /**
@@ -159,7 +154,7 @@ class AdminSecurityTest {
             conn.registerQuery(new QueryConfig().setQueryString("SELECT * FROM LVTables"), new AbstractQueryListener() { });
         }
         // publishers stay in their session on an enabled table: a space of the data-grid stand-in
-        gridTable("admingrid", SpaceDef.create("AdminOrders").putFieldDef(FieldDef.create("id", FieldDef.FieldType.LONG)).setKeyDef(KeyDef.create("id")));
+        gridTable("admingrid", "AdminOrders", "id long key");
         for (String name : List.of("pub1", "pub2")) {
             TablePublisher publisher = conn.getTable("AdminOrders").getTablePublisher(name, 1, 0, TimeUnit.MILLISECONDS);
             com.melnodor.sb.Tuple row = publisher.getSchema().createTuple();
@@ -186,12 +181,12 @@ class AdminSecurityTest {
     }
 
     /** A space of the data-grid stand-in, added as a table provider and listed. */
-    private static void gridTable(String grid, SpaceDef space) throws Exception {
-        Metaspace.connect(grid, MemberDef.create().setMemberName("test")).defineSpace(space);
+    private static void gridTable(String grid, String space, String fields) throws Exception {
+        System.setProperty("as.metaspace." + grid + ".spaces", space + "(" + fields + ")");
         assertOk(send(client(), "client/add-table-provider.xml", "<p:external-connection-wrapper xmlns:p='urn:com.melnodor.liveview.protocol'>"
                 + "<connection id='" + grid + "' type='active-spaces-tables'><parameters><parameter key='metaspace.name' value='" + grid + "'/>"
                 + "<parameter key='member.name' value='lv'/></parameters></connection></p:external-connection-wrapper>").body());
-        for (int i = 0; i < 100 && !get(client(), "api/v1/tables").contains(space.getName()); i++) {
+        for (int i = 0; i < 100 && !get(client(), "api/v1/tables").contains(space); i++) {
             Thread.sleep(100);
         }
     }
@@ -261,8 +256,7 @@ class AdminSecurityTest {
     /** Row-level security on deletes: the trader's delete query and its alert's delete action remove only the rows its predicate lets through. */
     @Test
     void rowLevelSecurityLimitsDeletes() throws Exception {
-        gridTable("rlsgrid", SpaceDef.create("RlsOrders").putFieldDef(FieldDef.create("id", FieldDef.FieldType.LONG))
-                .putFieldDef(FieldDef.create("sym", FieldDef.FieldType.STRING)).setKeyDef(KeyDef.create("id")));
+        gridTable("rlsgrid", "RlsOrders", "id long key, sym string");
         HttpResponse<String> put = as(Integer.getInteger("liveview.port"), null, "PUT", "api/v1/tables/RlsOrders/tuples?publisher-id=rls",
                 "[{\"id\":1,\"sym\":\"mine\"},{\"id\":2,\"sym\":\"theirs\"},{\"id\":3,\"sym\":\"mine\"},{\"id\":4,\"sym\":\"theirs\"}]");
         assertEquals(200, put.statusCode(), put.body());

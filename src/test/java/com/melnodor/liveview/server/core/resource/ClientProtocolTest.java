@@ -28,11 +28,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.melnodor.liveview.server.core.RunningServer;
-import com.tibco.as.space.FieldDef;
-import com.tibco.as.space.KeyDef;
-import com.tibco.as.space.MemberDef;
-import com.tibco.as.space.Metaspace;
-import com.tibco.as.space.SpaceDef;
 
 /** The client protocol at /lv/client with plain HTTP requests: sessions, queries, streams, publishers, workspaces. */
 @ExtendWith(RunningServer.class)
@@ -178,8 +173,7 @@ class ClientProtocolTest {
 
     @Test
     void publishersOfTheSessionAndEngineRequestsFromThePlainEngine() throws Exception {
-        Metaspace.connect("protogrid", MemberDef.create().setMemberName("test")).defineSpace(SpaceDef.create("ProtoOrders")
-                .putFieldDef(FieldDef.create("id", FieldDef.FieldType.LONG)).setKeyDef(KeyDef.create("id")));
+        System.setProperty("as.metaspace.protogrid.spaces", "ProtoOrders(id long key)");
         Client c = Client.connect("streaming-binary-big");
         InputStream stream = c.http.send(HttpRequest.newBuilder(Client.uri("client/retrieve-session-queries.bin")).build(),
                 HttpResponse.BodyHandlers.ofInputStream()).body(); // the channel of reliable publishers' events

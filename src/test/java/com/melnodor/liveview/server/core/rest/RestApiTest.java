@@ -7,11 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnodor.liveview.server.core.RunningServer;
-import com.tibco.as.space.FieldDef;
-import com.tibco.as.space.KeyDef;
-import com.tibco.as.space.MemberDef;
-import com.tibco.as.space.Metaspace;
-import com.tibco.as.space.SpaceDef;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -160,9 +155,7 @@ class RestApiTest {
     /** A data-grid table accepts rows: a space of the grid stand-in, added as a table provider. */
     @Test
     void dataGridTableTakesRowsAndDeletesByQuery() throws Exception {
-        Metaspace.connect("restgrid", MemberDef.create().setMemberName("test")).defineSpace(SpaceDef.create("RestOrders")
-                .putFieldDef(FieldDef.create("id", FieldDef.FieldType.LONG))
-                .putFieldDef(FieldDef.create("sym", FieldDef.FieldType.STRING)).setKeyDef(KeyDef.create("id")));
+        System.setProperty("as.metaspace.restgrid.spaces", "RestOrders(id long key, sym string)");
         HttpResponse<String> added = HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + System.getProperty("liveview.port")
                 + "/lv/client/add-table-provider.xml")).header("Content-Type", "application/xml").POST(HttpRequest.BodyPublishers.ofString(
                 "<p:external-connection-wrapper xmlns:p='urn:com.melnodor.liveview.protocol'><connection id='restgrid' "
