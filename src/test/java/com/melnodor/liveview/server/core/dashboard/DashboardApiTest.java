@@ -200,8 +200,11 @@ class DashboardApiTest {
         assertEquals("manager", ok(200, call("GET", as("sam", "cards/" + card), null)).get("author").asText());
         ok(403, call("PUT", as("sam", "shares/cards/" + card), share.replace("sam", "joe")));
         // refused whatever the Accept (curl's is */*)
-        assertEquals(403, HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + System.getProperty("liveview.port")
-                + "/lvweb/api/" + as("sam", "cards/" + card))).header("Accept", "*/*").DELETE().build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        long grant = ok(200, call("GET", as("manager", "principals/manager/permissions"), null)).get("CARD").get(0).get("id").asLong();
+        for (String refused : new String[] { "cards/" + card, "cards/" + card + "/personalization", "principals/manager/permissions/" + grant }) {
+            assertEquals(403, HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + System.getProperty("liveview.port")
+                    + "/lvweb/api/" + as("sam", refused))).header("Accept", "*/*").DELETE().build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        }
     }
 
     @Test

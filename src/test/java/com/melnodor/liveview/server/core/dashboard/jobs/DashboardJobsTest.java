@@ -17,6 +17,7 @@ import com.melnodor.liveview.server.core.dashboard.model.Dashboard;
 import com.melnodor.liveview.server.core.dashboard.model.Page;
 import com.melnodor.liveview.server.core.dashboard.model.Permission;
 import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
+import com.melnodor.liveview.server.core.dashboard.model.StoredVersion;
 import com.melnodor.liveview.server.core.dashboard.plugins.PluginContributionConfigurationMigratorFactory;
 import com.melnodor.liveview.server.core.dashboard.plugins.PluginsLoader;
 import com.melnodor.liveview.server.core.dashboard.plugins.ScriptEngineFactory;
@@ -25,6 +26,7 @@ import com.melnodor.liveview.server.core.dashboard.service.MetaDataService;
 import com.melnodor.liveview.server.core.dashboard.service.PrincipalCreatingMetaDataServiceImpl;
 import com.melnodor.liveview.server.core.dashboard.storage.PersistentStoreFactory;
 import com.melnodor.liveview.server.core.dashboard.storage.StorageMigrator;
+import com.melnodor.liveview.server.core.dashboard.storage.StoredVersionUtils;
 import com.melnodor.liveview.server.core.dashboard.utils.CloseableIterator;
 
 import java.io.ByteArrayInputStream;
@@ -309,6 +311,10 @@ class DashboardJobsTest {
         Path zip = out.resolve("lvw-db.zip");
         Files.write(zip, body(sync("admin", "application/octet-stream", "name", "lvweb-db-export")).getBytes("ISO-8859-1"));
         Card dropped = create("admin", ResourceType.CARD, new Card());
+        // the stored version newer than the export's (an H2 server's export has date 0)
+        StoredVersion stored = StoredVersionUtils.getStoredVersion(factory);
+        stored.setModifiedDate(stored.getModifiedDate() + 1);
+        factory.getPersistentStore(ResourceType.VERSION).save(stored);
 
         ThreadContext.bind(new Subject.Builder(security).host("192.0.2.1").principals(new SimplePrincipalCollection("admin", "lv")).authenticated(true).buildSubject());
         try {

@@ -154,6 +154,11 @@ class DashboardStoresTest {
         StaleElementException stale = assertThrows(StaleElementException.class,
                 () -> service.save(anonymous, ResourceType.CARD, loaded));
         assertEquals("sales by region", ((Card) stale.getLatest()).getName());
+        // an id given (as import_db gives it) is not handed out after it
+        Card imported = new Card();
+        imported.setId(id + 10);
+        service.importMetaData(anonymous, ResourceType.CARD, imported);
+        assertEquals(id + 11, service.create(anonymous, ResourceType.CARD, new Card()).getId());
 
         // What was saved is what a later start reads.
         factory.stop();

@@ -108,7 +108,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
         } catch (MetaDataException | IOException e) {
             String msg = String.format("could not get all %s(s)", type.toString());
             logger.error(msg, e);
-            return Response.serverError().entity(toMap(msg, e)).build();
+            return Response.serverError().entity(toMap(msg, e)).type(MediaType.APPLICATION_JSON_TYPE).build();
         }
     }
 
@@ -142,11 +142,11 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
         } catch (MetaDataException e) {
             String msg = String.format("could not get %s with id as %s", type.toString(), id);
             logger.error(msg, e);
-            return Response.serverError().entity(toMap(msg, e)).build();
+            return Response.serverError().entity(toMap(msg, e)).type(MediaType.APPLICATION_JSON_TYPE).build();
         } catch (UnauthorizedException e) {
             String msg = String.format("Not authorized to access %s[id=%s]", type.toString(), id);
             logger.error(msg, e);
-            return Response.status(Status.FORBIDDEN).entity(toMap(msg, null)).build();
+            return Response.status(Status.FORBIDDEN).entity(toMap(msg, null)).type(MediaType.APPLICATION_JSON_TYPE).build();
         }
     }
 
@@ -195,11 +195,11 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
         } catch (MetaDataException e) {
             String msg = String.format("could not get %s with id as %s", type.toString(), id);
             logger.error(msg, e);
-            return Response.serverError().entity(toMap(msg, e)).build();
+            return Response.serverError().entity(toMap(msg, e)).type(MediaType.APPLICATION_JSON_TYPE).build();
         } catch (UnauthorizedException e) {
             String msg = String.format("Not authorized to access %s[id=%s]", type.toString(), id);
             logger.error(msg, e);
-            return Response.status(Status.FORBIDDEN).entity(toMap(msg, null)).build();
+            return Response.status(Status.FORBIDDEN).entity(toMap(msg, null)).type(MediaType.APPLICATION_JSON_TYPE).build();
         }
     }
 
@@ -258,7 +258,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
         } catch (MetaDataException e) {
             String msg = String.format("could not delete %s with id as %s", type.toString(), id);
             logger.error(msg, e);
-            return Response.serverError().entity(toMap(msg, e)).build();
+            return Response.serverError().entity(toMap(msg, e)).type(MediaType.APPLICATION_JSON_TYPE).build();
         } catch (ElementNotFoundException e) {
             logger.error(String.format("could not find %s with id as %s to delete", type.toString(), id), e);
             return Response.status(Status.NOT_FOUND).build();
@@ -285,7 +285,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
         } catch (MetaDataException e) {
             String msg = String.format("could not delete %s with id as %s", type.toString(), id);
             logger.error(msg, e);
-            return Response.serverError().entity(toMap(msg, e)).build();
+            return Response.serverError().entity(toMap(msg, e)).type(MediaType.APPLICATION_JSON_TYPE).build();
         } catch (ElementNotFoundException e) {
             logger.error(String.format("could not find %s with id as %s to delete", type.toString(), id), e);
             return Response.status(Status.NOT_FOUND).build();
@@ -312,14 +312,14 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
         } catch (MetaDataException e) {
             String msg = String.format("could not reset %s with id as %s", type.toString(), id);
             logger.error(msg, e);
-            return Response.serverError().entity(toMap(msg, e)).build();
+            return Response.serverError().entity(toMap(msg, e)).type(MediaType.APPLICATION_JSON_TYPE).build();
         } catch (ElementNotFoundException e) {
             logger.error(String.format("could not find %s with id as %s to reset", type.toString(), id), e);
             return Response.status(Status.NOT_FOUND).build();
         } catch (UnauthorizedException e) {
             String msg = String.format("Not authorized to reset %s[id=%s]", type.toString(), id);
             logger.error(msg, e);
-            return Response.status(Status.FORBIDDEN).entity(toMap(msg, null)).build();
+            return Response.status(Status.FORBIDDEN).entity(toMap(msg, null)).type(MediaType.APPLICATION_JSON_TYPE).build();
         }
     }
 }

@@ -138,7 +138,7 @@ public class JobResource extends BaseResource
             if(!outputType.isCompatible(MediaType.APPLICATION_JSON_TYPE)) {
                 entity = toString(e);
             }
-            return Response.serverError().entity(entity).build();
+            return Response.serverError().entity(entity).type(outputType).build();
         }
     }
 
@@ -336,7 +336,7 @@ public class JobResource extends BaseResource
             if(!outputType.isCompatible(MediaType.APPLICATION_JSON_TYPE)) {
                 entity = toString(e);
             }
-            return Response.serverError().entity(entity).build();
+            return Response.serverError().entity(entity).type(outputType).build();
         }
     }
 

@@ -108,12 +108,15 @@ public class ImportDBJob extends BaseLVWebJob
             // Create is used only when none is stored.
             if (version != null)
             {
-                if (StoredVersionUtils.getStoredVersion(persistentStoreFactory) == null)
+                StoredVersion stored = StoredVersionUtils.getStoredVersion(persistentStoreFactory);
+                if (stored == null)
                 {
                     metaDataService.create(subject, ResourceType.VERSION, version);
                 }
                 else
                 {
+                    // saved over the stored one, however old the export's date (an H2 store's is 0)
+                    version.setModifiedDate(stored.getModifiedDate());
                     metaDataService.save(subject, ResourceType.VERSION, version);
                 }
                 task.worked("Imported " + toString(version) + "...");

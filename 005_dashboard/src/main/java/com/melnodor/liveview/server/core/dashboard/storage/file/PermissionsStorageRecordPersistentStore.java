@@ -225,6 +225,8 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore {
             BaseModel saveData = ModelCloner.clone(data);
             if (saveData.getId() == null) {
                 saveData.setId(sequencer.incrementAndGet());
+            } else {
+                sequencer.accumulateAndGet(saveData.getId(), Math::max);
             }
 
             Permission permission = (Permission) saveData;

@@ -106,8 +106,8 @@ public class SingleElementStorageRecordPersistentStore extends PersistentStore {
 	@Override
 	protected BaseModel doCreate( BaseModel data ) throws StorageException {
 		try {
-			// A caller-supplied id is kept if it is unused. A null id gets the next sequence
-			// value.
+			// A caller-supplied id is kept if it is unused (the sequencer is raised to it). A null
+			// id gets the next sequence value.
 			if ( data.getId() != null && cache.containsKey( data.getId() ) ) {
 				throw new StorageException(String.format("%s[%d] is already in use", type.toString(), data.getId() ));
 			}
@@ -116,6 +116,8 @@ public class SingleElementStorageRecordPersistentStore extends PersistentStore {
 			BaseModel saveData = ModelCloner.clone(data);
 			if ( saveData.getId() == null ) {
 				saveData.setId( sequencer.incrementAndGet() );
+			} else {
+				sequencer.accumulateAndGet( saveData.getId(), Math::max );
 			}
 			// Persisted before caching: if saveRecord throws, the cache is unchanged, but a
 			// generated id is already used up.

@@ -295,9 +295,12 @@ public class H2ModelPersistor {
             // argument.
             data = ModelCloner.clone(data);
 
-            // if an ID is passed in then just use that otherwise generate if from the sequencer
+            // if an ID is passed in then just use that (the sequencer is kept at or above it) otherwise generate it from
+            // the sequencer
             if (data.getId() == null) {
                 data.setId(sequencer.incrementAndGet());
+            } else {
+                sequencer.accumulateAndGet(data.getId(), Math::max);
             }
 
             statement = connection.prepareStatement(insertStatementSQL);
