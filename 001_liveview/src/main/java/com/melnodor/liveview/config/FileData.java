@@ -163,7 +163,7 @@ public class FileData {
                 byte[] data = new byte[1025];
                 // Reading through the DigestInputStream feeds the digest, and the bytes themselves
                 // are discarded.
-                while (dis.read(data, 0, 1024) == 1024) {
+                while (dis.read(data, 0, 1024) != -1) {
                     // do nothing with it.
                 }
             }
