@@ -472,8 +472,10 @@ public class InterfaceGenerator {
 			}
 			return lvTableSchemaInterfaceFileContents(lvTable);
 			
+		} catch (LiveViewException e) {
+			throw e;
 		} catch (Exception e) {
-			throw LiveViewExceptionType.ERROR_GETTING_SCHEMA_INTERFACE_FILE_CONTENTS.error(getFullFileName(lvconfFile)); 
+			throw LiveViewExceptionType.ERROR_GETTING_SCHEMA_INTERFACE_FILE_CONTENTS.error(e, getFullFileName(lvconfFile));
 		}
 	}
 	public  InputStream lvTableSchemaInterfaceFileContents(DataTable lvTable){
@@ -552,7 +554,7 @@ public class InterfaceGenerator {
 			return new ByteArrayInputStream(sb.toString().getBytes(UTF8));
 
 		} catch (Exception e) {
-			throw LiveViewExceptionType.ERROR_GETTING_SCHEMA_INTERFACE_FILE_CONTENTS.error(lvTableName); 
+			throw LiveViewExceptionType.ERROR_GETTING_SCHEMA_INTERFACE_FILE_CONTENTS.error(e, lvTableName); 
 		}
 	}
  
@@ -646,6 +648,7 @@ public class InterfaceGenerator {
 			sb.append(String.format("    <stream description=\"\" name=\"DataIn\" schema=\"%s\"/>%n", inputSchemaName)).append(NEWLINE);
 
 			// Internal Signals
+			sb.append("    <named-schemas>").append(NEWLINE);
 			sb.append("        <schema name=\"DeleteSignalSchema\">").append(NEWLINE);
 			sb.append("            <field description=\"\" name=\"CQSInternalID\" type=\"long\"/>").append(NEWLINE);
 			sb.append("            <field name=\"DataNaturalKey\" type=\"tuple\">").append(NEWLINE);
@@ -703,6 +706,7 @@ public class InterfaceGenerator {
 			sb.append("        </schema>");
 			sb.append(NEWLINE);
 
+			sb.append("    </named-schemas>").append(NEWLINE);
 			sb.append("    <stream description=\"\" name=\"DeleteSignalIn\" schema=\"DeleteSignalSchema\"/>").append(NEWLINE);
 			sb.append("    <stream description=\"\" name=\"QueryTheLastGoodRecord\" schema=\"TheLastGoodRecordQuerySchema\"/>").append(NEWLINE);
 			sb.append("    <stream description=\"\" name=\"RecoverSignalIn\" schema=\"RecoverSignalSchema\"/>").append(NEWLINE);
@@ -727,7 +731,7 @@ public class InterfaceGenerator {
 
 	private static StringBuilder makeFieldLine(StringBuilder sb, String name, String description, String type){
 		if(description != null && !description.isEmpty()) {
-			sb.append("            <field description=\"").append(description).append("\" name=\"").append(name).append("\" type=\"").append(type).append("\"/>").append(NEWLINE);
+			sb.append("            <field description=\"").append(escapeXmlAttribute(description)).append("\" name=\"").append(name).append("\" type=\"").append(type).append("\"/>").append(NEWLINE);
 		}
 		else{
 			sb.append("            <field name=\"").append(name).append("\" type=\"").append(type).append("\"/>").append(NEWLINE);
@@ -735,6 +739,10 @@ public class InterfaceGenerator {
 		return sb;
 	}
 	
+	private static String escapeXmlAttribute(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
 	public  InputStream getTransformInterfaceFileContents(File upstreamConfFile, File downstreamConfFile, IProgressMonitor  progressMonitor) throws StreamBaseException {
 		try {
 			Unmarshaller unmarshaller = LVConfUnmarshalUtil.getUnmarshaller(IncludeValidation.NoValidate);
@@ -1025,7 +1033,10 @@ public class InterfaceGenerator {
 							Compiler compResource = new Compiler(new CompilationJob(lvProjectHome));
 							URL resource = compResource.getClass().getResource(lvTableName+".lvconf");
 							InputStream is = compResource.getClass().getResourceAsStream(lvTableName+".lvconf");
-							resource.getContent();
+							Object content = resource.getContent();
+							if (content instanceof AutoCloseable) {
+								((AutoCloseable) content).close();
+							}
 					        
 				            Reader rContent = new InputStreamReader(is);
 				            Unmarshaller unmarshaller = LVConfUnmarshalUtil.getUnmarshaller(IncludeValidation.NoValidate);
@@ -1101,7 +1112,7 @@ public class InterfaceGenerator {
 		BufferedReader reader = null;
 		
 		try {
-			reader = new BufferedReader(new InputStreamReader(in));
+			reader = new BufferedReader(new InputStreamReader(in, UTF8));
 			
 			StringBuilder sb = (verbose ? new StringBuilder() : null);
 			boolean overwriting = false;
