@@ -311,7 +311,7 @@ public class LVConfUnmarshalUtil {
 
         }
         marshaller.marshal(conf, file);
-        return null;
+        return file;
     }
 
 
