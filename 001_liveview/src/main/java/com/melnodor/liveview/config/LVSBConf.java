@@ -772,7 +772,7 @@ public final class LVSBConf {
 					for(ConfTag mt: moduleTagList) {
 						NamedNodeMap nnm=mt.getTag().getAttributes();
 						Node nodeName=nnm.getNamedItem("name");
-					    if("jvm-args".equals(nodeName.getNodeValue())) {
+					    if(nodeName != null && "jvm-args".equals(nodeName.getNodeValue())) {
 					    	moduleTag = mt;
 					    	break;
 					    }	
