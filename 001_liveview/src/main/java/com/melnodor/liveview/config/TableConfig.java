@@ -958,12 +958,12 @@ public abstract class TableConfig extends AbstractConfigObject {
 			 * for non-aggregate tables, add an index on the time field if
 			 * there is none yet
 			 */
-			if(!aggregateTable && !indices.containsKey(timeField)) {
+			if(!aggregateTable && !indices.containsKey(timeField + ":")) {
 				final IndexType it = new IndexType();
 				final IndexType.Field itf = new IndexType.Field();
 				itf.setRef(timeField);
 				it.getField().add(itf);
-				indices.put(timeField, it);
+				indices.put(timeField + ":", it);
 				if(tt.getIndices() == null){
 					tt.setIndices(new Indices());
 				}
@@ -1250,10 +1250,10 @@ public abstract class TableConfig extends AbstractConfigObject {
 								String keyName = f.getRef();
 								if(groupByExprsmap.containsKey(keyName)) {
 									for(AggregateExpr e : exprs) {
-										if(e.isSimpleExpr() && e.isExplicitlyNamed()) {
+										if(e.isSimpleExpr() && e.isExplicitlyNamed() && keyName.equals(e.getNameString())) {
 											String baseTableName = e.getOnlyChild().getNameString(); 
 											FieldType bf = baseMap.get(baseTableName);
-											if(!(aggMap.get(keyName).isIgnoreCase() == bf.isIgnoreCase())) {
+											if((bf != null) && !(aggMap.get(keyName).isIgnoreCase() == bf.isIgnoreCase())) {
 												throw ConfigExceptionType.AGGREGATION_PRIMARY_KEY_IGNORE_CASE.error(keyName);
 											}
 											break;
