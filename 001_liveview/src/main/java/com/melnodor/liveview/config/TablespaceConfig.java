@@ -31,7 +31,7 @@ final class TablespaceConfig extends AbstractConfigObject {
 	// This condition only logs a warning; validation continues whether or not it holds.
 	if ((tablespc.getTableGroup() != null) && (tablespc.getTableGroup().length() > 0)
 		&& ((tablespc.getPersistence() == null) || !tablespc.getPersistence().isRestoreDataOnStart()
-			|| ((tablespc.getPersistence().getFolder() != null) && (tablespc.getPersistence().getPeerUriList() != null)))) {
+			|| ((tablespc.getPersistence().getFolder() == null) && (tablespc.getPersistence().getPeerUriList() == null)))) {
 	    LOG.warn("Table space {} is configured for HA table group {} without persistence & recovery specified. You must ensure any other servers sharing this table are coordinated.", getId(), tablespc.getTableGroup());
 	}
 
