@@ -329,11 +329,11 @@ public final class ValidationContext
                 XMLParserUtil.setDetails(e, new StringReader(preprocessedContent),
                         configObj.getXPathPosition(), id);
                 throw e;
-            }
-
-            // Pop after validation succeeds
-            if (configObj instanceof TableConfig || configObj instanceof ApplicationConfig) {
-                visited.get().peek().pop();
+            } finally {
+                // Pop after validation, whether or not it succeeds
+                if (configObj instanceof TableConfig || configObj instanceof ApplicationConfig) {
+                    visited.get().peek().pop();
+                }
             }
 
             // Record the object, then validate late bindings with a fresh cycle stack
@@ -343,7 +343,7 @@ public final class ValidationContext
             objects.put(id, configObj);
             // Late bindings run on a new, empty path pushed over the current one, so references
             // made there are not checked against objects still being validated above. The path is
-            // restored by the pop below only when late bindings succeed.
+            // restored by the pop below whether or not late bindings succeed.
             visited.get().push(new Stack<String>());
             try {
                 configObj.validateLateBindings();
@@ -353,8 +353,9 @@ public final class ValidationContext
                         configObj.getXPathPosition(),
                         id);
                 throw e;
+            } finally {
+                visited.get().pop();
             }
-            visited.get().pop();
 
             //Return the processed config
             return configObj;
@@ -425,6 +426,9 @@ public final class ValidationContext
             // A cached object is reused only while its file's modification time is unchanged; an
             // edited file is parsed and validated again.
             if (result != null && result.getLastModified() == lastModified) {
+                if (expectedType != null && !expectedType.isAssignableFrom(result.getClass())) {
+                    throw type.error(id);
+                }
                 return result;
             } else {
                 AbstractConfigObject obj = getConfigFromFile(moduleFile, dependent, lastModified);
