@@ -134,6 +134,9 @@ public final class ValidationUtil {
 
     static File getSubFolderFromFolder(File folder, String subFolderName) {
         File[] subFolders = ValidationUtil.getSubFoldersFromFolder(folder);
+        if (subFolders == null) {
+            return null;
+        }
         for (File f : subFolders) {
             if (f.getName().equals(subFolderName)) {
                 return f;
@@ -145,7 +148,7 @@ public final class ValidationUtil {
     static File getOrCreateSubFolderInFolder(File parentFolder, String subFolderName) {
         File folder = getSubFolderFromFolder(parentFolder, subFolderName);
         if (folder == null) {
-            folder = FileUtils.getFile(new File(parentFolder.getName()), subFolderName);
+            folder = FileUtils.getFile(parentFolder, subFolderName);
             folder.mkdirs();
         }
         return folder;
