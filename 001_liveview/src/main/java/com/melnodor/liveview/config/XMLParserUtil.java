@@ -224,8 +224,12 @@ public final class XMLParserUtil {
                     Element e = doc.createElement("root");
                     // add comments around the included doc for debugging and error handling purposes
                     e.appendChild(doc.createComment(" START <?xinclude " + data + "?> "));
-                    for (int i = 0; i < nodeList.getLength(); i++) {
-                        e.appendChild(nodeList.item(i));
+                    Node[] nodes = new Node[nodeList.getLength()];
+                    for (int i = 0; i < nodes.length; i++) {
+                        nodes[i] = nodeList.item(i);
+                    }
+                    for (Node node : nodes) {
+                        e.appendChild(node);
                     }
                     e.appendChild(doc.createComment(" END <?xinclude " + data + "?> "));
 
