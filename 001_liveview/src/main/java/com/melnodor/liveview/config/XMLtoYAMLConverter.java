@@ -66,7 +66,7 @@ public final class XMLtoYAMLConverter
 {
 	private final static Logger logger = LoggerFactory.getLogger(XMLtoYAMLConverter.class);
 	private final static String AUTHORTIME_AGG_PROCESSOR = Util.getSystemProperty("liveview.new.agg.processor", "AuthorAggPreprocessor.sbapp");
-	private final static String AUTHORTIME_TABLETRIM_PROCESSOR = Util.getSystemProperty("liveview.new.agg.processor", "AuthorTableTrimPreprocessor.sbapp");
+	private final static String AUTHORTIME_TABLETRIM_PROCESSOR = Util.getSystemProperty("liveview.new.tabletrim.processor", "AuthorTableTrimPreprocessor.sbapp");
 	
 	private final ValidationContext ctx;
 	private final File lvProjOut;
