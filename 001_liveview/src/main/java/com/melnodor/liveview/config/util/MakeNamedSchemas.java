@@ -144,7 +144,7 @@ public class MakeNamedSchemas {
 		    writeLVParentSchema(out);
 		}
 		for (Table t: tables) {
-		    System.out.println("Table: " + t.getName());
+		    System.err.println("Table: " + t.getName());
 		    // Passing false leaves the LV fields out; input schemas get them through
 		    // LV_PARENT_SCHEMA instead.
 		    writeNamedSchema(out, t, t.getName() + DATA_OUT, false);
@@ -185,7 +185,7 @@ public class MakeNamedSchemas {
 		    .commandLineSyntax("java ... schema-definition-filename.sbint");
 		CommandLine commandLine = cli.parseOptions(args);
 		String[] positionalArgs = commandLine.getArgs();
-		if (positionalArgs.length > 0) {
+		if (positionalArgs.length > 1) {
 			cli.showUsageDiagnostic();
 		}
 
@@ -235,7 +235,7 @@ public class MakeNamedSchemas {
 
 		MakeNamedSchemas mns = new MakeNamedSchemas();
 		try {
-			System.out.println("Connecting to " + uri);
+			System.err.println("Connecting to " + uri);
 			conn = LiveViewConnectionFactory.getConnection(uri);
 			List<Table> tables = conn.listTables();
 			mns.makeNamedSchemas(tables, out, makeInputSchemas);
