@@ -4,6 +4,7 @@ import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.client.LiveViewExceptionType;
 import com.melnodor.liveview.server.liveviewexpr.LiveViewQuery;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -41,6 +42,9 @@ public interface ParsedQuery extends LiveViewQuery {
                 ParsedQuery pq = (ParsedQuery) m.invoke(null, query);
                 return pq;
             } catch (Throwable e) {
+                if (e instanceof InvocationTargetException && e.getCause() != null) {
+                    e = e.getCause();
+                }
                 if (e instanceof LiveViewException) {
                     throw (LiveViewException)e;
                 }
