@@ -165,7 +165,9 @@ public class StaticAggUpgrader {
 				// files omit the XML declaration.
 				if (!includes.contains(file.getName())) {
 					includes.add(file.getName());
-					trees.put(file, builder.parse(file));
+					Document included = builder.parse(file);
+					trees.put(file, included);
+					importIncludes(included, builder);
 				}
 			}
 		} else {
