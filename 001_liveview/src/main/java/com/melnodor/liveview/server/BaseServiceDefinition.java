@@ -120,7 +120,7 @@ public abstract class BaseServiceDefinition
     	{
     		// Matches only the exact lowercase form, e.g. "define-service", "install-service" or
     		// "remove-service".
-    		if ((maybeAction.name().toLowerCase() + "-service").equals(action))
+    		if ((maybeAction.name().toLowerCase(java.util.Locale.ROOT) + "-service").equals(action))
     		{
     			serviceAction = maybeAction;
     			knownAction = true;

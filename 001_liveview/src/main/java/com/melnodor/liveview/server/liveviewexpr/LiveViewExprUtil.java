@@ -25,7 +25,7 @@ public class LiveViewExprUtil {
 	 * not be empty.
 	 */
 	public static String normaliseUnit(String unit) {
-		String upper = unit.toUpperCase();
+		String upper = unit.toUpperCase(java.util.Locale.ROOT);
 		if (upper.charAt(upper.length() - 1) != 'S')
 			return upper + "S";
 		else
@@ -39,7 +39,7 @@ public class LiveViewExprUtil {
 	public static boolean isValidTimeUnit(String id) {
 		if (id.isEmpty())
 			return false;
-		String upper = id.toUpperCase();
+		String upper = id.toUpperCase(java.util.Locale.ROOT);
 		try {
 			if (TimeUnit.valueOf(upper) == null)
 				return false;
