@@ -154,6 +154,7 @@ public class Command {
 		options.addOption(null, "tables", true, "table(s) for which to generate an interface(s)");
         options.addOption(null, "force", false, "overwrite an existing interace file, if present");
         options.addOption(null, "out", true, "overriden name of the generated interface file");
+        options.addOption(null, "verbose", false, "verbose interface generation");
         // Options for the upgrade command
 		options.addOption(null, "static", false, "upgrades the lvconf files in the project from the deprecated static agg to author agg");
 		options.addOption(null, "outdir", true, "write upgraded files to a different directory");
@@ -516,12 +517,13 @@ public class Command {
                     throw new IllegalArgumentException("Either the --type or --list option must be present, but not both");
                 if (tables.isEmpty())
                     throw new IllegalArgumentException("No LiveView table specified");
-                // Data source, preprocessor and table schema write one file per table, so a single
-                // --out name cannot serve several tables. Publisher and transform put all their
-                // tables into one file.
+                // Data source, preprocessor, custom id generation and table schema write one file
+                // per table, so a single --out name cannot serve several tables. Publisher and
+                // transform put all their tables into one file.
                 if (out != null && tables.size() > 1 &&
                      (interfaceType == InterfaceType.DATA_SOURCE ||
                       interfaceType == InterfaceType.PREPROCESSOR  ||
+                      interfaceType == InterfaceType.CUSTOM_ID_GENERATION ||
                       interfaceType == InterfaceType.TABLE))
                     throw new IllegalArgumentException("The --out option may not be used when generating multiple interface files");
 
