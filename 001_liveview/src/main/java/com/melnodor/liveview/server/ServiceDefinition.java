@@ -167,8 +167,15 @@ class ServiceDefinition extends BaseServiceDefinition
             BufferedReader in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(nameInPackage)));
             String line;
 
-            while (null != (line = in.readLine()))
-                println(line);
+            try
+            {
+                while (null != (line = in.readLine()))
+                    println(line);
+            }
+            finally
+            {
+                in.close();
+            }
         }
 
         public void println() throws IOException
@@ -196,7 +203,8 @@ class ServiceDefinition extends BaseServiceDefinition
         }
 
         /**
-         * Backslash-escapes spaces, quotes and backslashes so the value stays one shell word, e.g.
+         * Backslash-escapes spaces, quotes, backslashes and the other shell metacharacters so the
+         * value stays one shell word, e.g.
          * my svc becomes my\ svc.
          */
         private void print_quote_sh(CharSequence value) throws IOException
@@ -211,6 +219,14 @@ class ServiceDefinition extends BaseServiceDefinition
                 case '"':
                 case '\'':
                 case '\\':
+                case '(':
+                case ')':
+                case '&':
+                case ';':
+                case '$':
+                case '\t':
+                case '`': case '|': case '<': case '>': case '~': case '#': case '*':
+                case '?': case '[': case ']': case '{': case '}': case '!':
                     out.write('\\');
                 }
                 out.write(c);
@@ -248,6 +264,8 @@ class ServiceDefinition extends BaseServiceDefinition
         File serviceFileOutPath = new File(serviceFile).getAbsoluteFile();
 
         Out o = new Out(serviceFileOutPath);
+        try
+        {
 
         o.copyCommandText("init.d.preamble.sh");
 
@@ -280,7 +298,11 @@ class ServiceDefinition extends BaseServiceDefinition
 
         o.copyCommandText("init.d.postamble.sh");
 
-        o.close();
+        }
+        finally
+        {
+            o.close();
+        }
 
         logger.info(Msg.format("The init.d service file is available at {0}",
                                serviceFileOutPath));
