@@ -298,7 +298,7 @@ public class LiveViewQueryImpl implements LiveViewQuery {
 	 */
 	public void setDelay(String num, String unit) {
 		delayTime = Long.parseLong(num);
-		this.unit = TimeUnit.valueOf(unit.toUpperCase());
+		this.unit = TimeUnit.valueOf(unit.toUpperCase(Locale.ROOT));
 		
 		switch (this.unit) {
 		case MICROSECONDS:
@@ -310,7 +310,7 @@ public class LiveViewQueryImpl implements LiveViewQuery {
 				throw new StreamBaseRuntimeException(Msg.format("Delayed time of \"{0}\""  //$NON-NLS-1$ 
 				        + (this.unit != TimeUnit.MILLISECONDS ? ", which is equivalent of \"{1} MILLISECONDS\", " : " ") //$NON-NLS-1$ //$NON-NLS-2$ 
 				        + "is smaller than the minimum allowed window of \"{2} MILLISECONDS\"",  //$NON-NLS-1$
-				        num + " " + unit, formatter.format(inMillis), MIN_ALLOWED_IN_MILLIS_REP));       //$NON-NLS-1$ 
+				        num + " " + unit, NumberFormat.getInstance(Locale.US).format(inMillis), MIN_ALLOWED_IN_MILLIS_REP));       //$NON-NLS-1$ 
 
 			// The accepted delay, in milliseconds, becomes the temporal predicate.
 			temporalPredicate = inMillis;
