@@ -61,7 +61,7 @@ public class LiveViewAppender extends AppenderBase<ILoggingEvent> {
 	private PrintStream debugStream = null;
 
 	// liveview connection
-	private LiveViewConnection lvClient; 
+	private volatile LiveViewConnection lvClient; 
 
 	// fields and publisher
 	private Schema tableSchema;
@@ -144,7 +144,11 @@ public class LiveViewAppender extends AppenderBase<ILoggingEvent> {
 		int port = 10080;
 		// A liveview.port of "-1" keeps port 10080 instead of parsing it.
 		if (!"-1".equals(portString)) {
-			port = Integer.parseInt(portString) ;
+			try {
+				port = Integer.parseInt(portString) ;
+			} catch (NumberFormatException nfe) {
+				debugOut(String.format("Invalid liveview.port: %s", portString));
+			}
 		}			
 		String protocol = (sslOnly ? "lvs" : "lv");
 		
@@ -480,7 +484,9 @@ public class LiveViewAppender extends AppenderBase<ILoggingEvent> {
 			return;
 		// The Reconnector sees this flag only after its current sleep, and stop() doesn't wait for
 		// that thread.
-		shouldRun.set(false);
+		synchronized (shouldRun) {
+			shouldRun.set(false);
+		}
 		started = false;
 		if (lvClient != null) {
 			tablePublisher.close(); // sends the rows still buffered
@@ -520,9 +526,10 @@ public class LiveViewAppender extends AppenderBase<ILoggingEvent> {
 			// is noticed within one interval.
 			while (shouldRun.get()) {
 				if (lvClient == null) {
+					LiveViewConnection conn = null;
 					try {
-						lvClient = LiveViewConnectionFactory.getConnection(lvURI);
-						Table table = lvClient.getTable(tableName);
+						conn = LiveViewConnectionFactory.getConnection(lvURI);
+						Table table = conn.getTable(tableName);
 						tableSchema = new Schema(null, table.getFields());
 						// Buffer size and flush interval are read only when the publisher is
 						// created. Setter calls made after that apply on the next connect.
@@ -564,6 +571,16 @@ public class LiveViewAppender extends AppenderBase<ILoggingEvent> {
 								}
 							}
 						}
+						boolean kept;
+						synchronized (shouldRun) {
+							kept = shouldRun.get();
+							if (kept) {
+								lvClient = conn;
+							}
+						}
+						if (!kept) {
+							conn.close();
+						}
 						debugOut("LiveViewAppender.reconnector - Connected to: " + uriForLog());
 					} catch (Exception e) {
 						debugOut("LiveViewAppender.reconnector - got exception: " + e.getMessage());
@@ -582,9 +599,9 @@ public class LiveViewAppender extends AppenderBase<ILoggingEvent> {
 						stackTrace = null;
 						threadName = null;
 						
-						if (lvClient != null) {
+						if (conn != null) {
 							try {
-								lvClient.close();
+								conn.close();
 							}
 							catch (Exception e1) {} // assuming broken session
 							lvClient = null;
