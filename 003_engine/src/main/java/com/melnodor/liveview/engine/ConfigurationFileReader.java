@@ -229,7 +229,7 @@ public class ConfigurationFileReader extends InputAdapter implements Parameteriz
         if (shouldRun()) {
             try {
                 logger.info("LiveView Data Layer is starting....");
-                File base = new File(this.baseFolder);
+                File base = new File(this.baseFolder).getAbsoluteFile();
                 // Null when baseFolder is not a readable directory. With assertions off, the loop
                 // then throws, the catch logs it, and no build signal is sent.
                 File[] files = base.listFiles();
@@ -282,7 +282,7 @@ public class ConfigurationFileReader extends InputAdapter implements Parameteriz
                 if (null != filenames) {
                     for (String filename : filenames) {
                         // Names are resolved against baseFolder, not the working directory.
-                        File file = new File(baseFolder + "/" + filename);
+                        File file = new File(new File(baseFolder).getAbsoluteFile(), filename);
                         if (file.exists() && file.canRead() && file.isFile()) {
                             queueYamlFileForCreation(file);
                         } else {
