@@ -215,7 +215,7 @@ public void build() throws ResourceNotFoundException,IOException, StreamBaseExce
 											connectionClone
 													.setString(
 															"Assignee",
-															modulePrefix +".Transformer_0." + assignee);
+															modulePrefix +".Transformer_" + i + "." + assignee);
 										} else {
 											connectionClone.setString(
 													"Assignee", assignee);
@@ -224,7 +224,7 @@ public void build() throws ResourceNotFoundException,IOException, StreamBaseExce
 											connectionClone
 													.setString(
 															"Assignor",
-															modulePrefix+".Transformer_0." + assignor);
+															modulePrefix+".Transformer_" + i + "." + assignor);
 										} else {
 											connectionClone.setString(
 													"Assignor", assignor);
@@ -513,9 +513,9 @@ public void build() throws ResourceNotFoundException,IOException, StreamBaseExce
 		
 		StringBuffer sb = new StringBuffer();
 		
-		// A positive index replaces the given stream name with Join_0_<index>.
+		// A positive index replaces the given stream name with Join_<index-1>_<index>.
 		if(0 < preprocessorSN)
-			inputStream = "Join_0_"+preprocessorSN;
+			inputStream = "Join_"+(preprocessorSN-1)+"_"+preprocessorSN;
 		
 		sb.append("\n\nDECLARE sequenceid long DEFAULT 0L;\n")
 		.append("-- support recovery initing sequence number\n")
