@@ -99,22 +99,22 @@ public class FIXIDChainingBuilder extends DataTransformer {
 		}
 		catch(NullValueException ex)
 		{
-			// These exceptions are printed, not rethrown, so the caller still saves whatever was
-			// built.
-			ex.printStackTrace();
+			// These exceptions are rethrown unchecked, so the caller does not save what was
+			// partially built.
+			throw new IllegalStateException(ex);
 		}
 		catch(com.melnodor.sb.TupleException ex)
 		{
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 		catch(ResourceNotFoundException ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 		catch(IOException ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 		catch (StreamBaseException ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 		
 	}
