@@ -185,12 +185,12 @@ public final class LVServerAdapter extends OutputAdapter implements Parameteriza
 				if (die-- < 0) {
 					logger.error("Failed waiting for resume complete");
 					sendOut(false);
-					break;
+					return;
 				}
 			}
 			try {
-				// Sends true only once, and only when the server instance was obtained.
-				if (!serverStarted.getAndSet(true) && null != server) {
+				// Sends true only once, and only when the server instance was obtained and started.
+				if (started.get() && !serverStarted.getAndSet(true) && null != server) {
 					invoke("setStateToStarted", server);
 					sendOut(true);
 				}
