@@ -97,7 +97,7 @@ public class TableLoadingRegulator extends Operator implements Parameterizable, 
 			tablename = tuple.getString("Tablename");
 			logger.debug("Table is loaded. Tablename = " + tablename);
 			// Names in doneList are what satisfy other requests' Dependencies entries.
-			this.doneList.add(tablename);
+			synchronized (this.doneList) { this.doneList.add(tablename); }
 			
 			break;
 		case INPUT_PORT_LOAD_TABLE:
@@ -145,7 +145,7 @@ public class TableLoadingRegulator extends Operator implements Parameterizable, 
 			// loaded report.
 			tablename = tuple.getString("Tablename");
 			this.tablesReadyToLoad.remove(tablename);
-			this.doneList.remove(tablename);
+			synchronized (this.doneList) { this.doneList.remove(tablename); }
 			break;
 		}
 	}
@@ -222,7 +222,9 @@ public class TableLoadingRegulator extends Operator implements Parameterizable, 
 						if ((tuple.getSchema().hasField("Dependencies")) && !tuple.isNull("Dependencies")) {
 							List<String> dependencyNames = tuple.getList("Dependencies");
 							for (String aDependency: dependencyNames) {
-								if (!this.doneList.contains(aDependency)) {
+								boolean isDone;
+								synchronized (this.doneList) { isDone = this.doneList.contains(aDependency); }
+								if (!isDone) {
 									dependencyCount++;
 								}
 							}
