@@ -335,7 +335,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 	 */
 	private File[] getSTfiles()
 	{	
-		File stDir = new File(getMonitorPath());
+		File stDir = new File(getMonitorPath()).getAbsoluteFile();
 		FilenameFilter ff = new FilenameFilter()
 		{			
 			@Override
@@ -359,16 +359,19 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		// Names are stamped to the second and opened with append false.
 		currentLogFile = "LVSystemTables_"+sdf.format(new Date())+".log.bz2";		
-		String filename = getMonitorPath() + "/" + currentLogFile;
+		String filename = new File(new File(getMonitorPath()).getAbsoluteFile(), currentLogFile).getPath();
+		FileOutputStream fo = null;
 		try 
 		{
-			FileOutputStream fo = new FileOutputStream(filename, false);
+			fo = new FileOutputStream(filename, false);
 			// manually make compatible with Linux tar and bunzip2
 		    fo.write('B');
 		    fo.write('Z');
 			ps = new PrintStream(new CBZip2OutputStream(fo));
 			
 		} catch (Exception e) {
+			if (fo != null)
+				try { fo.close(); } catch (Exception ce) { }
             logger.debug("", e);
             logger.warn(Msg.format("Unable to open system table log file: {0} exception: {1}", filename, e.getMessage()));
             // Callers treat null as "no log". Events are dropped until a later roll opens one.
@@ -470,8 +473,9 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 			
 			Schema tableSchema = new Schema(null, table.getFields());
 			
-			if (printStream.get() != null)
-				printStream.get().println(Msg.format("#{0}: {1}",tableName,tableSchema.toHumanString()));			
+			PrintStream localPS = printStream.get();
+			if (localPS != null)
+				localPS.println(Msg.format("#{0}: {1}",tableName,tableSchema.toHumanString()));			
 		}
 		
 		@Override
@@ -481,8 +485,9 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 			sb.setLength(0);
 			StringBuilder csvJSON = CSV.writeField(sb, csvInfo, false,
 					TupleJSONUtil.toJSONListString(event.getTuple()), false);
-			if (printStream.get() != null)
-				printStream.get().println(Msg.format("{0}, {1}, A, {2}, {3}",
+			PrintStream localPS = printStream.get();
+			if (localPS != null)
+				localPS.println(Msg.format("{0}, {1}, A, {2}, {3}",
 					tableName,sdf.format(new Date()),event.getKey().toString(),csvJSON));
 		}
 		
@@ -492,8 +497,9 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 			sb.setLength(0);
 			StringBuilder csvJSON = CSV.writeField(sb, csvInfo, false,
 					TupleJSONUtil.toJSONListString(event.getTuple()), false);
-			if (printStream.get() != null)
-				printStream.get().println(Msg.format("{0}, {1}, U, {2}, {3}",
+			PrintStream localPS = printStream.get();
+			if (localPS != null)
+				localPS.println(Msg.format("{0}, {1}, U, {2}, {3}",
 					tableName,sdf.format(new Date()),event.getKey().toString(),csvJSON));
 		}
 
@@ -510,23 +516,26 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 						TupleJSONUtil.toJSONListString(event.getTuple()), false);
 				stringJSON = sb.toString();
 			}
-			if (printStream.get() != null)
-				printStream.get().println(Msg.format("{0}, {1}, R, {2}, {3}",
+			PrintStream localPS = printStream.get();
+			if (localPS != null)
+				localPS.println(Msg.format("{0}, {1}, R, {2}, {3}",
 					tableName,sdf.format(new Date()),event.getKey().toString(),stringJSON));
 		}
 
 		@Override
 		public void snapshotBegin(BeginSnapshotEvent event)
 		{
-			if (printStream.get() != null)
-				printStream.get().println(Msg.format("#{0}: SnapshotBegin {1}",tableName,sdf.format(new Date())));
+			PrintStream localPS = printStream.get();
+			if (localPS != null)
+				localPS.println(Msg.format("#{0}: SnapshotBegin {1}",tableName,sdf.format(new Date())));
 		}
 
 		@Override
 		public void snapshotEnd(EndSnapshotEvent event)
 		{
-			if (printStream.get() != null)
-				printStream.get().println(Msg.format("#{0}: SnapshotEnd {1}",tableName,sdf.format(new Date())));
+			PrintStream localPS = printStream.get();
+			if (localPS != null)
+				localPS.println(Msg.format("#{0}: SnapshotEnd {1}",tableName,sdf.format(new Date())));
 		}
 
 		// Note: This occurs on clean shutdown as well as unclean so be quiet if we're not logging
@@ -535,9 +544,10 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 		{			
             logger.debug(null, event.getException());
 
-            if ((startMonitoring.get()) && (printStream.get() != null))
+            PrintStream localPS = printStream.get();
+            if ((startMonitoring.get()) && (localPS != null))
             {
-            	printStream.get().println(Msg.format("#{0}: {1} Exception: {2}",
+            	localPS.println(Msg.format("#{0}: {1} Exception: {2}",
             		tableName,sdf.format(new Date()),event.getException().getMessage()));            	
             }
 		}
@@ -545,8 +555,9 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 		@Override
 		public void queryClosed(QueryClosedEvent event)
 		{
-			if (printStream.get() != null) 
-				printStream.get().println(Msg.format("#{0}: {1} Closed.",tableName,sdf.format(new Date())));
+			PrintStream localPS = printStream.get();
+			if (localPS != null) 
+				localPS.println(Msg.format("#{0}: {1} Closed.",tableName,sdf.format(new Date())));
 		}	
 	}
 
