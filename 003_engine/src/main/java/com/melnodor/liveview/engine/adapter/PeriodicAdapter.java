@@ -47,8 +47,11 @@ public class PeriodicAdapter extends InputAdapter implements Parameterizable, Ru
 		// gives 1000 ms, and a non-integer value throws from parseInt. This always overwrites any
 		// periodMS set by the setter.
 		String propName = getSystemPropertyName();
-		propName = propName.replaceAll("'","");
-		String propString = Util.getSystemProperty(propName.toLowerCase(),"1000");
+		String propString = "1000";
+		if (propName != null) {
+			propName = propName.replaceAll("'","");
+			propString = Util.getSystemProperty(propName.toLowerCase(),"1000");
+		}
 		periodMS = Integer.parseInt(propString);
 		
 		// Require exactly one input port.
