@@ -66,7 +66,7 @@ public class BoolOps {
         if (null == status || !status) {
             return false;
         }
-        if (null == value) {
+        if (null == value || null == op) {
             return false;
         }
         // "BETWEEN" is checked first
