@@ -99,7 +99,7 @@ public class BuildQueryPredicate {
             upper = query.getField(name + "_Upper");
             // Is this a string or a numeric value?
             if (upper instanceof String) {
-                upper = "'" + upper + "'";
+                upper = "'" + ((String) upper).replace("\\", "\\\\").replace("'", "\\'") + "'";
             }
         } catch (TupleException e) {
             throw new RuntimeException(e);
@@ -108,7 +108,7 @@ public class BuildQueryPredicate {
             lower = query.getField(name + "_Lower");
             // Is this a string or a numeric value?
             if (lower instanceof String) {
-                lower = "'" + lower + "'";
+                lower = "'" + ((String) lower).replace("\\", "\\\\").replace("'", "\\'") + "'";
             }
         } catch (TupleException e) {
             throw new RuntimeException(e);
