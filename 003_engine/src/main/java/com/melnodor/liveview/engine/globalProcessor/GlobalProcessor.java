@@ -331,10 +331,13 @@ public class GlobalProcessor extends BaseModule {
 						// Fields missing locally become typed empty values, such as "string() AS
 						// PublisherID". Fields whose local type differs are cast to the remote
 						// type.
-						if(null != targetModule && null != targetStream && "DataIn".equals(targetStream)) {
+						// Without stored schema rows for the target module the select list cannot be
+						// spelled out, so the rows pass unchanged (SELECT *), as for any other target.
+						List<Tuple> remoteSchemaList = (null == targetModule) ? null : tableSchemas.get(targetModule);
+						if(null != targetModule && null != targetStream && "DataIn".equals(targetStream) && null != remoteSchemaList) {
 							HashMap<String, String> localFields = new HashMap<String, String>();											
 							List<Tuple> fieldList = null;
-							if (!stream.isNull("Schema")) {
+							if (!stream.isNull("Schema") && !stream.getTuple("Schema").isNull("Fields")) {
 								fieldList = stream.getTuple("Schema").getList("Fields");
 								for (Tuple field : fieldList) {
 									localFields.put(field.getString("Name"), field.getString("Type"));
@@ -374,7 +377,6 @@ public class GlobalProcessor extends BaseModule {
 							
 							//for the non-prefixed schema fields in the target remote input stream
 	                		//check local field existence to handle null fields with different types
-							List<Tuple> remoteSchemaList = tableSchemas.get(targetModule);
 							for(Tuple remoteSchema : remoteSchemaList) {
 								String remoteFieldName = remoteSchema.getString("Fieldname");
 								if (localFields.containsKey(remoteFieldName)) { //check type for existing fields (ones exist in local schema)
