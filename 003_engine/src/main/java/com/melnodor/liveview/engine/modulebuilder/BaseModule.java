@@ -158,13 +158,16 @@ public abstract class BaseModule implements IKeywordMap {
 		InputStreamReader isr = new InputStreamReader(in);
 		br = new BufferedReader(isr);
 		String temp = null;
-		// Each line is rejoined with the platform line separator, so input line endings are
-		// replaced and the result always ends with one.
-		while ((temp = br.readLine()) != null) {
-			file.append(temp).append(
-					System.getProperty("line.separator", "\n"));
+		try {
+			// Each line is rejoined with the platform line separator, so input line endings are
+			// replaced and the result always ends with one.
+			while ((temp = br.readLine()) != null) {
+				file.append(temp).append(
+						System.getProperty("line.separator", "\n"));
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 
 		return file.toString();
 

@@ -233,12 +233,15 @@ public class TablePersistenceModule implements IKeywordMap {
         br = new BufferedReader(isr);
 
         String temp = null;
-        while ((temp = br.readLine()) != null) {
-            // Every line, the last included, ends with the platform line separator, whatever
-            // endings the resource used.
-            file.append(temp).append(System.getProperty("line.separator", "\n"));
+        try {
+            while ((temp = br.readLine()) != null) {
+                // Every line, the last included, ends with the platform line separator, whatever
+                // endings the resource used.
+                file.append(temp).append(System.getProperty("line.separator", "\n"));
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         return file.toString();
     }
 
