@@ -92,7 +92,7 @@ public class GenerateID extends BaseModule {
                     return field.getString("Fieldname");
                 else {
                     String t = field.getString("Fieldtype");
-                    if ("long".equals(t) && field.getBoolean("IsAutoIncr")) {
+                    if ("long".equals(t) && !field.isNull("IsAutoIncr") && field.getBoolean("IsAutoIncr")) {
                         return field.getString("Fieldname");
                     }
                 }
