@@ -40,7 +40,8 @@ public class IdChainingUinit extends BaseModule {
                         templatename = templatename + "_2.template";
                     } else
                         throw new TupleException("Invalid id mapping key type.");
-                }
+                } else
+                    throw new TupleException("Invalid id mapping key type.");
             } else if (1 < keySize) {
                 templatename = templatename + "_1.template";
             } else
