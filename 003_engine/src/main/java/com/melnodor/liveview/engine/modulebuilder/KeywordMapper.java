@@ -124,7 +124,7 @@ public final class KeywordMapper {
             if ( !boundary ) {
                 // With keywordOnly, text outside tags goes into the keyword buffer. That buffer is
                 // cleared at the next left tag, so only mapped values reach the output. A left tag
-                // with no closing tag drops everything after it.
+                // with no closing tag is written out as is with the text after it.
                 if ( scope || keywordOnly ) {
                     keyword.append(template.charAt( i ));
                     
@@ -133,6 +133,8 @@ public final class KeywordMapper {
             } else 
                 boundary = false;
         }
+        if ( scope )
+            document.append( keyword );
         mh.endOfMapping( document.toString() ); 
         return mh.getResult();
     }

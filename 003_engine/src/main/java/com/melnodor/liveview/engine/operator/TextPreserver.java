@@ -217,8 +217,10 @@ public class TextPreserver {
 				boundary = false;
 			}
 		}
-		// Text after a left tag with no matching right tag stays in the keyword buffer and never
-		// reaches the result.
+		// Text after a left tag with no matching right tag is written out as is, tag included.
+		if (scope) {
+			document.append(keyword);
+		}
 		mh.endOfMapping(document.toString());
 		return mh.getResult();
 	}
