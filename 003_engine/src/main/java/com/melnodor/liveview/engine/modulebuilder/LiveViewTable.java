@@ -234,13 +234,14 @@ public class LiveViewTable
             sb.append("isnull(CQSSequenceNumber)");
         }
         else {
-            if (!"".equals(recordDeleteRule)) {
+            String rule = recordDeleteRule;
+            if (!"".equals(rule)) {
                 // The parentheses keep operators inside the user rule from binding to the appended
                 // || term.
-                recordDeleteRule = "(" + recordDeleteRule + ")||";
+                rule = "(" + rule + ")||";
             }
             sb.append(getNormalizedXMLString(
-                recordDeleteRule + "isnull(CQSSequenceNumber)"));
+                rule + "isnull(CQSSequenceNumber)"));
         }
         return sb.toString();
     }
