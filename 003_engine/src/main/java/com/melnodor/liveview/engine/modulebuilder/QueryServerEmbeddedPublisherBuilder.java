@@ -75,7 +75,8 @@ public class QueryServerEmbeddedPublisherBuilder extends Operator implements Par
 			buildAndPopulateWorkingFolder(tuple);
             
         } catch (Exception e) {
-			e.printStackTrace();
+			logger.error("Unable to build the embedded publisher module", e);
+			throw new StreamBaseException("Unable to build the embedded publisher module", e);
         }
     }
 
@@ -143,9 +144,12 @@ public class QueryServerEmbeddedPublisherBuilder extends Operator implements Par
     public void saveToFile(String tablename, String filename, String filestring) throws IOException 
 	{
         FileWriter fw = new FileWriter(resolveUnder(resolveUnder(new File(workDir), tablename), filename));
-        fw.write(filestring);
-        fw.flush();
-        fw.close();
+        try {
+            fw.write(filestring);
+            fw.flush();
+        } finally {
+            fw.close();
+        }
 	}
 
     /**
@@ -189,6 +193,7 @@ public class QueryServerEmbeddedPublisherBuilder extends Operator implements Par
         BufferedReader br = null;
         StringBuffer file = new StringBuffer();
 
+        try {
         InputStreamReader isr = new InputStreamReader(in);
         br = new BufferedReader(isr);
 
@@ -199,7 +204,13 @@ public class QueryServerEmbeddedPublisherBuilder extends Operator implements Par
             file.append(temp).append(System.getProperty("line.separator", "\n"));
         }
 
-        br.close();
+        } finally {
+            if (br != null) {
+                br.close();
+            } else {
+                in.close();
+            }
+        }
 
         return file.toString();
     }
