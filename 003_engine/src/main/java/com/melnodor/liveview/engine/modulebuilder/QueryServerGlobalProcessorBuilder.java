@@ -73,7 +73,7 @@ public class QueryServerGlobalProcessorBuilder extends Operator implements Param
             buildWorkingFolder();
             buildWrapper(tuple);
         } catch (Exception e) {
-			e.printStackTrace();
+			logger.error("Unable to build the global processor module", e);
         }
     }
 
@@ -111,7 +111,7 @@ public class QueryServerGlobalProcessorBuilder extends Operator implements Param
         for (int i = 0; i < files.length; i++) {
             if (files[i].exists()) {
                 if (!deleteTree(files[i])) {
-                    if (logger.isInfoEnabled()) {
+                    if (logger.isWarnEnabled()) {
                         logger.warn("Unable to remove : " + files[i]);
                     }
                 }
@@ -169,10 +169,10 @@ public class QueryServerGlobalProcessorBuilder extends Operator implements Param
     @Override
     public void saveToFile(String tablename, String filename, String filestring) throws IOException 
 	{
-        FileWriter fw = new FileWriter(resolveUnder(resolveUnder(new File(workDir), tablename), filename));
-        fw.write(filestring);
-        fw.flush();
-        fw.close();
+        try (FileWriter fw = new FileWriter(resolveUnder(resolveUnder(new File(workDir), tablename), filename))) {
+            fw.write(filestring);
+            fw.flush();
+        }
 	}
 
     /**
