@@ -135,10 +135,10 @@ public class LiveViewTable
         // true.
         this.fieldUpdateRuleMap = new HashMap<String, String>();
         this.fieldInsertRuleMap = new HashMap<String, String>();
+        this.fieldUpdateRule = fieldUpdateRule;
         if (null == fieldUpdateRule) {
             return;
         }
-        this.fieldUpdateRule = fieldUpdateRule;
         // Assignments from every case of every rule are flattened into one name-to-value map. Case
         // conditions are not kept, and a later assignment to the same Name replaces an earlier
         // one.

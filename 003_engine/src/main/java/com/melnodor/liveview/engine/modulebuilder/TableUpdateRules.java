@@ -94,10 +94,10 @@ public class TableUpdateRules extends BaseModule {
 	public void setFieldUpdateRule(Tuple fieldUpdateRule) throws NullValueException, TupleException {
 		fieldUpdateRuleMap = new HashMap<String, String>();
 		fieldInsertRuleMap = new HashMap<String, String>();
+		this.fieldUpdateRule = fieldUpdateRule;
 		if (null == fieldUpdateRule) {
 			return;
 		}
-		this.fieldUpdateRule = fieldUpdateRule;
 		List<Tuple> initRules = fieldUpdateRule.getList("UpdateInitRules");
 		// Init assignments from all rules and cases are merged and their tests are ignored. A
 		// later assignment to the same name overwrites an earlier one.
@@ -184,7 +184,6 @@ public class TableUpdateRules extends BaseModule {
 			// compares it with the stored row's value.
 			sb.append(", long() AS current._ArrivalTime");
 			if (null != variables && variables.size() > 0) {
-				sb.append(",\n");
 				String name = null, type = null;
 				for (int i = 0; i < variables.size(); i++) {
 					Tuple var = variables.get(i);
@@ -194,12 +193,9 @@ public class TableUpdateRules extends BaseModule {
 						name = var.getString("variable");
 						if (!var.isNull("type")) {
 							type = var.getString("type");
-							sb.append("\t").append(type).append("() AS current.").append(name);
-							// The separator is only written between entries, never after the last
+							// The separator is written before each kept entry, never after the last
 							// one.
-							if (i != variables.size()-1) {
-								sb.append(",\n");
-							}
+							sb.append(",\n\t").append(type).append("() AS current.").append(name);
 						}
 					}
 				}
@@ -258,13 +254,13 @@ public class TableUpdateRules extends BaseModule {
 			// fieldUpdateRule is non-null here because hasAdvancedRules() returned true. With no
 			// update rules, the update path skips the rule chain and the time-order check and
 			// reads its DeclareVariable stream directly.
-			if (0 < fieldUpdateRule.getList("UpdateRules").size()) {
+			if (!fieldUpdateRule.isNull("UpdateRules") && 0 < fieldUpdateRule.getList("UpdateRules").size()) {
 				sb.append(getActionOnTimeOrderViolation()).append("\n");
 				sb.append("SELECT * FROM out__").append(NAMESPACE_UPDATE).append("_Union2").append("\n");
 			} else {
 				sb.append("SELECT * FROM out__").append(NAMESPACE_UPDATE).append("_DeclareVariable").append("\n");
 			}
-			if (0 < fieldUpdateRule.getList("InsertRules").size()) {
+			if (!fieldUpdateRule.isNull("InsertRules") && 0 < fieldUpdateRule.getList("InsertRules").size()) {
 				sb.append("UNION SELECT * FROM out__").append(NAMESPACE_INSERT).append("_Union").append("\n");
 			} else {
 				sb.append("UNION SELECT * FROM out__").append(NAMESPACE_INSERT).append("_DeclareVariable").append("\n");
@@ -517,7 +513,7 @@ public class TableUpdateRules extends BaseModule {
 	private static String trimInput(String expr) {
 		// Removes every "input" prefix that starts a word, so a rule written as "input.qty * 2" is
 		// emitted as "qty * 2" and reads the incoming tuple's own field.
-		return expr.replaceAll("\\binput.\\b", "");
+		return expr.replaceAll("\\binput\\.\\b", "");
 	}
 	
 	/**
