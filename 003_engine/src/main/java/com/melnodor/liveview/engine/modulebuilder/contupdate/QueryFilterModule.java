@@ -250,7 +250,10 @@ public class QueryFilterModule extends BaseModule {
 	private String getInsertQuerySelect() {
 		int size = filterIndices.size();
 		StringBuffer sb = new StringBuffer();
-		sb.append("CQSQueryID,");
+		sb.append("CQSQueryID");
+		if (0 != size) {
+			sb.append(",");
+		}
 		// For indices [A,B] this gives CQSQueryID,A,A_Value,B,B_Value.
 		for (int i=0; i<size; i++)	{
 			sb.append(filterIndices.get(i)).append(",").append(filterIndices.get(i)).append("_Value");
