@@ -251,11 +251,11 @@ public class FileFinder extends Operator implements Parameterizable {
         if (1 == inputPort && "Close".equals(tuple.getString("ActionType"))) {
             // We received a close tuple for which the filename had been
             // previously sent.  Remove the filename from our set of
-            // unfinished jobs.  Then, if the set is empty, send the done
-            // message.
+            // unfinished jobs.  Then, if it was in the set and the set is
+            // now empty, send the done message.
             //
-            unfinishedJobs.remove(tuple.getString("Filename"));
-            if (0 == unfinishedJobs.size()) {
+            if (unfinishedJobs.remove(tuple.getString("Filename"))
+                    && 0 == unfinishedJobs.size()) {
                 sendDoneMessage();
             }
         }
