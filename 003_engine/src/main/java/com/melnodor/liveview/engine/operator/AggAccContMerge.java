@@ -349,9 +349,10 @@ public class AggAccContMerge extends Operator implements Parameterizable
 								}
 							} catch (Throwable t)
 							{
-								// A failure in one shard is logged and the loop goes on, so the
-								// merged group then lacks that shard's contribution.
+								// A failure in one shard is logged and raised, so no state lacking
+								// that shard's contribution is sent.
 								logger.warn(Msg.format("Exception while merging shards: {0}", t.getMessage()));
+								throw new StreamBaseException(t);
 							} finally
 							{
 								if (enablePerf)
