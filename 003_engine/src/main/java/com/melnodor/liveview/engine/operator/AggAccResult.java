@@ -58,8 +58,8 @@ public class AggAccResult extends Operator implements Parameterizable
 
 	private final String CQSDELETE_NAME    = "CQSDelete";
 	/**
-	 * dataField stays -1 if the input lacks _States. Typecheck only logs that case, so
-	 * processTuple then fails on the first tuple.
+	 * dataField stays -1 if the input lacks _States. Typecheck reports that case as an error, so
+	 * processTuple never runs with it.
 	 */
 	int dataField = -1;
 	int sourceInternalIdField = -1;
@@ -94,6 +94,7 @@ public class AggAccResult extends Operator implements Parameterizable
 			dataField = findSourceField(getInputSchema(0), "_States");
 		} catch (LiveViewException e) {
 			logger.warn(getAggTableName(),e);
+			throw new TypecheckException(e);
 		}
 		
 		// The hidden max() column is always appended, matching the one AggAccMerge adds, so the
