@@ -319,7 +319,7 @@ public class AggAccSnap extends Operator implements Parameterizable
 								getTableName()));
 				}
 				
-				if ( uks != null )
+				if ( uks != null && dirtyKeys != null )
 				{
 					for (DataClassBase uk : uks)
 					{
@@ -338,6 +338,7 @@ public class AggAccSnap extends Operator implements Parameterizable
 			{
 				// the accumulator was not reset, so release its lock
 				rc.getAggAcc().unlock();
+				throw new StreamBaseException(t);
 			}
 		}
 
