@@ -180,10 +180,10 @@ public class DeltaField extends Operator implements Parameterizable
                   		value = tuple.getField(f.getName());
                 		outputTuple.setField(f.getName(), value);
  
-                		// A bit is set only when the old value is non-null and either differs or
-                		// became null. Bit n lives in byte n/8 at position n%8; bit 10 is byte 1,
-                		// mask 0x04.
-                		if ((OldValue != null) && !value.equals(OldValue))
+                		// A bit is set when the value differs from the old value, including when
+                		// the old value was null or the value became null. Bit n lives in byte n/8
+                		// at position n%8; bit 10 is byte 1, mask 0x04.
+                		if (!value.equals(OldValue))
                 		{
                 			// value changed
                             deltaBitMask[bitOffset/8] = (byte) (
