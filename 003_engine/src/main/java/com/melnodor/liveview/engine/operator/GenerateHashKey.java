@@ -211,8 +211,11 @@ public class GenerateHashKey extends Operator implements Parameterizable {
 		Tuple hashable = keySchema.createTuple();
 		Object value = null;
 		int i = 0;
+		// As in hashCode, a delete on a table with an auto-increment key hashes the key fields.
+		Integer[] indexElements = (indexOfDeleteKeyElements != null && !tuple.isNull(indexOfCQSDelete)
+				&& tuple.getBoolean(indexOfCQSDelete)) ? indexOfDeleteKeyElements : indexOfKeyElements;
 		for (i = 0; i < numberOfKeyElements; i++) {
-			value = tuple.getField(indexOfKeyElements[i]);
+			value = tuple.getField(indexElements[i]);
 			hashable.setField(i, value);
 		}
 		// The buffer is exactly the serialized length, so equal key values give equal bytes and
