@@ -256,7 +256,7 @@ public class GetAveRowSize extends Operator implements Parameterizable {
 		}
 		
 		@Override
-		public void exceptionRaised(QueryExceptionEvent event) {
+		public synchronized void exceptionRaised(QueryExceptionEvent event) {
 			// When the snapshot is over its limit, the rows received so far are still reported.
 			if (event.getException().getErrorCode() == LiveViewExceptionType.SNAPSHOT_OVER_LIMIT.getCode()) {
 				SendTuple();
