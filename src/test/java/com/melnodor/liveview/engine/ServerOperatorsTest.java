@@ -67,10 +67,10 @@ class ServerOperatorsTest {
 
     @Test
     void systemInfoFillsNodeInfoAndWritesGcAndHeapRowsOnlyWhenTheyChange() throws Exception {
-        List<String> out = HostedOperators.run("schema 0 (totalMemory long, usedMemory long, "
+        List<String> out = HostedOperators.run("schema 0 (totalMemory long, maxMemory long, usedMemory long, "
                 + "gcCollectors list((name string, count long, timeMS long)))\n"
-                + "0 {\"totalMemory\":536870912,\"usedMemory\":104857600,\"gcCollectors\":[{\"name\":\"Young\",\"count\":3,\"timeMS\":12}]}\n"
-                + "0 {\"totalMemory\":536870912,\"usedMemory\":209715200,\"gcCollectors\":[{\"name\":\"Young\",\"count\":3,\"timeMS\":99}]}\n",
+                + "0 {\"totalMemory\":268435456,\"maxMemory\":536870912,\"usedMemory\":104857600,\"gcCollectors\":[{\"name\":\"Young\",\"count\":3,\"timeMS\":12}]}\n"
+                + "0 {\"totalMemory\":268435456,\"maxMemory\":536870912,\"usedMemory\":209715200,\"gcCollectors\":[{\"name\":\"Young\",\"count\":3,\"timeMS\":99}]}\n",
                 "operator.LVSystemInfoTable", "--run", "0");
         assertEquals(3, out.size(), out.toString()); // the schema and both tuples passed through
         String rows = String.join("\n", snapshot("SELECT * FROM LVNodeInfo WHERE Category = 'JVM' OR Category = 'System'"));

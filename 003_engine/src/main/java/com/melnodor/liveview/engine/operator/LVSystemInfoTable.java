@@ -111,7 +111,7 @@ public class LVSystemInfoTable extends OutputAdapter implements Parameterizable 
         clusterTable.insert( (new ClusterTable.ClusterInfo("JVM","Version",null)).value(System.getProperty("java.version")).info(System.getProperty("java.vendor")));
         clusterTable.insert( (new ClusterTable.ClusterInfo("JVM","Home",null)).value(System.getProperty("java.home")));
         // Bytes to MiB by integer division; for example, 536870912 / 1024 / 1024 = 512.
-        clusterTable.insert( (new ClusterTable.ClusterInfo("JVM","Heap","Max (MiB)")).value(Long.toString(tuple.getLong(this.totalMemoryField)/1024/1024)));
+        clusterTable.insert( (new ClusterTable.ClusterInfo("JVM","Heap","Max (MiB)")).value(Long.toString(tuple.getLong(this.maxMemoryField)/1024/1024)));
       }
 
       List<?> gcs = tuple.getList(gcCollectorsField);
