@@ -61,7 +61,10 @@ public class MkDir extends Operator implements Parameterizable {
     	}
     	
     	try {
-    		profileFile.mkdirs();
+    		if (!profileFile.mkdirs() && !profileFile.isDirectory()) {
+    			logger.warn(Msg.format("Problem creating profile directory: {0}",
+    					                   profilePath));
+    		}
     	} catch (Throwable t) {
     		logger.warn("Problem creating profile directory", t);
     	}
