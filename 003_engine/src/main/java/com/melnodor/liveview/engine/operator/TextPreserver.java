@@ -79,6 +79,7 @@ public class TextPreserver {
 	 */
 	public void setLeftTag(char lt) {
 		this.slefttag = (new StringBuffer()).append(lt).toString();
+		this.slefttaglen = 1;
 	}
 
 	/**
@@ -87,6 +88,7 @@ public class TextPreserver {
 	 */
 	public void setRightTag(char rt) {
 		this.srighttag = (new StringBuffer()).append(rt).toString();
+		this.srighttaglen = 1;
 	}
 
 	/**
