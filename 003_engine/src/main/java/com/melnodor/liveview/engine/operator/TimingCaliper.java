@@ -99,7 +99,7 @@ public class TimingCaliper {
 			lastReport.put(key, now);
 		else{
 		
-			start.put(key, 0L);
+			start.remove(key);
 			
 			// Report at most once per second (nanoseconds)
 			if (now - lr > 1000000000) {
