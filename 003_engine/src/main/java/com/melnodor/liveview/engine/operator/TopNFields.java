@@ -124,10 +124,10 @@ public class TopNFields extends Operator implements Parameterizable {
 		String OrderByFields[] = tuple.getString(getOrderby()).split(",");
 		for (String f : OrderByFields){
 			f=f.trim();
-			// A null order-by field is filled from _Old when that field exists; otherwise it stays
-			// unset in the cache tuple.
+			// A null order-by field is filled from _Old when that field exists and is not null;
+			// otherwise it stays unset in the cache tuple.
 			if (tuple.isNull(f)){
-				if (hasOldField){
+				if (hasOldField && !tuple.isNull(OLDFIELD_NAME)){
 					Tuple old = (Tuple)tuple.getField(OLDFIELD_NAME);
 					cacheTuple.setField(f, old.getField(f));
 				}
