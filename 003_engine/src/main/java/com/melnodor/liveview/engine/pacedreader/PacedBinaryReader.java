@@ -364,7 +364,7 @@ public class PacedBinaryReader extends InputAdapter implements Runnable, Paramet
 		int l = ClientProperties.Logging.LOG_LEVEL;
 		// pin to end points if needed
 		if (l < -2) {
-			l = -1;
+			l = -2;
 		} else if (l > 3) {
 			l = 3;
 		}
