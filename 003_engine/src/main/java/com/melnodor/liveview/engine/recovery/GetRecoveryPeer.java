@@ -152,9 +152,9 @@ public class GetRecoveryPeer extends Operator implements Parameterizable
 			return;
 		}
 
-		// Entries are used exactly as split, with no trimming. Order matters, because the first
+		// Whitespace around each comma is dropped when splitting. Order matters, because the first
 		// usable peer wins.
-		String[] uris = getInitialRecoveryList().split(",");
+		String[] uris = getInitialRecoveryList().split("\\s*,\\s*");
 
 		/**
 		 * See if there is a market connection available.
