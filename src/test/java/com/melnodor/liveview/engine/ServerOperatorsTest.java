@@ -143,6 +143,9 @@ class ServerOperatorsTest {
                 + "\"PeerURI\":null,\"Status\":\"DONE\"}"), out.toString());
         assertTrue(out.get(4).matches("out0 \\{\"Type\":\"CONNECTION\",\"Object\":\"sb://localhost:10000 default.Orders\","
                 + "\"Action\":\"CONNECTED\",\"Message\":null,\"Time\":\"[^\"]+\"}"), out.toString());
-        assertEquals(5, out.size(), out.toString()); // the plain engine has no stream default.Orders to replay
+        // the plain engine has no stream default.Orders to replay: the subscribe fails and so does the recovery
+        assertTrue(out.stream().anyMatch(l -> l.matches("out0 \\{\"Type\":\"RECOVERY_COMPLETE\",\"Object\":\"default.Orders\",\"Action\":\"FAILED\",.*")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.matches("out2 \\{.*\"Status\":\"FAILED\"}")), out.toString());
+        assertEquals(7, out.size(), out.toString());
     }
 }

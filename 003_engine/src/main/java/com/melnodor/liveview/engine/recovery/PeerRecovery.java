@@ -160,6 +160,23 @@ public class PeerRecovery extends OutputAdapter implements Parameterizable,Runna
 
 	@Override
 	public void shutdown() {
+		CEPTableListener listener = cepTableListener;
+		if (listener != null) {
+			listener.isDone.set(true);
+		}
+		closeClient();
+	}
+
+	private void closeClient() {
+		StreamBaseClient client = sbClient;
+		sbClient = null;
+		if (client != null) {
+			try {
+				client.close();
+			} catch (Exception e) {
+				logger.warn(Msg.format("Unexpected exception closing peer connection: {0}", e.getMessage()));
+			}
+		}
 	}
 
 	@Override
@@ -232,11 +249,12 @@ public class PeerRecovery extends OutputAdapter implements Parameterizable,Runna
 						e == null ? Integer.toString(count) : e.getMessage());
 
                 	sendRecoverySignal(lastCQSSequenceNumber, e == null ? "DONE" : "FAILED");
+                	lastCQSSequenceNumber = 0;
                 }
 
-                // inRecovery is checked first, so cepTableListener is only read while a transfer
-                // exists.
-                if (inRecovery.get() == true &&
+                // inRecovery is checked first, and the listener may not be assigned yet when a
+                // transfer starts.
+                if (inRecovery.get() == true && cepTableListener != null &&
 				    cepTableListener.isDone() && snapComplete == false) {
                     long totalDuration;
 
@@ -318,7 +336,7 @@ public class PeerRecovery extends OutputAdapter implements Parameterizable,Runna
 
 			// Only one transfer at a time; a second request gets an error status and no recovery
 			// signal.
-			if (inRecovery.get()) {
+			if (!inRecovery.compareAndSet(false, true)) {
 				sendStatusTuple(ERROR_STATUS_TYPE,
 					logicalName,
 					FAILED_ACTION,
@@ -339,6 +357,7 @@ public class PeerRecovery extends OutputAdapter implements Parameterizable,Runna
     	    	// A failed connection is reported as FAILED, with Long.MAX_VALUE as the sequence
     	    	// number.
     	    	sendRecoverySignal(Long.MAX_VALUE, "FAILED");
+				inRecovery.set(false);
 				return;
 			}
 
@@ -429,7 +448,7 @@ public class PeerRecovery extends OutputAdapter implements Parameterizable,Runna
 				isDone.set(true);
 				return;
 			}
-            // inRecovery is set only after a successful subscribe; run() tests it before finishing
+            // inRecovery is already set by processTuple; run() tests it before finishing
             // a recovery.
             PeerRecovery.this.inRecovery.set(true);
 			while (!isDone.get()) {
@@ -451,13 +470,13 @@ public class PeerRecovery extends OutputAdapter implements Parameterizable,Runna
 					}
 					for (Tuple tuple : dResults) {
 						exceptionTuple = tuple;
-						int control = tuple.getInt(this.controlFieldIndex);
-						Tuple containedData = null;
 						// The field indexes are fixed from the first batch's schema and never
 						// changed.
 						if (schema == null) {
 							setSchema(dResults.getSchema());
 						}
+						int control = tuple.getInt(this.controlFieldIndex);
+						Tuple containedData = null;
 						switch (control) {
 						case 1:
 							// start of transfer: nothing to do
@@ -527,6 +546,7 @@ public class PeerRecovery extends OutputAdapter implements Parameterizable,Runna
 					// Any exception ends the transfer and is reported as its failure.
 					exception = e;
 					isDone.set(true);
+					PeerRecovery.this.closeClient();
 				}
 			}
 		}
