@@ -48,21 +48,31 @@ public class CompressShard
         // The schema and key type come from the first file only, so every file must share that
         // schema. An empty list fails here.
         RandomAccessFile headerFile = new RandomAccessFile(filePaths.get(0), "r");
-        header = StackFileFormat.Header.readHeader (headerFile);
         long totalDropped = 0;
+        try
+        {
+        header = StackFileFormat.Header.readHeader (headerFile);
         headerSchema = header.getSchema();
         keyFieldIndex = headerSchema.getField(keyFieldName).getIndex();
         // Any key type other than long is read with getString.
         if (! headerSchema.getField(keyFieldName).getCompleteDataType().equals(CompleteDataType.forLong()))
             keyIsString = true;
-        headerFile.close();
+        }
+        finally
+        {
+            headerFile.close();
+        }
         writer = new StackFileWriter (outputFile + ".reverse", headerSchema, pageSizeKB * 1024);
         writer.setstorefileRollSizeMB(20480);
         // Readers return tuples from the end of each file backwards, so the first tuple seen for a
         // key is the one stored last. Files earlier in the list win over later ones.
+        try
+        {
         for (String file : filePaths)
         {
             ShardReader sr = new ShardReader (file);
+            try
+            {
             long dropped = 0;
             while ((tuple = sr.getTuple()) != null)
             {
@@ -94,24 +104,42 @@ public class CompressShard
             }
             // The count is the duplicates dropped from this file, not the tuples written.
             log(Msg.format("Compressed {0} records from {1}", dropped, file));
-            sr.close();
+            }
+            finally
+            {
+                sr.close();
+            }
         }
-        
-        writer.close();
+        }
+        finally
+        {
+            writer.close();
+        }
 
         
         // Copy the intermediate (reversed) file into the final output file
         writer = new StackFileWriter (outputFile, headerSchema, pageSizeKB * 1024);
         // Reading the intermediate file back reverses the order once more. A reader of the output
         // then gets tuples in the order the first pass read them.
-        ShardReader sr = new ShardReader (outputFile + ".reverse");
-        while ((tuple = sr.getTuple()) != null)
+        try
         {
-            writer.submitTuple(tuple);
+            ShardReader sr = new ShardReader (outputFile + ".reverse");
+            try
+            {
+                while ((tuple = sr.getTuple()) != null)
+                {
+                    writer.submitTuple(tuple);
+                }
+            }
+            finally
+            {
+                sr.close();
+            }
         }
-        sr.close();
-        
-        writer.close();
+        finally
+        {
+            writer.close();
+        }
         // The intermediate file is deleted only after the final writer closes. An exception before
         // this point leaves it on disk.
         File file = new File(outputFile + ".reverse");
