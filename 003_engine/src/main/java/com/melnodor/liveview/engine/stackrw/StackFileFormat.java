@@ -126,12 +126,14 @@ public class StackFileFormat
             page.putInt (PROTOCOL_VERSION);
             page.putInt (pageSize);
             byte[] schemaBytes = Xml.serialize (schema.as_xml ()).getBytes ();
+            int headerSize = page.position() + 4 + schemaBytes.length;
+            
+            if (headerSize >= pageSize)
+                throw new StreamBaseException(Msg.format
+                      ("Header size {0} does not fit in page size {1}", (headerSize + 1), pageSize));
+            
             page.putInt (schemaBytes.length);
             page.put (schemaBytes);
-            
-            if (page.position() >= pageSize)
-                throw new StreamBaseException(Msg.format
-                      ("Header size {0} does not fit in page size {1}", (page.position() + 1), pageSize));
             
             // The whole zero-filled page is written, so records always start at pageSize.
             // force(false) flushes the content to disk before returning.
