@@ -90,7 +90,20 @@ public class StackFileReader extends Thread
     {
         this.fileName = filename;
         file = new RandomAccessFile(filename, "r");
-        StackFileFormat.Header header = StackFileFormat.Header.readHeader(file);
+        StackFileFormat.Header header;
+        boolean headerRead = false;
+        try
+        {
+            header = StackFileFormat.Header.readHeader(file);
+            headerRead = true;
+        }
+        finally
+        {
+            if (!headerRead)
+            {
+                try { file.close(); } catch (IOException ce) { /* keep the original exception */ }
+            }
+        }
         headerSchema = header.getSchema();
         runtimeSchema = headerSchema;
         pageSize     = header.getPageSize();
@@ -228,7 +241,7 @@ public class StackFileReader extends Thread
                 int actualSize = 0;
                 if (COMPRESS)
                 {
-                    GZIPInputStream zipStream;
+                    GZIPInputStream zipStream = null;
                     try
                     {
                         zipStream = new GZIPInputStream(bIS);
@@ -251,6 +264,10 @@ public class StackFileReader extends Thread
                     catch (IOException e)
                     {
                         logger.warn(Msg.format("StackFileReader gzip ({0})", fileName), e);
+                        if (zipStream != null)
+                        {
+                            try { zipStream.close(); } catch (IOException ce) { /* already failed */ }
+                        }
                         continue;
                     }
                     zipStream.close();
@@ -295,8 +312,7 @@ public class StackFileReader extends Thread
                     {
                         ret = t;
                     }
-                    // put blocks while the queue is full, and close cannot stop the thread during
-                    // that wait.
+                    // put blocks while the queue is full; close interrupts that wait.
                     tupleQueue.put(ret);
                 }
                
@@ -378,6 +394,7 @@ public class StackFileReader extends Thread
     public void close () throws IOException
     {
         done.set(true);
+        interrupt();
         int limit = 100;
         while ((! shutdownComplete.get()) && limit-- > 0)
             Util.sleep(100);
