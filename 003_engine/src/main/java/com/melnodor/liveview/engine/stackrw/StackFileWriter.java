@@ -85,22 +85,13 @@ public class StackFileWriter {
             logger.debug(getName(), e);
           }
           if (tuple != null) {
-            try {
-              // Keeps only the latest tuple per publisher ID. These are the tuples reported to
-              // flushNotification after a forced write. If the ID cannot be read, the tuple is
-              // still written.
-              publisherFlushedMap.put(tuple.getString(publisherIDField), tuple);
-            } catch (Exception e) {
-              logger.debug(Msg.format("exception trying to get publisher ID {0} ({1}", tuple, e
-                  .getMessage()));
-            }
             tupleBODO.reset();
             tuple.serialize(tupleBODO);
             int tupleSize = tupleBODO.getPosition();
 
             // check if the tuple is too large to fit into a page. if yes, we
             // will not store that tuple but send a warning message.
-            if (tupleSize > pageSize) {
+            if (tupleSize > pageSize - 4) {
             	logger.error(String.format("Tuple size is %s which greater then configured page size %s. Dropping this tuple.", tupleSize, pageSize));
             	String tupleString = tuple.toString();
             	logger.error(tupleString.substring(0, Math.min(tupleString.length(), MAX_TUPLE_SIZE_TO_LOG)));
@@ -109,6 +100,15 @@ public class StackFileWriter {
             int spaceRemaining = spaceRemaining();
             if (tupleSize > spaceRemaining) {
               flushPage();
+            }
+            try {
+              // Keeps only the latest tuple per publisher ID. These are the tuples reported to
+              // flushNotification after a forced write. If the ID cannot be read, the tuple is
+              // still written.
+              publisherFlushedMap.put(tuple.getString(publisherIDField), tuple);
+            } catch (Exception e) {
+              logger.debug(Msg.format("exception trying to get publisher ID {0} ({1}", tuple, e
+                  .getMessage()));
             }
             // Each tuple's bytes are followed by its length as an int, so one tuple of n bytes
             // uses n + 4 bytes of the page.
@@ -122,7 +122,7 @@ public class StackFileWriter {
             flushPage();
           }
         }
-        // Runs on normal exit only. After a Throwable, the catch below only logs.
+        // Runs on normal exit only. After a Throwable, the catch below logs and closes the file.
         flushPage(); // Don't forget the last page!
         try {
           file.close();
@@ -134,6 +134,11 @@ public class StackFileWriter {
       } catch (Throwable t) {
     	logger.error(String.format("Table log flusher thread exiting. Error on %s, exception %s.", fileName, t.getMessage()));
     	logger.error(String.format("%s", com.melnodor.sb.util.Util.join("\n", t.getStackTrace())));
+        try {
+          file.close();
+        } catch (IOException e) {
+          logger.debug(getName(), e);
+        }
       }
       // Set on every exit path, including after a Throwable, so close() stops waiting.
       file = null;
@@ -271,9 +276,14 @@ public class StackFileWriter {
             .getAbsolutePath()));
         dest.delete();
       }
-      dbFile.renameTo(dest);
+      boolean renamed = dbFile.renameTo(dest);
       try {
         file = new RandomAccessFile(fileName, "rw");
+        if (!renamed) {
+          logger.warn(Msg.format("Failed to rename {0} to {1}", fileName, dest.getAbsolutePath()));
+          file.seek(file.length());
+          return;
+        }
         // The new file gets the same header and write offset as the constructor gives, so every
         // store file starts its first page at pageSize.
         new StackFileFormat.Header(schema, pageSize).writeHeader(file);
