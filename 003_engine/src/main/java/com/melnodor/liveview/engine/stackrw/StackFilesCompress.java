@@ -142,15 +142,19 @@ public class StackFilesCompress {
     log(Msg.format("Vacuuming {0} restore files", total));
     long totalDropped = 0;
     for (int i = 0; i < storeFiles.size(); i++) {
+      if (storeFiles.get(i).isEmpty())
+        continue; // a shard without restore files (a gap in the shard numbers) has nothing to compress
       // Sorts each shard's paths in descending string order before compressing.
       Collections.sort(storeFiles.get(i), new ReverseAlpha());
       CompressShard cs = new CompressShard(storeFiles.get(i), Msg.format("{0}{1}_{2}.tmp", outputBase, singleShard ? "":i, outputTS));
       try {
         // Adds the count returned by compress(). If one shard fails, its stack trace is printed
-        // and the other shards still run, as does the rename phase.
+        // and the tool stops before any restore file is moved or renamed.
         totalDropped = cs.compress() + totalDropped;
       } catch (Exception e) {
         e.printStackTrace();
+        log("No restore files changed. You should delete all *.tmp files");
+        return;
       }
     }
     log(Msg.format("Compression complete, renaming files..."));
