@@ -116,7 +116,7 @@ public class StackReader extends InputAdapter implements Parameterizable, Runnab
 	/** for de-dupping on read restart and replay */
     private Schema.Field _seqFieldRef;
 	/** set to restart seq. no. on re-read */
-    private long _replayStartingAt;
+    private volatile long _replayStartingAt = Long.MAX_VALUE;
     /**
      * Created in init only when a key field is set, and never cleared. A key seen in an earlier
      * file or an earlier read is therefore skipped on every later read.
@@ -223,11 +223,11 @@ public class StackReader extends InputAdapter implements Parameterizable, Runnab
 	        	}
 	        	tuple = null;
 	        	try {
-	        		// An exception here is printed and leaves tuple null, so it ends the file the
-	        		// same way end-of-file does.
+	        		// An exception here is logged as an error and ends the file.
 	        		tuple = reader.readTuple();
 	        	}catch(Exception e){
-	        		e.printStackTrace();
+	        		logError("Error while reading tuple after " + rowCount + " lines in file " + pathName, e);
+	        		break;
 	        	}
 	            if (tuple == null) {
 	                debug("EOF reached after " + rowCount + " lines in file " + pathName);
@@ -415,11 +415,11 @@ public class StackReader extends InputAdapter implements Parameterizable, Runnab
     public Logger getLogger(LogLevel logLevel){
     	Logger logger = LoggerFactory.getLogger(this.getName());
     	
-    	// The global level is clamped: values below -2 become -1 and values above 3 become 3. It
+    	// The global level is clamped: values below -2 become -2 and values above 3 become 3. It
     	// is then mapped as -2 to 1, -1 to 2, 0 to 3, 1 and 2 to 4, and 3 to 5.
     	int l = ClientProperties.Logging.LOG_LEVEL;
     	if(l < -2)
-    		l = -1;
+    		l = -2;
     	else if(l > 3)
     		l = 3;
     	
