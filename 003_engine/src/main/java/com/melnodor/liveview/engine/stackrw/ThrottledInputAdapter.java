@@ -81,6 +81,7 @@ public abstract class ThrottledInputAdapter extends InputAdapter implements Para
 					}
 					Thread.sleep(sleepMilli);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			} else if (((-1) * amountAhead) > FALL_BEHIND_THRESHOLD) {
 				// Past 10000 rows behind, the deficit is forgiven by moving the baseline instead
@@ -102,7 +103,7 @@ public abstract class ThrottledInputAdapter extends InputAdapter implements Para
 		final Logger logger = LoggerFactory.getLogger(this.getName());
 		int configuredLevel = ClientProperties.Logging.LOG_LEVEL;
 		if (configuredLevel < -2) {
-			configuredLevel = -1;
+			configuredLevel = -2;
 		} else if (configuredLevel > 3) {
 			configuredLevel = 3;
 		}
