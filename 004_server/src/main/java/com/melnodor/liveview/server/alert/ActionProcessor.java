@@ -185,12 +185,14 @@ public class ActionProcessor {
      * deferred.
      */
     public void init(AlertsTable table) {
-        this.alertsTable = table;
-        // Replays status calls that arrived before the table existed, before any worker or the
-        // monitor starts.
-        tableDelayRunnables.forEach(r -> r.run());
-        // Once the table is set, the deferring methods never reach this list again.
-        tableDelayRunnables = null;
+        synchronized (alertStatsLock) {
+            this.alertsTable = table;
+            // Replays status calls that arrived before the table existed, before any worker or the
+            // monitor starts.
+            tableDelayRunnables.forEach(r -> r.run());
+            // Once the table is set, the deferring methods never reach this list again.
+            tableDelayRunnables = null;
+        }
 
         for (int i = 0; i < alertTypes.length; i++) {
             AlertType alt = alertTypes[i];
@@ -435,6 +437,9 @@ public class ActionProcessor {
                         // message is used when there is one.
                         ok = actionProcessor.doAction(ar, ah.getAction(), event);
                     }  catch (Throwable t) {
+                        if (t instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
                         logger.info(Msg.format("Exception doing {0}, AlertRule ID {1}, Name {2}", processorName, ar.getGuid(),
                                                         ar.getName()), t);
                         problem = t;

@@ -87,6 +87,9 @@ public class ExecOSCommandImpl implements IAction {
 			logger.debug("ExecOSCommandImpl - stdOut: " + pr.getStdOut().toString());
 			logger.debug("ExecOSCommandImpl - stdErr: " + pr.getStdErr().toString());
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			logger.debug("ExecOSCommandImpl", e);
 			throw new LiveViewException(0, e.getMessage());
 		} finally {
