@@ -287,7 +287,7 @@ public class AlertService implements IAlertService {
         lvURI = String.format("%s://%s%s%s", protocol, credentials, host, portString);
         if (logger.isDebugEnabled())
             logger.debug("In constructor, port: {}, sslPort: {}, liveview.port: '{}', liveview.ssl.port: '{}', lvURI: '{}'",
-                    port, sslPort, System.getProperty("liveview.port"), System.getProperty("liveview.ssl.port"), lvURI);
+                    port, sslPort, System.getProperty("liveview.port"), System.getProperty("liveview.ssl.port"), Util.getSanitizedURI(lvURI));
 
         this.actionProcessor = new ActionProcessor(lvURI);
 
@@ -338,9 +338,9 @@ public class AlertService implements IAlertService {
             _groupName = LiveViewProperties.Alerts.ALERTGROUP_NAME;
             if (_groupName == null)
                 _groupName = DynamicPartitionMapperVotingMechanism.getDynamicSuffixGroup();
-            _groupName_init = true;
             if("*".equals(_groupName))
                 throw new RuntimeException("Not a valid alert group name for a server: *");
+            _groupName_init = true;
             logger.info("Alert service is configured to use Alert group '{}'", _groupName);
         }
         return _groupName;
@@ -490,23 +490,27 @@ public class AlertService implements IAlertService {
                 /*
                  * getRequests, check for anything that's been verified, remove it if so.
                  */
-                for (Iterator<QueueEntryTuple> it = recentAlerts.iterator(); it.hasNext();) {
-                    QueueEntryTuple qet = it.next();
-                    if (qet.verified) {
-                        it.remove();
-                        logger.debug("Removing verified alert {} exection at {}", qet.uuid, qet.triggeredAt);
-                        localData.remove(qet.uuid);
+                synchronized (recentAlerts) {
+                    for (Iterator<QueueEntryTuple> it = recentAlerts.iterator(); it.hasNext();) {
+                        QueueEntryTuple qet = it.next();
+                        if (qet.verified) {
+                            it.remove();
+                            logger.debug("Removing verified alert {} exection at {}", qet.uuid, qet.triggeredAt);
+                            localData.remove(qet.uuid);
+                        }
                     }
                 }
                 Thread.sleep(LiveViewProperties.Cluster.MS_AUDITOR_INTERVAL);
                 if (votemech.areWeMaster()) {
                     // on master, reading our own data, we can safely mark things as verified.
                     long nowtime = new Date().getTime();
-                    for (QueueEntryTuple qet : recentAlerts) {
-                        if (nowtime - qet.triggeredAt.getTime() > VERIFIED_DELAY && // if after delay, and
-                                qet.ran != null && // it ran, and
-                                nowtime - qet.ran.getTime() > VERIFIED_DELAY) { // ran enough time ago,
-                            qet.verified = true; // mark as verified
+                    synchronized (recentAlerts) {
+                        for (QueueEntryTuple qet : recentAlerts) {
+                            if (nowtime - qet.triggeredAt.getTime() > VERIFIED_DELAY && // if after delay, and
+                                    qet.ran != null && // it ran, and
+                                    nowtime - qet.ran.getTime() > VERIFIED_DELAY) { // ran enough time ago,
+                                qet.verified = true; // mark as verified
+                            }
                         }
                     }
                     logger.trace("Auditor alert update master loop tick");
@@ -545,14 +549,16 @@ public class AlertService implements IAlertService {
                         logger.trace("Verified alert data updated for {} @ {}", mq.uuid, mq.ran);
                     }
                     // check recent alerts.
-                    for (Iterator<QueueEntryTuple> it = recentAlerts.iterator(); it.hasNext();) {
-                        QueueEntryTuple qet = it.next();
-                        QueueEntryTuple verifiedEntry = verifiedLocalData.get(qet.uuid);
-                        if (verifiedEntry != null) {
-                            qet.verified = true; // now it shouldn't be resilient.
-                            qet.ran = verifiedEntry.ran;
+                    synchronized (recentAlerts) {
+                        for (Iterator<QueueEntryTuple> it = recentAlerts.iterator(); it.hasNext();) {
+                            QueueEntryTuple qet = it.next();
+                            QueueEntryTuple verifiedEntry = verifiedLocalData.get(qet.uuid);
+                            if (verifiedEntry != null) {
+                                qet.verified = true; // now it shouldn't be resilient.
+                                qet.ran = verifiedEntry.ran;
+                            }
+                            logger.trace("Recent alert data updated for {} @ {}  with details: {}", qet.uuid, qet.ran, verifiedEntry);
                         }
-                        logger.trace("Recent alert data updated for {} @ {}  with details: {}", qet.uuid, qet.ran, verifiedEntry);
                     }
                     logger.trace("Auditor alert update loop tick");
                 }
@@ -731,6 +737,13 @@ public class AlertService implements IAlertService {
             internalUseConnection = LiveViewConnectionFactory.getConnection(internalURI, username, password);
         } catch (LiveViewException e) {
             internalUseConnection = null;
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception closeException) {
+                    logger.debug("AlertService: problem closing pooled connection", closeException);
+                }
+            }
             internalURI = Util.getSanitizedURI(internalURI);
             if (e.getErrorType() == LiveViewExceptionType.ADMINISTRATIVE_ACTION_NEW_SESSIONS_STOPPED) {
                 logger.warn(String.format("Error getting internal connection to '%s': %s", internalURI, e.getMessage()));
@@ -818,6 +831,14 @@ public class AlertService implements IAlertService {
                 } catch (Exception e) {
                         logger.debug("AlertService: problem closing connections while shutting down", e);
                 }
+        }
+
+        try {
+            if (internalUseConnection != null && internalUseConnection.isConnected()) {
+                internalUseConnection.close();
+            }
+        } catch (Exception e) {
+            logger.debug("AlertService: problem closing connections while shutting down", e);
         }
     }
 
@@ -1303,7 +1324,10 @@ public class AlertService implements IAlertService {
                 // and survives a restart.
                 alertRule.setEnabled(false);
                 alertRule.setStatusMessage(ALERT_THRESHOLD_DISABLED_MESSAGE);
-                ((AbstractLiveViewWebServiceConnection)internalUseConnection).setAlertRule(alertRule);
+                LiveViewConnection utilityConnection = internalUseConnection;
+                if (utilityConnection != null) {
+                    ((AbstractLiveViewWebServiceConnection)utilityConnection).setAlertRule(alertRule);
+                }
             } catch (LiveViewException e) {
                 logger.warn(Msg.format("AlertService: error removing AlertId {0}" +
                         " which has exceeded it's threshold", alertRule.getGuid()));
@@ -1665,11 +1689,12 @@ public class AlertService implements IAlertService {
                 // If we can still talk to LV there is no need to defer the disable status. Just
                 // flow through the internal connection and set the alert disabled.
                 try {
-                    if (internalUseConnection.isConnected()) {
+                    LiveViewConnection utilityConnection = internalUseConnection;
+                    if (utilityConnection != null && utilityConnection.isConnected()) {
                         logger.warn(Msg.format("AlertQueryListener: Disabling id: {0}, name: {1}, because of exception: \"{2}\"",
                                 guid, alertRule.getName(), causalException.getMessage()));
                         // Once we know we can talk to LV, flow the disable alert down
-                        ((AbstractLiveViewWebServiceConnection)internalUseConnection).setAlertRule(alertRule);
+                        ((AbstractLiveViewWebServiceConnection)utilityConnection).setAlertRule(alertRule);
                     } else {
                         logger.warn(Msg.format("AlertQueryListener: Connection to LV not available when trying to persist alert disabled {0}, exception {1}",
                                 guid, causalException.getMessage()));
