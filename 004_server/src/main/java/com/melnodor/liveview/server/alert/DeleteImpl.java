@@ -103,7 +103,14 @@ public class DeleteImpl implements IAction {
 
     @Override
     public void cleanUp() {
-        // no-op
+        if (lvconn != null) {
+            try {
+                lvconn.close();
+            } catch (Exception e) {
+                logger.debug(Msg.format("DeleteImpl: error closing connection: {0}", e.getLocalizedMessage()));
+            }
+            lvconn = null;
+        }
     }
 
     @Override
