@@ -37,7 +37,7 @@ public class ExecJavaImpl implements IAction {
      * whitelist applies to every later one in the JVM.
      */
     private final String classWhiteList = Util.getSystemProperty("liveview.alert.execjava.class.whitelist.glob", "com.tibco.ldm.sample.*");
-    private static List<Pattern> patternClasses = null;
+    private static volatile List<Pattern> patternClasses = null;
 
     private void isClassOK(String className) throws LiveViewException {
         // lazy, only parse the whitelist the first time it is needed
@@ -48,7 +48,7 @@ public class ExecJavaImpl implements IAction {
                 throw LiveViewExceptionType.ALERT_EXEC_JAVA_CLASS_NOT_ALLOWED.error(className);
             }
 
-            patternClasses = new ArrayList<>();
+            List<Pattern> patterns = new ArrayList<>();
             String[] classNameArray = classWhiteList.split(";");
             for (String c : classNameArray) {
 
@@ -60,8 +60,9 @@ public class ExecJavaImpl implements IAction {
                 regEx = regEx.replace("?", ".");
                 regEx = regEx.replace("*","[\\w]+");
                 Pattern p = Pattern.compile(regEx);
-                patternClasses.add(p);
+                patterns.add(p);
             }
+            patternClasses = patterns;
         }
 
         // every time the provided class MUST match ONE of the patterns
@@ -131,15 +132,15 @@ public class ExecJavaImpl implements IAction {
         Object ret = false;
         try {
             Object newExec = actionClass.newInstance();
-            // getDeclaredMethod finds only methods declared on the class itself, so an "action"
-            // method that is merely inherited is not found and the call fails.
+            // getMethod finds public "action" methods declared on the class or inherited from a
+            // superclass.
             if (IExecJavaAction.class.isAssignableFrom(actionClass)) {
-                execJavaMethod = actionClass.getDeclaredMethod("action", new Class<?>[] { AlertRule.class, AlertRule.Actions.Action.class, TupleAddedEvent.class });
+                execJavaMethod = actionClass.getMethod("action", new Class<?>[] { AlertRule.class, AlertRule.Actions.Action.class, TupleAddedEvent.class });
                 ret = execJavaMethod.invoke(newExec, alertRule, newAction, event);
             } else if (ExecJavaAction.class.isAssignableFrom(actionClass)) {
                 AlertRuleImpl alertRuleImpl = new AlertRuleImpl(alertRule);
                 ExecuteJavaActionImpl executeJavaActionImpl = new ExecuteJavaActionImpl(newAction);
-                execJavaMethod = actionClass.getDeclaredMethod("action", new Class<?>[] { com.melnodor.liveview.client.alert.AlertRule.class, ExecuteJavaAction.class, AbstractTupleEvent.class });
+                execJavaMethod = actionClass.getMethod("action", new Class<?>[] { com.melnodor.liveview.client.alert.AlertRule.class, ExecuteJavaAction.class, AbstractTupleEvent.class });
                 ret = execJavaMethod.invoke(newExec, alertRuleImpl, executeJavaActionImpl, event);
             } else {
                 // A class implementing neither interface is not invoked, and the method returns
