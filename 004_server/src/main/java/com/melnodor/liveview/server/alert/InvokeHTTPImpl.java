@@ -65,6 +65,7 @@ public class InvokeHTTPImpl implements IAction {
         try {
             uri = new URI(vars.expand(action.getInvokeHTTP().getURL()));
         } catch (URISyntaxException e) {
+            client.close();
             throw LiveViewExceptionType.UNEXPECTED.error("String could not be parsed as a URI reference.");
         }
 
@@ -100,8 +101,12 @@ public class InvokeHTTPImpl implements IAction {
 
         // 3) Send request via Jersey client
 
-        return sendRequest(client, vars, body, target, method, header == null ? new HeaderKeyValueType() : header,
-                LiveViewProperties.AlertActions.MAX_INVOKE_HTTP_REDIRECTIONS_FOLLOWED);
+        try {
+            return sendRequest(client, vars, body, target, method, header == null ? new HeaderKeyValueType() : header,
+                    LiveViewProperties.AlertActions.MAX_INVOKE_HTTP_REDIRECTIONS_FOLLOWED);
+        } finally {
+            client.close();
+        }
     }
 
     private boolean sendRequest(Client client, AlertUtil.Parser vars, String body, WebTarget target, String method, HeaderKeyValueType header, int allowedRedirects)
@@ -130,25 +135,29 @@ public class InvokeHTTPImpl implements IAction {
         // make the request
         Response response = (body.length() < 1 ? request.build(method) : request.build(method, Entity.entity(body, contentType))).invoke();
 
-        // 4) Send back response
-        if (response.getStatus() < 300) {
-            success = true;
-        } else if (response.getStatus() >= 400) {
-            throw LiveViewExceptionType.UNEXPECTED.error(String.format("Received the HTTP response status code: %s", response.getStatus()));
-        } else {
-            reenterForRedirections = true;
-        }
-
-        if (reenterForRedirections) {
-            String location = response.getHeaderString(HTTP_HEADER_LOCATION);
-            if (location != null && location.length() > 8) {
-                success = sendRequest(client, vars, body, client.target(location), method, header, allowedRedirects - 1);
-            } else {
+        try {
+            // 4) Send back response
+            if (response.getStatus() < 300) {
+                success = true;
+            } else if (response.getStatus() >= 400) {
                 throw LiveViewExceptionType.UNEXPECTED.error(String.format("Received the HTTP response status code: %s", response.getStatus()));
+            } else {
+                reenterForRedirections = true;
             }
-        }
 
-        return success;
+            if (reenterForRedirections) {
+                String location = response.getHeaderString(HTTP_HEADER_LOCATION);
+                if (location != null && !location.isEmpty()) {
+                    success = sendRequest(client, vars, body, client.target(target.getUri().resolve(location)), method, header, allowedRedirects - 1);
+                } else {
+                    throw LiveViewExceptionType.UNEXPECTED.error(String.format("Received the HTTP response status code: %s", response.getStatus()));
+                }
+            }
+
+            return success;
+        } finally {
+            response.close();
+        }
     }
 
     @Override
