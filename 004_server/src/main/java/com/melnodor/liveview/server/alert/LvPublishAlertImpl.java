@@ -64,6 +64,7 @@ public class LvPublishAlertImpl implements IAction {
 					|| !tablePublisherHolder.lvconn
 							.isConnected()) {
 							if (tablePublisherHolder.lvconn != null) {
+							tablePublisherHolder.lvconn.close();
 							tablePublisherHolder.lvconn = null;
 							}
 							tablePublisherHolder.table_tablePublisher.clear();
