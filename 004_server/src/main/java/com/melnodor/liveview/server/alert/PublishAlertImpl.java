@@ -186,6 +186,8 @@ public class PublishAlertImpl implements IAction{
 				logger.warn("PublishAlertImpl: can't get table publisher on {} - {}", thisURI, e.getLocalizedMessage());
 				tablePublisher = null;
 				schema = null;
+				conn.close();
+				conn = null;
 				throw e;
 			}
 		}
