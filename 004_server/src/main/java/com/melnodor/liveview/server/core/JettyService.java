@@ -242,7 +242,7 @@ public final class JettyService {
 			// liveview.userwebapps.path, when set, replaces the project-relative folder entirely.
 			String thirdParty = Util.getSystemProperty("liveview.userwebapps.path", projectWebappsPath.toString());
 			File prodProjLVUserWebAppsDir = new File(thirdParty);
-			if (prodProjLVUserWebAppsDir.exists() && prodProjLVUserWebAppsDir.isDirectory()) {
+			if (includeUserWebApps && prodProjLVUserWebAppsDir.exists() && prodProjLVUserWebAppsDir.isDirectory()) {
 				LOG.info("Using {} for project specific web applications", prodProjLVUserWebAppsDir.getCanonicalPath());
 				userWebAppsFolders.add(prodProjLVUserWebAppsDir);
 			}
@@ -252,7 +252,7 @@ public final class JettyService {
 		String sbHome = System.getProperty("streambase.home");
 		// The server-wide folder is added after the project folder, so both can be scanned
 		// together.
-		if (sbHome != null) {
+		if (includeUserWebApps && sbHome != null) {
 			File serverLVUserWebAppsDir = new File(sbHome, "liveview/server/lv-user-webapps");
 			if (serverLVUserWebAppsDir.exists() && serverLVUserWebAppsDir.isDirectory()) {
 				LOG.info("Using {} for server specific web applications", serverLVUserWebAppsDir.getCanonicalPath());
@@ -397,7 +397,6 @@ public final class JettyService {
 					new String[]{"org.eclipse.jetty.annotations.AnnotationConfiguration"});
 		}
 		
-		jettyServer.setStopAtShutdown(true);
 		try {
 			jettyServer.start();
 		} catch (Exception e) {
@@ -546,7 +545,7 @@ public final class JettyService {
 	private static void dumpState() {
 		if (lvauthDebugVerbose) {
 			StringBuilder sb = new StringBuilder("LiveView service layer classpath:");
-			String[] classpath = System.getProperty("java.class.path").split(";");
+			String[] classpath = System.getProperty("java.class.path").split(File.pathSeparator);
 			for (String s : classpath) {
 				sb.append(String.format("\n    '%s'", s));
 			}
