@@ -86,6 +86,7 @@ import com.melnodor.liveview.server.util.ResourceUtilityLock;
 import com.melnodor.liveview.server.util.SpringUtil;
 import com.melnodor.liveview.util.EnumUtil;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import com.melnodor.sb.StreamBaseRuntimeException;
 import com.melnodor.sb.StreamProperties;
 import com.melnodor.sb.Tuple;
@@ -508,7 +509,9 @@ public final class LiveViewServer implements SessionListener {
         URL resourceURL = this.getClass().getClassLoader().getResource(resourceFileName);
         if (resourceURL != null) {
             LOG.debug("File '{}' found at '{}'", resourceFileName, resourceURL);
-            return FileUtils.readFileToString(new File(resourceURL.getFile()));
+            try (InputStream in = resourceURL.openStream()) {
+                return IOUtils.toString(in);
+            }
         }
         throw new ResourceNotFoundException(resourceFileName);
     }
@@ -1097,7 +1100,11 @@ public final class LiveViewServer implements SessionListener {
             }
             if (tuples.size() == 0) {
                 // no tuples: report the publisher's current published and persisted sequence numbers
-                PubStatusEvent statusEvent = ((ReliableTable)catalogedTable.getRuntimeTable()).getPublisherStatus(publisherid);
+                Table runTimeTable = catalogedTable.getRuntimeTable();
+                if (!catalogedTable.hasCapability(LiveViewTableCapability.RELIABLE_PUBLISH) || !(runTimeTable instanceof ReliableTable)) {
+                    return restResponse(AdvancedStatus.UNPROCESSABLE_ENTITY, LiveViewExceptionType.PUBLISHER_RELIABLE_PUBLISH_NOT_SUPPORTED_BY_TABLE.error(tablename));
+                }
+                PubStatusEvent statusEvent = ((ReliableTable)runTimeTable).getPublisherStatus(publisherid);
                 return Response.ok(new PublisherStatus(statusEvent.getLastPublishedSN(), statusEvent.getLastPersistedSN()));
             }
             createPublisher.service(tuples);
@@ -2721,7 +2728,7 @@ public final class LiveViewServer implements SessionListener {
             if (sessions.containsKey(sid)) {
                 LOG.debug("Active session {} called connect again", sid);
             } else {
-                if (sessions.size() + 1 >= this.config.getMaxSessions()) {
+                if (sessions.size() >= this.config.getMaxSessions()) {
                     throw LiveViewExceptionType.MAX_SESSIONS_EXCEEDED.error(this.config.getMaxSessions());
                 }
 
@@ -3023,7 +3030,11 @@ public final class LiveViewServer implements SessionListener {
                 if( fetched == null) {
                     throw LiveViewExceptionType.WORKSPACE_NOT_FOUND.error(guid);
                 }
-                jaxbObjects.add(((WorkSpace)fetched).getWorkSpaceMetadata());
+                WorkspaceJAXBObject metadata = ((WorkSpace)fetched).getWorkSpaceMetadata();
+                if (!authWorkSpace(SecurityUtils.getSubject(), LiveViewPermission.Action.GET, metadata.getName())) {
+                    throw LiveViewExceptionType.UNAUTHORIZED.error(String.format("you are not permitted to get workspace '%s'", metadata.getName()));
+                }
+                jaxbObjects.add(metadata);
             }
         } else {            
             Subject subject = SecurityUtils.getSubject();
@@ -3065,6 +3076,10 @@ public final class LiveViewServer implements SessionListener {
         BaseModel baseModel = getWorkspaceStorage().loadById(guid);
         if(baseModel == null){
             throw LiveViewExceptionType.WORKSPACE_NOT_FOUND.error(guid);
+        }
+        String name = ((WorkSpace) baseModel).getWorkSpaceMetadata().getName();
+        if (!authWorkSpace(SecurityUtils.getSubject(), LiveViewPermission.Action.GET, name)) {
+            throw LiveViewExceptionType.UNAUTHORIZED.error(String.format("you are not permitted to get workspace '%s'", name));
         }
         return ((WorkSpace) baseModel).getZippedWorkSpace();
     }
