@@ -148,10 +148,12 @@ public class LiveViewSSEAtmosphereResource {
 				
 				@Override
 				public void onDisconnect(AtmosphereResourceEvent event) {
+					b.destroy();
 				}
 				
 				@Override
 				public void onClose(AtmosphereResourceEvent event) {
+					b.destroy();
 				}
 				
 				@Override
