@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.atmosphere.cpr.Serializer;
 
@@ -12,10 +13,10 @@ public class AtmosphereJacksonSerializer implements Serializer {
 
 	public AtmosphereJacksonSerializer() {}
 	public void write(OutputStream os, Object o) throws IOException {
-		// Strings are written raw in the platform charset, not JSON-quoted, while everything else
+		// Strings are written raw in UTF-8, not JSON-quoted, while everything else
 		// goes through Jackson. Each write is flushed.
 		if (o instanceof String) {
-			os.write(o.toString().getBytes());
+			os.write(o.toString().getBytes(StandardCharsets.UTF_8));
 		} else {
 			byte[] b = mapper.writeValueAsBytes(o);
 			os.write(b);
