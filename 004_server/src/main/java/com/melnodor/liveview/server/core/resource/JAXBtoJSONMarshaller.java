@@ -227,7 +227,7 @@ public final class JAXBtoJSONMarshaller {
 				String name = (e!=null)?e.name():((a!=null)?a.name():((v!=null)?"#CDATA":null));
 				if (interceptors.containsKey(obj.getClass())) {
 					if (interceptors.get(obj.getClass()).marshal(this, writer, name, obj)) {
-						return;
+						continue;
 					}
 				}
 				marshalName(name, f);
