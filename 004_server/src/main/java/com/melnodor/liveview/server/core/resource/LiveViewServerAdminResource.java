@@ -388,8 +388,15 @@ public final class LiveViewServerAdminResource {
             return resp;
 
         }
-        catch (final Exception exception) {
+        catch (final LiveViewException exception) {
+            return handleError(exception);
+        }
+        catch (final NoSuchMethodException exception) {
             return handleError(LiveViewExceptionType.UNAUTHORIZED.error("You are not permitted to call this management target"));
+        }
+        catch (final Exception exception) {
+            LOG.warn("Error processing management request", exception);
+            return handleError(LiveViewExceptionType.UNEXPECTED.error(exception, exception.toString()));
 
         }
 
@@ -502,7 +509,9 @@ public final class LiveViewServerAdminResource {
     private void trace(final Request req) {
         final StringWriter sw = new StringWriter();
         try {
-            requestMarshaller.marshal(req, sw);
+            synchronized (requestMarshaller) {
+                requestMarshaller.marshal(req, sw);
+            }
         } catch (final JAXBException e) {
             LOG.warn("Could not log request", e);
         }
@@ -512,7 +521,9 @@ public final class LiveViewServerAdminResource {
     private void trace(final Response resp) {
         final StringWriter sw = new StringWriter();
         try {
-            responseMarshaller.marshal(resp, sw);
+            synchronized (responseMarshaller) {
+                responseMarshaller.marshal(resp, sw);
+            }
         } catch (final JAXBException e) {
             LOG.warn("Could not log response", e);
         }
