@@ -206,7 +206,8 @@ public final class LiveViewServerResource {
         String lvuser = subject.getPrincipal().toString();
 
         // An empty serverUri defaults to the local StreamBase server. If the URI carries
-        // no user, the StreamBase credentials mapped to this LiveView user are appended.
+        // no user and names the local server, the StreamBase credentials mapped to this
+        // LiveView user are appended.
         if (Util.isEmpty(serverUri)) {
             serverUri = SpringUtil.getLocalSbcp().getURI().toString();
         }
@@ -214,7 +215,7 @@ public final class LiveViewServerResource {
             // The StreamBaseURI class parses the user and password out of the serverUri string, 
             // if present.
             StreamBaseURI uri = new StreamBaseURI(serverUri);
-            if (uri.getUser() == null) {
+            if (uri.getUser() == null && uri.toString("", false, false).equals(getLocalStreamBaseUri())) {
                 // Get credentials for this LiveView user from the map, if present.
                 LVUserToSBCredentialMapEntry entry = lvToSBCredentialMap.get(lvuser);
                 if (entry != null) {
@@ -376,6 +377,13 @@ public final class LiveViewServerResource {
     @Path("remove-table-provider.xml")
     public SimpleResponse removeTableProvider(@QueryParam("table-provider-id")String tableProviderID) {
         try {
+            Subject subject = SecurityUtils.getSubject();
+            if (subject.isAuthenticated()
+                    && !subject.isPermitted(String.format("%s:%s",
+                                                          LiveViewPermission.Type.TABLE,
+                                                          LiveViewPermission.Action.MANAGE))) {
+                throw LiveViewExceptionType.UNAUTHORIZED.error("you are not permitted to manage LiveView tables");
+            }
             TableProviderManager.initialize(lvserver);
             TableProviderManager.get().removeTableProvider(tableProviderID);
         } catch (Throwable th) {
@@ -1421,7 +1429,7 @@ public final class LiveViewServerResource {
 
         boolean isStart = req.isIsStart();
         final String reqName = isStart ? "start" : "drop";
-        setThreadName("method: " + reqName + " tables");
+        String existingThreadName = setThreadName("method: " + reqName + " tables");
 
         try {
             LiveViewServer.getSession().setLastRequest(reqName + "tables");
@@ -1460,6 +1468,8 @@ public final class LiveViewServerResource {
         } catch (Throwable th) {
             LOG.warn("startDropTables", th);
             return handleSimpleResponseError(th);
+        } finally {
+            Thread.currentThread().setName(existingThreadName);
         }            
 
         return SUCCESS_RESPONSE;
@@ -1831,7 +1841,7 @@ public final class LiveViewServerResource {
         return err;
     }
 
-    private void trace(Request req) {
+    private synchronized void trace(Request req) {
         StringWriter sw = new StringWriter();
         try {
             requestMarshaller.marshal(req, sw);
@@ -1842,7 +1852,7 @@ public final class LiveViewServerResource {
         LOG.trace(sw.toString());
     }
 
-    private void trace(Response resp) {
+    private synchronized void trace(Response resp) {
         StringWriter sw = new StringWriter();
         try {
             responseMarshaller.marshal(resp, sw);
