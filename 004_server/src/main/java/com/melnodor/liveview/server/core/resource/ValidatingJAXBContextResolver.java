@@ -186,7 +186,7 @@ public final class ValidatingJAXBContextResolver implements ContextResolver<JAXB
 			// keeps concurrent calls from interleaving reads.
 			synchronized (inputStream) {
 				try {
-					try (final ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
+					try (final InputStream in = inputStream; final ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
 						final byte[] buf = new byte[8192];
 						int n;
 						while ((n = inputStream.read(buf, 0, buf.length)) > 0) {
