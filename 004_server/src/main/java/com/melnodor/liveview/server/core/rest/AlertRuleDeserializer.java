@@ -3,6 +3,7 @@ package com.melnodor.liveview.server.core.rest;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
@@ -24,6 +25,7 @@ public class AlertRuleDeserializer extends StdDeserializer<AlertRule> {
 		// A new mapper has none of the modules registered in JsonProv, so reading the chosen class
 		// below does not come back into this deserializer.
 		ObjectMapper mapper = new ObjectMapper();
+		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, ctxt.isEnabled(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES));
 		ObjectNode root = mapper.readTree(jp);
 		JsonNode trigger = root.get("trigger");
 		Class<? extends AlertRule> theclass;
