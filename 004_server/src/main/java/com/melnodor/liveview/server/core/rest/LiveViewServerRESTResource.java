@@ -413,9 +413,15 @@ public final class LiveViewServerRESTResource {
 		@Context HttpServletResponse resp
 	) throws LiveViewException, DatatypeConfigurationException {
 		clientid = extractid(clientid, request);
-		// A malformed id makes UUID.fromString throw IllegalArgumentException, which
-		// LVExceptionMapper does not handle.
-		Response r = server.APIv1_rmAlert(UUID.fromString(id), clientid).build();
+		// A malformed id makes UUID.fromString throw IllegalArgumentException, which is
+		// answered here with a 400.
+		UUID alertId;
+		try{
+			alertId = UUID.fromString(id);
+		}catch(IllegalArgumentException e){
+			return Response.status(Status.BAD_REQUEST).entity(new ValidationResults(id + " is not a valid alert id")).build();
+		}
+		Response r = server.APIv1_rmAlert(alertId, clientid).build();
 		resp.setHeader("Set-Cookie", null);
 		return r;
 	}
