@@ -251,8 +251,8 @@ class ClientProtocolTest {
         while ((r = ws.exec("table=LVNodeInfo&query=" + q("select * from LVNodeInfo where false"))).contains("success")) {
             n++;
         }
-        assertEquals("1106", code(r)); // liveview.max.queries.per.session (1000) is exclusive
-        assertEquals(999, n);
+        assertEquals("1106", code(r)); // liveview.max.queries.per.session (1000)
+        assertEquals(1000, n);
         ws.get("client/disconnect.xml");
 
         HttpClient plain = HttpClient.newHttpClient();

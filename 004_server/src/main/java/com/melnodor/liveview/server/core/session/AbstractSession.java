@@ -477,9 +477,9 @@ public abstract class AbstractSession {
 
     private AbstractSessionChannel addQueryHandlerPreCheck(String channelId)
             throws LiveViewException {
-        // The limit is exclusive. With a maximum of 10, a session already holding 9 queries is
-        // refused (9 + 1 >= 10), so at most 9 can exist.
-        if ( queries.size() + 1 >=
+        // The limit is inclusive. With a maximum of 10, a session already holding 9 queries may
+        // add one more (9 + 1 > 10 is false), so at most 10 can exist.
+        if ( queries.size() + 1 >
                 server.getConfig().getMaxQueriesPerSession()) {
 
             throw LiveViewExceptionType.MAX_QUERIES_PER_SESSION_EXCEEDED
