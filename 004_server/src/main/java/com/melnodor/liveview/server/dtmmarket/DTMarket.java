@@ -14,7 +14,9 @@ import com.melnodor.liveview.server.util.LiveSet;
 import com.melnodor.liveview.server.util.SpringUtil;
 import com.melnodor.liveview.server.util.Swallow;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,16 +72,16 @@ public class DTMarket {
         if (Dtm.isEnabled()) {
             Box<Boolean> found = new Box<>(false);
             Box<Boolean> founduri = new Box<>(false);
-            Box<LDMServer> foundNode = new Box<>(null);
+            List<LDMServer> foundNode = new ArrayList<>();
             String nodeName = System.getProperty("com.kabira.platform.node.name");
             // Check for node shadow
             Dtm.run(() -> {
-                // A server matches on either the URI or the node name; foundNode keeps the last
+                // A server matches on either the URI or the node name; foundNode collects every
                 // match seen.
                 ManagedObject.extent(LDMServer.class, QueryScope.QUERY_CLUSTER, LockMode.READLOCK).forEach(x -> {
                     found.value = found.value | (x.lvUri.equals(uri) || x.nodeName.equals(nodeName));
                     if (x.lvUri.equals(uri) || x.nodeName.equals(nodeName)) {
-                        foundNode.value = x;
+                        foundNode.add(x);
                         founduri.value = x.nodeName.equals(nodeName);
                     }
                 });
@@ -88,21 +90,23 @@ public class DTMarket {
             // a live JVM still owns the matching entry and startup must stop.
             if (found.value) {
             	boolean bad=false;
+            	for (LDMServer n : foundNode) {
             	try {
 					Dtm.run(()->
-                    foundNode.value.tryPanic(false));
+                    n.tryPanic(false));
 					// the found node is still alive, so someone else holds our identity
 					bad=true;
             	} catch(IllegalStateException t) {
             		logger.debug("TryPanic returned a dead node");
             	}
+            	}
             	if(bad) {
             		throw new IllegalStateException("Split-brain panic detected, try restarting your cluster, and ensure your hostnames are correct");
             	}
             	logger.info("About to delete a found node of the previous launch. Deleting");
-                // The stale entry is removed before our own is created, so at most one server
+                // The stale entries are removed before our own is created, so at most one server
                 // carries this URI or node name.
-                Dtm.run(() -> ManagedObject.delete(foundNode.value));
+                Dtm.run(() -> foundNode.forEach(ManagedObject::delete));
             }
             // The activator is our poked callback, and deleteOnExit ties the entry's lifetime to
             // this JVM.
