@@ -40,7 +40,7 @@ public class MarketHATable implements TransientPanicable {
         // Objects.equals lets a null group match a null groupName.
         HashSet<String> res = new HashSet<>();
         getPeers().forEach(x -> {
-            if (Objects.equals(group, x.groupName)) {
+            if (x.server != null && Objects.equals(group, x.groupName)) {
                 res.add(x.server.lvUri);
             }
         });
