@@ -280,6 +280,9 @@ public class StorageSchema implements Cloneable {
 
         // A primary key must be set before cloning, since its name is read directly.
         clone.setPrimaryKey(this.getPrimaryKey().getName());
+        if (this.identityKey != null) {
+            clone.setIdentityKey(this.identityKey.getName());
+        }
         clone.setContentField(this.getContentField() == null ? null : this.getContentField(), this.canContentBeUpdated);
 
         return clone;
