@@ -375,7 +375,7 @@ public final class H2Service {
 	 * @throws LiveViewException
 	 *             if not exactly one alert has been deleted
 	 */
-	public void deleteAlert(String guid) throws LiveViewException {
+	public synchronized void deleteAlert(String guid) throws LiveViewException {
 		PreparedStatement preparedStatement = null;
 		try {
 			preparedStatement = getConnection().prepareStatement(String.format("DELETE FROM %s WHERE GUID=? ", TBL_ALERT));
@@ -422,7 +422,7 @@ public final class H2Service {
 	 * @return
 	 */
 
-	public DataStatus importData(LDMH2Store ldmStore, final List<BaseModel> dataToImport,
+	public synchronized DataStatus importData(LDMH2Store ldmStore, final List<BaseModel> dataToImport,
 			ServerUtilityDataProvider.DATA_POLICY policy, ResourceType type, boolean isActivateOnImport) {
 
 		LOGGER.info(String.format("Bulk import operation for '%s' started", type));
@@ -836,7 +836,7 @@ public final class H2Service {
 	 * @throws LiveViewException
 	 *             if not exactly one workspace has been deleted
 	 */
-	public void deleteWorkspace(String guid) throws LiveViewException {
+	public synchronized void deleteWorkspace(String guid) throws LiveViewException {
 		PreparedStatement preparedStatement = null;
 		try {
 			preparedStatement = getConnection().prepareStatement(String.format("DELETE FROM %s WHERE GUID=? ", TBL_WORKSPACE));
@@ -867,9 +867,7 @@ public final class H2Service {
 
 	/****** main driver methods. *****/
 	private void initializeTables() throws StreamBaseException {
-		try {
-
-			Statement statement = getConnection().createStatement();
+		try (Statement statement = getConnection().createStatement()) {
 
 			boolean newInstall = false;
 
@@ -946,9 +944,9 @@ public final class H2Service {
 
 			LOGGER.debug("Initialized LiveView H2 tables");
 		} catch (SQLException e) {
-			// A SQLException here is logged at debug level only, and start() continues as if the
-			// tables were initialized.
-			LOGGER.debug(e.getMessage(), e);
+			// A SQLException here is logged and rethrown, so start() fails.
+			LOGGER.warn(e.getMessage(), e);
+			throw new StreamBaseException(e.getMessage());
 		}
 	}
 
@@ -1089,8 +1087,7 @@ public final class H2Service {
 	 * @throws LiveViewException
 	 */
 	private void upgradeVersion(String version) throws LiveViewException {
-		try {
-			Statement statement = getConnection().createStatement();
+		try (Statement statement = getConnection().createStatement()) {
 			String sql = String.format("UPDATE %s SET VALUE='%s' where key='PersistenceVersion' ", TBL_SYSTEMINFO_NAME, version);
 
 			statement.execute(sql);
