@@ -4,6 +4,7 @@ import com.melnodor.liveview.server.dtmmarket.DTMarket;
 import com.melnodor.liveview.server.util.Dtm;
 import com.melnodor.liveview.server.util.LiveSet;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public final class PersistentStoreNotificationService {
 	/**
 	 * Attached listeners for the different kind of resources
 	 */
-	private Map<String, NotificationListener> listeners = new HashMap<>();
+	private Map<String, NotificationListener> listeners = Collections.synchronizedMap(new HashMap<>());
 
 	/**
 	 * Returns the service, creating it on the first call
