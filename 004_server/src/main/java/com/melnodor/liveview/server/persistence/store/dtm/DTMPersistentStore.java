@@ -388,6 +388,8 @@ public abstract class DTMPersistentStore extends
 		// failed import are therefore never fired or activated.
 		Set<ImportedBaseModel> newCreations = new HashSet<>();
 
+		final DataStatus[] failedStatus = new DataStatus[1];
+
 		DataStatus ds = Dtm.run(DTM_OPERATION.IMPORT.toString(), () -> {
 			LOGGER.info(String.format( "Bulk import operation for '%s' started",this.type));
 			DataStatus datatStatus = null;
@@ -436,6 +438,7 @@ public abstract class DTMPersistentStore extends
 							LOGGER.warn(message);
 							//SETTING THE ABORT STATUS AND ABORTING THE TRANSACTION
 							datatStatus = DataStatus.INSTANCE(DataStatus.STATUS.ABORT, message);
+							failedStatus[0] = datatStatus;
 							// The ABORT status is set before the rollback so that it is reported
 							// instead of ERROR. The rollback also undoes every entity already
 							// imported earlier in this loop, which makes the import all or
@@ -486,11 +489,16 @@ public abstract class DTMPersistentStore extends
 					datatStatus = DataStatus.INSTANCE(
 							DataStatus.STATUS.ERROR, message);
 				}
+				failedStatus[0] = datatStatus;
 				/*******************************************************************/
 			}
 				// Reached only after a caught failure, so none of this import's changes remain.
 				throw new Transaction.Rollback();
 		});
+
+		if (ds == null) {
+			ds = failedStatus[0];
+		}
 
 		// Events and activation happen only after the import transaction has finished
 		// successfully. A rolled-back import never reaches listeners.
