@@ -346,6 +346,9 @@ public abstract class JDBCModelPersistor implements IJDBCModelPersistor {
 				// "(...)" part, equals a reported TYPE_NAME, ignoring case. The inner loop stops
 				// at the first match, so each suggestion is stored once.
 				for (String suggestion : suggestedTypes) {
+					if (resultSet != null) {
+						resultSet.close();
+					}
 					resultSet = dbMeta.getTypeInfo();
 					while (resultSet.next()) {
 						String fetched = resultSet.getString("TYPE_NAME");
@@ -404,7 +407,7 @@ public abstract class JDBCModelPersistor implements IJDBCModelPersistor {
 								 */
 								len = "MAX";
 							} else {
-								len = potential.get(PATTERN_LONG_VARBINARY);
+								len = potential.get(PATTERN_VARBINARY);
 							}
 						}
 						finalDecision = String.format(finalDecision, len);
@@ -865,8 +868,8 @@ public abstract class JDBCModelPersistor implements IJDBCModelPersistor {
 		}
 		if (dataType.isEnum()) {
 			// Enums are stored as text, so they are parsed back by constant name. A NULL column
-			// becomes the text "null" here.
-			return Enum.valueOf((Class<Enum>)dataType, (String)  String.valueOf(value));
+			// stays null.
+			return value == null ? null : Enum.valueOf((Class<Enum>)dataType, (String)  String.valueOf(value));
 		} else {
 			/*
 			 * When the value type provided(value) is not same as the type
@@ -1365,7 +1368,7 @@ public abstract class JDBCModelPersistor implements IJDBCModelPersistor {
 		if (newData.getId() != null || newData.getGuid() != null) {
 			// Check if it exists by GUID
 			if (newData.getGuid() != null) {
-				BaseModel fetched = this.read(newData.getGuid(), null);
+				BaseModel fetched = this.read(newData.getGuid(), dataConverter);
 				if (fetched != null) {
 					newData.setId(fetched.getId());
 					newData.setCreatedDate(fetched.getCreatedDate());
