@@ -321,9 +321,20 @@ public final class Lexer {
 
 	void error(String msg) throws LiveViewException {
 		// Lexes on from the current position, so the reported line and column belong to the text
-		// after the failure point, or to the end of input.
-		prepareNextToken();
-		throw LiveViewExceptionType.PARSING_ERROR_AT.error(msg, state.currToken.line, state.currToken.col);
+		// after the failure point, or to the end of input. If that text does not lex, the failure
+		// point itself is reported.
+		Savepoint sp = savepoint();
+		int line;
+		int col;
+		try {
+			prepareNextToken();
+			line = state.currToken.line;
+			col = state.currToken.col;
+		} catch (LiveViewException e) {
+			line = sp.line;
+			col = sp.currCol;
+		}
+		throw LiveViewExceptionType.PARSING_ERROR_AT.error(msg, line, col);
 	}
 
 	void error(LiveViewExceptionType type, String msg) throws LiveViewException {
