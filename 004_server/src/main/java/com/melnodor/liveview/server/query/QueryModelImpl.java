@@ -65,7 +65,7 @@ public final class QueryModelImpl extends QueryModelBase {
       StringBuilder sb = new StringBuilder();
       sb.append(super.toString());
       sb.append("\nprojectAll: ").append(projectAll);
-      sb.append("\nprojectionStr: ").append(projectionExprs.toString());
+      sb.append("\nprojectionStr: ").append(projectionExprs);
       sb.append("\ntableName: ").append(tableName);
       sb.append("\npredicate: ").append(predicate);
       sb.append("\npredicateTimeInMillis: ").append(predicateTimeInMillis);
@@ -231,6 +231,11 @@ public final class QueryModelImpl extends QueryModelBase {
                predicate = having;
             } else {
                predicateStr = QueryUtil.processPredicate(predicate.getStringRep(), having.getStringRep());
+               try {
+                  predicate = ExprUtil.parseUnbound(LocatedString.wrap(predicateStr));
+               } catch (Exception e) {
+                  throw LiveViewExceptionType.EXPRESSION_ERROR.error(e.getMessage());
+               }
                predicate.setStringRep(predicateStr);
             }
             if (displayablePredicate == null) {
