@@ -357,7 +357,7 @@ public abstract class AbstractObjectTable<V> extends LiveViewQueryLanguageTable 
 					} else {
 						for(ProjectionListener l : fl.projectionListeners)
 						{
-							new TupleRemovedEvent(this, key, l.project(t), l.query).dispatch(l.listener);
+							new TupleRemovedEvent(this, key, l.project(old), l.query).dispatch(l.listener);
 						}
 					}
 				} else {
