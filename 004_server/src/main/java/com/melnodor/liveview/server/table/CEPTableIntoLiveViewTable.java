@@ -100,6 +100,12 @@ class CEPTableIntoLiveViewTable extends LiveViewQueryLanguageTable implements Ta
 			remoteQuery.setSchema(props.getSchema());
 		} catch (StreamBaseException e) {
 			e.printStackTrace();
+			synchronized (remoteTableListener.getManagedQueries()){
+				Map<String,CEPTableQuery> clientQueries = remoteTableListener.getManagedQueries().get(containerName);
+				if (clientQueries != null) {
+					clientQueries.remove(eventListener.getId(), remoteQuery);
+				}
+			}
 	        throw LiveViewExceptionType.COULD_NOT_CONNECT_MSG.error(e.getMessage(), tableName);
 		}
     }
@@ -113,7 +119,7 @@ class CEPTableIntoLiveViewTable extends LiveViewQueryLanguageTable implements Ta
          // remove the query from the container->listener->cepQuery map
          synchronized( remoteTableListener.getManagedQueries()){
          	Map<String,CEPTableQuery> clientQueries = remoteTableListener.getManagedQueries().get(containerName);
-             remoteQuery = clientQueries.remove(eventListener.getId());
+             remoteQuery = (clientQueries == null) ? null : clientQueries.remove(eventListener.getId());
          }
 
          // An unknown listener id removes nothing, so no unsubscribe is attempted.
