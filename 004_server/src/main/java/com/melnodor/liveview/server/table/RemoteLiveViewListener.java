@@ -315,6 +315,7 @@ public class RemoteLiveViewListener implements TableProvider {
 		LOG.info("Remotely hosting LiveView Server at {}", Util.declassifyURI(lvUri));
 
 		if (!connection.hasCapability(LiveViewServerCapability.ExternalLiveViewHosting.class)) {
+			connection.close();
 			throw LiveViewExceptionType.REMOTE_LIVEVIEW_SERVER_DOES_NOT_SUPPORT_EXTERNAL_HOSTING
 					.error(lvUri);
 		}
@@ -324,6 +325,7 @@ public class RemoteLiveViewListener implements TableProvider {
 				.getLiveViewConnectionInfo();
 		String sbUri = connectionInfo.getServerURI();
 		if (sbUri == null) {
+			connection.close();
 			throw LiveViewExceptionType.REMOTE_LIVEVIEW_SERVER_DOES_NOT_SUPPORT_EXTERNAL_HOSTING
 					.error(lvUri);
 		}
@@ -360,18 +362,28 @@ public class RemoteLiveViewListener implements TableProvider {
 					maxConnections, queriesPerConnection, publishersPerConnection, serverSBUri, settings, username,
 					password);
 		} catch (URIException e) {
+			connection.close();
 			throw LiveViewExceptionType.REMOTE_LIVEVIEW_SERVER_DOES_NOT_SUPPORT_EXTERNAL_HOSTING
 					.error(e, lvUri);
 		} catch (URISyntaxException e) {
+			connection.close();
 			throw LiveViewExceptionType.REMOTE_LIVEVIEW_SERVER_DOES_NOT_SUPPORT_EXTERNAL_HOSTING
 					.error(e, lvUri);
 		}
 
-		// this drives the meat of what we do
-		connection.registerTableListListener(listenerControl, true);
-
 		streamBaseConnectionPools.put(lvUri, pool);
 		allcons.put(lvUri, connection);
+
+		// this drives the meat of what we do
+		try {
+			connection.registerTableListListener(listenerControl, true);
+		} catch (LiveViewException | RuntimeException e) {
+			streamBaseConnectionPools.remove(lvUri, pool);
+			allcons.remove(lvUri, connection);
+			pool.shutdown();
+			connection.close();
+			throw e;
+		}
 	}
 
 	private void removeTable(String lvUri, String tableName, Runnable beforeRequorum) {
@@ -595,7 +607,7 @@ public class RemoteLiveViewListener implements TableProvider {
 	 * collected.
 	 */
 	private void reissueQuorum() {
-		if (lstQuorums != null) {
+		if (quorumsLock.isHeldByCurrentThread() && lstQuorums != null) {
 			List<RunningQuery> ql = lstQuorums;
 			lstQuorums = null;
 			quorumsLock.unlock();
@@ -698,6 +710,8 @@ public class RemoteLiveViewListener implements TableProvider {
 					} else {
 						rebalance(origName, runtimeTable, newrt);
 					}
+				} else {
+					localSchema = catalogedTable.getSchema(true);
 				}
 			}
 			// update values for cataloged table
