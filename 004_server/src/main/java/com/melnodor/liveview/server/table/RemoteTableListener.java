@@ -70,7 +70,7 @@ public class RemoteTableListener implements TableProvider {
 	 */
 	private int subsystemField;
 	private int idField;
-	private int param0Field = -1;
+	private volatile int param0Field = -1;
 
 	private DeMUXStreamBaseClient client;
 	private StreamProperties subscribe;
@@ -141,10 +141,15 @@ public class RemoteTableListener implements TableProvider {
       try {
        // Unsubscribe before closing. Failures are swallowed, so shutdown never throws
        // StreamBaseException.
-       client.unsubscribe(subscribe);
-       client.close();
+       try {
+         client.unsubscribe(subscribe);
+       } finally {
+         client.close();
+       }
       }
-      catch(StreamBaseException sbe) { }
+      catch(StreamBaseException sbe) {
+        LOG.warn("Problem disconnecting from server", sbe);
+      }
     }
   }
 
@@ -177,6 +182,8 @@ public class RemoteTableListener implements TableProvider {
             try {
               Thread.sleep(250);
             } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+              return;
             }
           }
           processDequeueResult(deq);
@@ -226,7 +233,7 @@ public class RemoteTableListener implements TableProvider {
 			try {
 
 				// Tables belong to a container by name prefix only.
-				if (fullyQualifiedTableName.startsWith(containerName)) {
+				if (fullyQualifiedTableName.startsWith(containerName + ".")) {
 				/** Can I pick a filtered table and remapped table from the map .. */
 				  TablePropertiesConfigurationWrapper tableConfiguration = mapper.getTableFilteredAliases(fullyQualifiedTableName);
 					String alias = tableConfiguration == null ? (null) : tableConfiguration.getRemappedBaseName();
@@ -325,22 +332,21 @@ public class RemoteTableListener implements TableProvider {
 					map.put(fullyQualifiedTableName, catalogedTable);
 				}
 
-				// remove any tables that no longer exist
-				for (Map.Entry<String, CatalogedTable> entry : map.entrySet()) {
-					// This pass runs once per listed name, against tablesInContainer as filled so
-					// far. Removing during iteration is allowed because the map is a
-					// ConcurrentHashMap.
-					String rawTableName = entry.getKey();
-					if (rawTableName.startsWith(containerName) && !tablesInContainer.contains(rawTableName)) {
-						control.delete(entry.getValue().getId());
-						map.remove(rawTableName);
-					}
-				}
-
 			} catch (Exception e) {
 				// A failure affects only this table name; the loop continues with the next.
 				LOG.debug("RemoteSBDTable", e);
 				LOG.warn(Msg.format("RemoteSBDTable: Problem adding table {0}, ({1})", fullyQualifiedTableName, e.getMessage()));
+			}
+		}
+
+		// remove any tables that no longer exist
+		for (Map.Entry<String, CatalogedTable> entry : map.entrySet()) {
+			// This pass runs once, after all listed names are seen. Removing during iteration is
+			// allowed because the map is a ConcurrentHashMap.
+			String rawTableName = entry.getKey();
+			if (rawTableName.startsWith(containerName + ".") && !tablesInContainer.contains(rawTableName)) {
+				control.delete(entry.getValue().getId());
+				map.remove(rawTableName);
 			}
 		}
 	}
