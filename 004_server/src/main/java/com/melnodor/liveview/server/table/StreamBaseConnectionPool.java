@@ -326,7 +326,8 @@ public final class StreamBaseConnectionPool {
     
     public void shutdown() {
         // Iterates over a copy, because each close can call closed() and remove the connection
-        // from queryConnections.
+        // from its set.
         new HashSet<>(queryConnections).forEach(con -> con.close());
+        new HashSet<>(publisherConnections).forEach(con -> con.close());
     }
 }
