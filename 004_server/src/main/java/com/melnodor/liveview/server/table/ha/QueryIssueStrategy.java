@@ -55,7 +55,7 @@ public interface QueryIssueStrategy {
     @Override
     public RemoteTable issueQuery(String table, String sessionID, List<RemoteTable> validSlaves) {
       assert (validSlaves != null);
-      assert (validSlaves.size() > 1);
+      assert (validSlaves.size() > 0);
       // With assertions off, an empty list makes get() throw NoSuchElementException.
       return sortBalancedFromStream(validSlaves.stream()).get();
     }
@@ -69,7 +69,7 @@ public interface QueryIssueStrategy {
     @Override
     public List<RunningQuery> serverAdded(String newSlave, String template, List<RunningQuery> serverQueries) {
       assert (serverQueries != null);
-      assert (serverQueries.size() > 1);
+      assert (serverQueries.size() > 0);
       if (!failover) {
         return new LinkedList<>();
       }
@@ -92,7 +92,7 @@ public interface QueryIssueStrategy {
     @Override
     public RemoteTable issueQuery(String table, String sessionID, List<RemoteTable> validSlaves) {
       assert (validSlaves != null);
-      assert (validSlaves.size() > 1);
+      assert (validSlaves.size() > 0);
       // Least-loaded table among those already running a query of this session. Falls back to all
       // valid tables when none does.
       Optional<RemoteTable> tSession = sortBalancedFromStream(validSlaves.stream().filter(t -> t.getLiveQueries().stream().anyMatch(x -> x.getSessionId().equals(sessionID)))); // servers that already run a query of this session
@@ -120,7 +120,7 @@ public interface QueryIssueStrategy {
 
     public RemoteTable issueQuery(String table, String sessionID, List<RemoteTable> validSlaves) {
       assert (validSlaves != null);
-      assert (validSlaves.size() > 1);
+      assert (validSlaves.size() > 0);
       // init must run first; until then preferred is null.
       List<RemoteTable> rt = validSlaves.stream().filter(x -> preferred.contains(x.getServer())).collect(Collectors.toList());
       if (rt.size() == 0) {
@@ -133,7 +133,7 @@ public interface QueryIssueStrategy {
 
     public List<RunningQuery> serverAdded(String newSlave, String template, List<RunningQuery> serverQueries) {
       assert (serverQueries != null);
-      assert (serverQueries.size() > 1);
+      assert (serverQueries.size() > 0);
       if (failover && preferred.contains(newSlave)) {
         // Moves every query whose current table is not on a preferred server, not just a share.
         return serverQueries.stream().filter(x -> !preferred.contains(x.getCurrentTable().getServer())).collect(Collectors.toList());
