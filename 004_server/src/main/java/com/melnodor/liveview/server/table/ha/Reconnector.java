@@ -71,7 +71,12 @@ public class Reconnector {
         // Not yet due. Pop cleared its set entry, so the re-push is accepted.
         if (target.first.nextTry > System.currentTimeMillis()) {
           // wasn't the next target, just re-push, reloop
-          queue.push(target.first, target.second);
+          synchronized (queue) {
+            if (!target.second.equals(removals)) {
+              queue.push(target.first, target.second);
+            }
+            removals = null;
+          }
           continue;
         }
         try {
