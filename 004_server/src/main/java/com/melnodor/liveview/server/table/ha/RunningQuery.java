@@ -124,7 +124,16 @@ public class RunningQuery {
     }
     // Raised before addListener, so the table already sees the new proxy id.
     ++issueId;
-    table.addListener(this);
+    boolean added = false;
+    try {
+      table.addListener(this);
+      added = true;
+    }
+    finally {
+      if (!added) {
+        this.table = null;
+      }
+    }
     // The client is told the URI of the server now serving the query.
     rawListener.setRemoteUri(Util.declassifyURI(table.getServer()));
   }
