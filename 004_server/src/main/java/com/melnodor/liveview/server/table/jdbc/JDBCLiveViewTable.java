@@ -224,7 +224,7 @@ public class JDBCLiveViewTable implements Table {
                 if(removeLimit) {
                     predicate=null;
                 } else {
-                    predicate=matcher.group(1);
+                    predicate=null;
                 }
             } else {
                 matcher = LIMIT_PATTERN.matcher(querySql);
@@ -240,7 +240,8 @@ public class JDBCLiveViewTable implements Table {
                 } else {
                     this.projection = "*";
                 }
-                matcher = predicateParserPattern.matcher(querySql);
+                Matcher limitMatcher = LIMIT_PATTERN.matcher(querySql);
+                matcher = predicateParserPattern.matcher(limitMatcher.matches() ? limitMatcher.group(1) : querySql);
                 if(matcher.matches()) {
                     this.predicate = matcher.group(1);
                 } else {
@@ -249,7 +250,7 @@ public class JDBCLiveViewTable implements Table {
                 String driver = jdbcTableProvider.getdataSourceInfo().getDriverClass();
                 // Drill drivers get the table name as is, not wrapped in a parenthesized subquery
                 if (!driver.startsWith("org.apache.drill.jdbc")) {
-                    querySql = querySql.replaceFirst(jdbcTable.getId(), tableReplaceString);
+                    querySql = querySql.replaceFirst("(?i)(from\\s+)" + Pattern.quote(jdbcTable.getId()), "$1" + Matcher.quoteReplacement(tableReplaceString));
                 }
             }
 
