@@ -47,7 +47,12 @@ public class JDBCQuery implements Callable<String> {
         }
         try {
             conn = this.table.getConnection(queryModel.getCatalogedTable());
-            stmt = conn.createStatement();
+            try {
+                stmt = conn.createStatement();
+            } catch (SQLException e) {
+                this.table.releaseConnection(conn);
+                throw e;
+            }
         } catch (SQLException e) {
             throw LiveViewExceptionType.error(e);
         } catch (StreamBaseException e) {
