@@ -450,7 +450,7 @@ public class TableProviderControlImpl implements TableProviderControl, TableName
         if (mappings.getMapping()
                 .stream()
                 .filter(s -> s.isIgnore())
-                .anyMatch(a -> Pattern.compile(a.getSelector()).matcher(name).matches()))
+                .anyMatch(a -> Pattern.compile(a.getSelector().trim()).matcher(name).matches()))
         {
             return null;
         }
