@@ -25,6 +25,10 @@ public class StreamBaseAdminClient {
         throw new StreamBaseException("Unknown entity type " + type);
     }
 
+    /** An administration connection holds nothing in this process. */
+    public void close() throws StreamBaseException {
+    }
+
     public void shutdown() throws StreamBaseException {
         engine.shutdown();
     }

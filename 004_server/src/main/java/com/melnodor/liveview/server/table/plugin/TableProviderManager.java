@@ -347,6 +347,10 @@ public class TableProviderManager {
 		String[] containers;
 		try {
 			synchronized(clientLock) {
+				if (this.sbAdminClient == null) {
+					logger.warn("TableProvideManager: can not validate containers against known tables");
+					return;
+				}
 				containers = this.sbAdminClient.listEntities("container", 0);
 			}
 		} catch (StreamBaseException e) {
@@ -545,8 +549,24 @@ public class TableProviderManager {
 			removeTableProvider(s);
 		}
 		shuttingDown.set(true);  // Stops the wakeup thread
+		wakeupThread.interrupt();
 		if(tableChangeListenThread != null) {
 			tableChangeListenThread.shutdown();
+		}
+
+		synchronized (clientLock) {
+			if (sbAdminClient != null) {
+				try {
+					sbAdminClient.close();
+				} catch (Exception e) {}
+			}
+			if (sbClient != null) {
+				try {
+					sbClient.close();
+				} catch (Exception e) {}
+			}
+			sbClient = null;
+			sbAdminClient = null;
 		}
 
 		if (streamBaseConnectionPool != null) {
@@ -710,6 +730,15 @@ public class TableProviderManager {
 		// One tuple carries every file. Statuses were set to LOADING first, so a completion tuple
 		// that finds the table can enable it.
 		synchronized(clientLock) {
+			if (getSBClient() == null) {
+				for (String tableName : allTables) {
+					CatalogedTable catT = this.tablesTable.get(tableName);
+					if (catT != null) {
+						setStatusForTableAndDependents(catT, TableStatus.ERROR, "Could not connect to the server");
+					}
+				}
+				throw LiveViewExceptionType.ERROR_ENCOUNTERED_WHILE_STARTING_TABLES.error(" could not connect to the server");
+			}
 			StreamProperties properties = getSBClient().getStreamProperties(FILE_STREAM);
 			Tuple tuple = properties.getSchema().createTuple();
 			tuple.setList(FIELD_FILENAMES, files);
@@ -1233,7 +1262,7 @@ public class TableProviderManager {
 		if (dependentSet != null) {
 		    dependentSet.add(dependentTableName);
 		} else {
-			dependentSet = new HashSet<>();
+			dependentSet = ConcurrentHashMap.newKeySet();
 			dependentSet.add(dependentTableName);
 			tableDependantsMap.put(baseTable.getId(), dependentSet);
 		}
@@ -1241,7 +1270,7 @@ public class TableProviderManager {
 	}
 
 	private static Set<String> getDependentsWithinSet(AbstractConfigObject configObject, Set<String> tableSet, boolean dependsOnMe) throws ConfigException {
-		Set<String> deps = new HashSet<>();
+		Set<String> deps = ConcurrentHashMap.newKeySet();
 		for (AbstractConfigObject dep : configObject.getDependents()) {
 			// In the "depends on me" mode a dependent is counted unless the link is an
 			// aggregation. An aggregation link points from the aggregate toward its accumulation
@@ -1353,6 +1382,7 @@ public class TableProviderManager {
 				return;
 			}
 			// running
+			try {
 			while (shouldRun.get()) {
 				DequeueResult dequeueResult = null;
 				try {
@@ -1473,6 +1503,11 @@ public class TableProviderManager {
 						logger.warn(Msg.format("Exception in TableListener processing: {0}", e.getMessage()));
 					}
 				}
+			}
+			} finally {
+				try {
+					this.tableClient.close();
+				} catch (StreamBaseException e) {}
 			}
 		}
 	}
