@@ -233,7 +233,7 @@ public class ASTupleCopier {
 		
 		public void copy(Tuple from, com.tibco.as.space.Tuple to) throws TupleException {
 			if (!from.isNull(this.field)) {
-				to.put(this.asFieldName,from.getDouble(this.field));
+				to.put(this.asFieldName,(float)from.getDouble(this.field));
 			}
 		}
 		
@@ -333,7 +333,7 @@ public class ASTupleCopier {
 		
 		public void copy(Tuple from, com.tibco.as.space.Tuple to) throws TupleException {
 			if (!from.isNull(this.field)) {
-				to.put(this.asFieldName,from.getInt(this.field));
+				to.put(this.asFieldName,(short)from.getInt(this.field));
 			}
 		}
 		
