@@ -105,6 +105,7 @@ public class ActiveSpacesSpaceListener implements Listener, PutListener,
 			// limit.
 			rowCount--;
 		} catch (TupleException e) {
+			logger.warn(Msg.format("Couldn't copy removed tuple for {0}", space.getName()), e);
 		}
 	}
 
@@ -166,6 +167,7 @@ public class ActiveSpacesSpaceListener implements Listener, PutListener,
 				}
 			}
 		} catch (TupleException e) {
+			logger.warn(Msg.format("Couldn't copy put tuple for {0}", space.getName()), e);
 		}
 	}
 
