@@ -336,7 +336,7 @@ class ActiveSpacesTable extends Thread implements Table {
 
     @Override
     public void removeListener(QueryEventListener lvListener) throws LiveViewException {
-        ActiveSpacesSpaceListener asListener = listenerMap.get(lvListener);
+        ActiveSpacesSpaceListener asListener = listenerMap.remove(lvListener);
         if(asListener == null) { // no cached information to delete
             return;
         }
