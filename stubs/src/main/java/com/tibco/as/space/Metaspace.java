@@ -61,6 +61,10 @@ public final class Metaspace {
 
     public String getName() { return name; }
 
+    /** The member leaves; the spaces stay with the metaspace held in this process. */
+    public void close() throws ASException {
+    }
+
     /** The listener is told of the metaspace's spaces (all of them given when it was made). */
     public void listenSpaceDefs(SpaceDefListener listener) throws ASException {
         for (Space s : spaces.values()) {

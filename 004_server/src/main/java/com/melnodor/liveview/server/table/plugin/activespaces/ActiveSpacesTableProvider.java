@@ -317,6 +317,13 @@ public class ActiveSpacesTableProvider implements TableProvider {
 		for (CatalogedTable catalogedTable : helper.getTables()) {
 			closeTable(catalogedTable);
 		}
+		if (metaspace != null) {
+			try {
+				metaspace.close();
+			} catch (Exception e) {
+				LOG.warn("Could not close ActiveSpaces metaspace " + metaspaceName, e);
+			}
+		}
 	}
 
 	/**
@@ -423,9 +430,17 @@ public class ActiveSpacesTableProvider implements TableProvider {
 		}
 		cTable.setSchema(new Schema(name + "Schema", fields));
 		KeyDef keyDef = def.getKeyDef();
-		// The key field names are taken from the KeyDef as they are, without going through
+		// The key field names from the KeyDef are translated to their LiveView names through
 		// fieldNameMap.
-		List<String> keyFields = new ArrayList<String>(keyDef.getFieldNames());
+		List<String> keyFields = new ArrayList<String>();
+		for (String asKeyName : keyDef.getFieldNames()) {
+			for (Map.Entry<String, String> entry : fieldNameMap.entrySet()) {
+				if (entry.getValue().equals(asKeyName)) {
+					keyFields.add(entry.getKey());
+					break;
+				}
+			}
+		}
 
 		cTable.setKeyFields(keyFields);
 
@@ -439,7 +454,7 @@ public class ActiveSpacesTableProvider implements TableProvider {
 
 			ActiveSpacesTable activeSpacesTable = new ActiveSpacesTable(space, def, cTable, fieldNameMap, discovery);
 			activeSpacesTable.setDefaultQueryLimitOverride(this.defaultQueryLimitOverride);
-			cTable.setRuntimeTable(activeSpacesTable).setGroup("ActiveSpaces").setTableSpaceRef(space.getName());
+			cTable.setRuntimeTable(activeSpacesTable).setTableSpaceRef(space.getName());
 			// A space that is not READY is still cataloged, but DISABLED, so the state listener
 			// can enable it later.
 			if (ss == SpaceDef.SpaceState.READY) {
@@ -481,7 +496,7 @@ public class ActiveSpacesTableProvider implements TableProvider {
 				UserPwdCredential userCred = (UserPwdCredential) info.getUserCredential();
 				userCred.setDomain(domainName);
 				userCred.setUserName(userName);
-				userCred.setPassword(userPwd.toCharArray());
+				userCred.setPassword(userPwd == null ? null : userPwd.toCharArray());
 			}
 		}
 
