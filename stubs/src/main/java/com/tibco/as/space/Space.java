@@ -83,7 +83,8 @@ public final class Space {
         return told;
     }
 
-    private synchronized Tuple take(Tuple t) {
+    /** Takes the tuple of the same key out of the space; returns it, or null when there was none. */
+    public synchronized Tuple take(Tuple t) {
         Tuple removed = tuples.remove(key(t));
         if (removed != null) {
             matching(removed, TakeListener.class).forEach(l -> ((TakeListener) l).onTake(new TakeEvent(removed)));

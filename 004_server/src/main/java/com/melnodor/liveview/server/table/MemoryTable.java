@@ -41,9 +41,13 @@ public class MemoryTable extends AbstractObjectTable<Tuple> {
     return new TablePublisher() {
       public void upsert(final Long publisherID, final String CQSDataUpdatePredicate, final Boolean CQSDelete,
           final Tuple typ) throws LiveViewException {
-        // The row is upserted before the id is recorded. If the upsert throws, the id is not
-        // stored.
-        MemoryTable.this.upsert(typ);
+        // The row is upserted, or deleted, before the id is recorded. If that throws, the id is
+        // not stored.
+        if (Boolean.TRUE.equals(CQSDelete)) {
+          MemoryTable.this.delete(typ);
+        } else {
+          MemoryTable.this.upsert(typ);
+        }
         publisherMap.put(publisherName, publisherID);
       }
 

@@ -34,7 +34,11 @@ public class ActiveSpacesTablePublisher implements TablePublisher {
 	public void upsert(Long id, String CQSDataUpdatePredicate, Boolean CQSDelete, Tuple tuple) throws LiveViewException {
 		try {
 			com.tibco.as.space.Tuple asTuple = asTupleCopier.copy(tuple);
-			space.put(asTuple);
+			if (Boolean.TRUE.equals(CQSDelete)) {
+				space.take(asTuple);
+			} else {
+				space.put(asTuple);
+			}
 		} catch (Exception e) {
 			final String msg = "Error trying to publish tuple: " + tuple;
 			LOG.error(msg);
