@@ -21,7 +21,7 @@ public class CacheResourceManager {
         caches.remove(cache);
         beginEvict();
     }
-    public void poll() {
+    public synchronized void poll() {
         beginEvict();
     }
     
