@@ -57,8 +57,8 @@ class HavingFilter implements Function<Tuple, Boolean> {
 			return ish != null && ish != Boolean.FALSE && !ish.equals(0) && !ish.equals("");
 		} catch (TupleException | EvalException | CloneNotSupportedException e) {
 			LOG.info("Exception occured applying HAVING clause", e);
-			// Evaluation failures are logged at info level and yield null, not false.
-			return null;
+			// Evaluation failures are logged at info level and yield false, rejecting the row.
+			return Boolean.FALSE;
 		}
 	}
 }
