@@ -119,6 +119,7 @@ public final class PublisherStreamBaseConnection extends Expirable {
             if (ackHndlr != null) {
                 ackHndlr.interrupt();
             }
+            scheduledPool.shutdownNow();
             // The set is copied to an array first, because doRemove removes entries from
             // publishers while it walks them.
             doRemove(Arrays.copyOf(publishers.toArray(), publishers.size(), TablePublisher[].class));
@@ -154,11 +155,13 @@ public final class PublisherStreamBaseConnection extends Expirable {
 
             // The first listener starts the single dequeue thread. It is a daemon so it does not
             // keep the JVM alive.
-            if (ackHndlr == null) {
-                ackHndlr = new Thread(this::clientWork,
-                        String.format("%s:%s", this.getClass().getSimpleName(), container));
-                ackHndlr.setDaemon(true);
-                ackHndlr.start();
+            synchronized (this) {
+                if (ackHndlr == null) {
+                    ackHndlr = new Thread(this::clientWork,
+                            String.format("%s:%s", this.getClass().getSimpleName(), container));
+                    ackHndlr.setDaemon(true);
+                    ackHndlr.start();
+                }
             }
 
             String listenerID = pubListener.getListenerIdentifier();
