@@ -123,6 +123,7 @@ public class ServerEventCache implements QueryEventListener
     @Override
     public void tupleAdded(TupleAddedEvent event)
     {
+        if (!this.valid()) return;
         // A writable tuple is stored because partial updates later set fields on it in place.
         this.data.put(event.getKey(), event.getTuple().createWritableTuple());
         this.size += event.getTuple().getTupleLength();
@@ -135,6 +136,7 @@ public class ServerEventCache implements QueryEventListener
     @Override
     public void tupleUpdated(TupleUpdatedEvent event)
     {
+        if (!this.valid()) return;
         try
         {
             // An update for a key with no cached row is handled by the IllegalArgumentException
@@ -146,7 +148,7 @@ public class ServerEventCache implements QueryEventListener
                 // only the changed fields are copied onto the stored tuple. Either way the old
                 // length is subtracted first and the new length added afterwards.
                 if (event.changedFields().size() == event.getTuple().getSchema().fields().size())
-                    out = event.getTuple();
+                    out = event.getTuple().createWritableTuple();
                 else
                 {
                     out = existing;
@@ -175,8 +177,7 @@ public class ServerEventCache implements QueryEventListener
             this.data.forEach((k,v) -> LOG.error("Cache entry {} has value {}", k, v == null ? "*NULL*" : v.toDelimitedString(',') ));
             LOG.error("Complete cache dump complete");
             // Shut the whole server down from a separate thread.
-            new Thread(() -> {
-                Thread.currentThread().setDaemon(true);
+            Thread shutdown = new Thread(() -> {
                 try {
                     SpringUtil.getLiveViewServer().shutdownImmediate();
                 }
@@ -184,7 +185,9 @@ public class ServerEventCache implements QueryEventListener
                     le.printStackTrace();
                     System.exit(-4);
                 }
-            }).start();
+            });
+            shutdown.setDaemon(true);
+            shutdown.start();
             // Rethrown so the caller also sees the failure while shutdown proceeds.
             throw e; // abandon ship. We're trying to issue deltas on a query where we have no previous value. Fatal server error.
         }
