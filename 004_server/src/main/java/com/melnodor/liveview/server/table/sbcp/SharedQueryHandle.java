@@ -11,7 +11,6 @@ import com.melnodor.liveview.server.table.LiveViewDataCopier;
 import com.melnodor.liveview.server.util.Safety;
 import com.melnodor.sb.Tuple;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -37,7 +36,7 @@ public class SharedQueryHandle
     private Map<String, LiveViewQueryType> types = new ConcurrentHashMap<>();
 
     // Query class-specific other members
-    private Set<QueryEventListener> continuousOnly = new HashSet<>(); // These upgrade out the moment the snapshot ends.
+    private Set<QueryEventListener> continuousOnly = ConcurrentHashMap.newKeySet(); // These upgrade out the moment the snapshot ends.
     private LiveViewQueryType type;
 
     private QueryHandler queryHandler;
@@ -159,7 +158,8 @@ public class SharedQueryHandle
         // handle() also calls this for finished snapshot listeners and ignores the returned value.
         this.listeners.remove(cqid);
         this.types.remove(cqid);
-        return this.listeners.isEmpty();
+        this.continuousOnly.removeIf(l -> cqid.equals(l.getId()));
+        return this.listeners.isEmpty() && this.continuousOnly.isEmpty();
     }
 
     public UUID getId()
