@@ -61,7 +61,7 @@ public final class StreamBaseConnection extends Expirable {
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     /** Use to track which "container" lists we are attached to */
-    private final Set<String> containers = new HashSet<>();
+    private final Set<String> containers = ConcurrentHashMap.newKeySet();
 
     /** All SharedQueryHandles by query id */
     private final Map<String, SharedQueryHandle> sqids = new ConcurrentHashMap<String, SharedQueryHandle>();
@@ -451,7 +451,7 @@ public final class StreamBaseConnection extends Expirable {
         if (containers.contains(name)) {
             streamUnsubscribe(name, "DataUnionRef1.SnapQueryOut");
             streamUnsubscribe(name, "DataUnionRef1.ContQueryOut");
-            streamUnsubscribe(name, "DataUnionRef1.DynAggNewOut");
+            streamUnsubscribe(name, "DynamicAggRef.DynAggNewOut");
             containers.remove(name);
         }
     }
