@@ -87,7 +87,7 @@ public final class StreamBaseConnectionUtil {
             sbClient.status();
             return false; // success
         } catch (StreamBaseException e) {
-            return (e.getCause().toString().contains("AuthenticationException")) ? true : null;
+            return (e.getCause() != null && e.getCause().toString().contains("AuthenticationException")) ? true : null;
         } finally {
             try {
                 if (sbClient != null) {
