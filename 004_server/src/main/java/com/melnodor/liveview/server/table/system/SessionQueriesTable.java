@@ -105,9 +105,9 @@ public final class SessionQueriesTable extends AbstractObjectTable<AbstractQuery
                 }
 
                 if (value.getQueryModel().hasLimit()) {
-                    // A leading space is added only when there is a predicate. Example: "x > 1",
+                    // A leading space is added only when there is a predicate or When clause. Example: "x > 1",
                     // no window, limit 10 gives "x > 1 LIMIT 10 "; no predicate gives "LIMIT 10 ".
-                    limit = Msg.format("{0}LIMIT {1} ", "".equalsIgnoreCase(pred) ? "" : SPACE, value.getQueryModel().getLimit());
+                    limit = Msg.format("{0}LIMIT {1} ", "".equalsIgnoreCase(pred + whenClause) ? "" : SPACE, value.getQueryModel().getLimit());
                 }
 
                 pred = pred + whenClause + limit;
