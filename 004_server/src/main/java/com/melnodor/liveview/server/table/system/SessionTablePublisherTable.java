@@ -78,7 +78,7 @@ public final class SessionTablePublisherTable extends AbstractObjectTable<Abstra
             // avoiding division by zero.
             long diff = (System.currentTimeMillis() - value.getCreated()) / 1000;
             if (diff > 0) {
-                tuple.setDouble(offset++, value.getTotalPublished() / diff);
+                tuple.setDouble(offset++, (double) value.getTotalPublished() / diff);
             } else {
                 tuple.setDouble(offset++, 0);
             }
