@@ -131,7 +131,7 @@ public final class TableColumnsTable extends AbstractObjectTable<TableColumnsTab
 				}
 			});
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("delete:", e);
 		}
 	}
 
