@@ -177,7 +177,7 @@ public class Dtm {
     
     public static <T> T runUntil(String name, DtmSupplier<T> s, long millis) throws InterruptedException {
         Box<T> result = new Box<>();
-        runUntil(name, () -> result.value = s.get(), millis);
+        runUntil(name, () -> { result.value = s.get(); }, millis);
         return result.value; 
     }
     
@@ -185,10 +185,20 @@ public class Dtm {
 		private DtmRunnable blk; 
 		
 		public TransactionHelper(String name, DtmRunnable block) {
-			// In debug mode the name also carries a stack frame of the current thread, at the cost
+			// In debug mode the name also carries the first stack frame outside this class, at the cost
 			// of a stack trace per transaction.
-			super(DEBUG_MODE ? String.format("%s from '%s'", name, Thread.currentThread().getStackTrace()[0].toString()) : name);
+			super(DEBUG_MODE ? String.format("%s from '%s'", name, callerFrame()) : name);
 			this.blk = block;
+		}
+		
+		private static String callerFrame() {
+			StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+			for (int i = 1; i < trace.length; i++) {
+				String cls = trace[i].getClassName();
+				if (!cls.equals(Dtm.class.getName()) && !cls.startsWith(Dtm.class.getName() + "$"))
+					return trace[i].toString();
+			}
+			return trace.length > 0 ? trace[trace.length - 1].toString() : "";
 		}
 		
 		@Override
