@@ -296,16 +296,25 @@ public class LVDB
             {
                 connection.setAutoCommit(false);
 
-                if (table == null)
+                if (table == null && createNewDB)
                 {
-                    error += importTable(cli, connection, "Alerts", H2Service.TBL_ALERT_SCHEMA, fileDir, overWriteRows, createNewDB, false);
+                    // CREATE TABLE commits the open transaction in H2, so all tables are created,
+                    // and their files checked, before any row is written.
+                    error += importTable(cli, connection, "Alerts", H2Service.TBL_ALERT_SCHEMA, fileDir, overWriteRows, true, true);
+                    error += importTable(cli, connection, "Workspace", H2Service.TBL_WORKSPACE_SCHEMA, fileDir, overWriteRows, true, true);
+                    error += importTable(cli, connection, "SystemInfo", "(Key VARCHAR(256) PRIMARY KEY, Value VARCHAR(1000))", fileDir, overWriteRows, true, true);
+                }
+
+                if (table == null && error == 0)
+                {
+                    error += importTable(cli, connection, "Alerts", H2Service.TBL_ALERT_SCHEMA, fileDir, overWriteRows, false, false);
                     // Once a table has failed, the later tables get passed doInitialChecksOnly, so
                     // their files are still checked and logged but no rows are written. The whole
                     // import is rolled back below anyway.
-                    error += importTable(cli, connection, "Workspace", H2Service.TBL_WORKSPACE_SCHEMA, fileDir, overWriteRows, createNewDB, (error != 0));
-                    error += importTable(cli, connection, "SystemInfo", "(Key VARCHAR(256) PRIMARY KEY, Value VARCHAR(1000))", fileDir, overWriteRows, createNewDB, (error != 0));
+                    error += importTable(cli, connection, "Workspace", H2Service.TBL_WORKSPACE_SCHEMA, fileDir, overWriteRows, false, (error != 0));
+                    error += importTable(cli, connection, "SystemInfo", "(Key VARCHAR(256) PRIMARY KEY, Value VARCHAR(1000))", fileDir, overWriteRows, false, (error != 0));
                 }
-                else
+                else if (table != null)
                 {
                     // The schema is used only when -c created the table. Otherwise it is passed
                     // through unused.
