@@ -52,8 +52,8 @@ public class LVWebAuthConfigurator {
     PersistentStore permissionsStore = persistentStoreFactory.getPersistentStore(ResourceType.PERMISSION);
     String pVal = LVWebProperties.PRIVILEGED_PRINCIPALS;
 
-    // Entries are not trimmed: "admin, ops" yields "admin" and " ops". The default is "admin".
-    String[] privilegedPrincipals = pVal.split(",");
+    // Entries are trimmed: "admin, ops" yields "admin" and "ops". The default is "admin".
+    String[] privilegedPrincipals = pVal.trim().split("\\s*,\\s*");
 
     for (String privilegedPrincipal : privilegedPrincipals) {
       SearchQuery query = new SearchQuery();
