@@ -75,6 +75,10 @@ public class UserEmulationFilter implements Filter {
         // .../${pattern-end-marker}/${principal}/${rest-of-uri}
         String requestURI = httpRequest.getRequestURI();
         String[] emulatedURIParts = stripURLPattern(requestURI);
+        if ( emulatedURIParts.length == 0 ) {
+            httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         String emulatedPrincipal = emulatedURIParts[0];
         StringJoiner joiner = new StringJoiner("/");
         joiner.add(httpRequest.getServletPath());
