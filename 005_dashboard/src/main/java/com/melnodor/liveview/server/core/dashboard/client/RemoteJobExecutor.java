@@ -45,10 +45,12 @@ public class RemoteJobExecutor implements JobExecutor {
             throws IllegalArgumentException, UnauthorizedException, IOException {
         // Rejects a second call on this instance while a request is in flight. The flag is cleared
         // in finally, so a failed call does not lock the executor.
-        if (executingJob) {
-            throw new IllegalStateException("job is already running");
+        synchronized (this) {
+            if (executingJob) {
+                throw new IllegalStateException("job is already running");
+            }
+            executingJob = true;
         }
-        executingJob = true;
         // Holds the ids that convertJobParameters records for File parameters.
         List<String> uploadedParamIds = new LinkedList<>();
         try {
@@ -75,10 +77,12 @@ public class RemoteJobExecutor implements JobExecutor {
     @Override
     public JobFuture execute_async(Map<String, Object> jobParameters, String outputType, Class<?> c)
             throws IllegalArgumentException, UnauthorizedException, IOException {
-        if (executingJob) {
-            throw new IllegalStateException("job is already running");
+        synchronized (this) {
+            if (executingJob) {
+                throw new IllegalStateException("job is already running");
+            }
+            executingJob = true;
         }
-        executingJob = true;
         List<String> uploadedParamIds = new LinkedList<>();
         try {
             Map<String, String> jobDetails = new HashMap<>();
@@ -93,6 +97,7 @@ public class RemoteJobExecutor implements JobExecutor {
             // The async endpoint answers with the server-side job id, and every call on the
             // returned future uses it.
             String jobId = webResource.post(String.class, jobDetails);
+            this.jobId = jobId;
             return new JobFuture() {
 
                 int progressLogsRead;
@@ -143,7 +148,7 @@ public class RemoteJobExecutor implements JobExecutor {
         } catch (UniformInterfaceException e) {
             // For the error statuses that readResponse maps, its exception replaces the one Jersey
             // threw.
-            readResponse(e.getResponse(), null);
+            readResponse(e.getResponse(), InputStream.class);
             throw e;
         } finally {
             // Cleared once the submit request returns, so the flag does not cover the job's run on
@@ -201,6 +206,7 @@ public class RemoteJobExecutor implements JobExecutor {
         } else if (response.getStatus() == Status.NO_CONTENT.getStatusCode()) {
             return null;
         } else if (response.getStatus() == Status.NOT_FOUND.getStatusCode()) {
+            response.close();
             return null;
         } else if (response.getHeaders().containsKey("content-disposition")
                 || InputStream.class.isAssignableFrom(c)) {
