@@ -131,7 +131,10 @@ public class CoreJobExecutor {
         }
         try {
             return jobRunInfo.future.get(timeout, unit);
-        } catch (InterruptedException | TimeoutException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (TimeoutException e) {
             return null;
         }
     }
