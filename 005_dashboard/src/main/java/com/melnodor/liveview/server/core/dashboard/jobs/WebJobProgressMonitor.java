@@ -74,7 +74,7 @@ public class WebJobProgressMonitor extends JobProgressMonitor{
 	}
 	
 	protected void updateJobProgress(){
-		if (jobProgress != null) {
+		if (jobProgress != null && mainTask.total != Integer.MIN_VALUE) {
 			jobProgress.setProgress(mainTask.completedWork/mainTask.total);
 			if (logger != null) {
 				logger.info("[" + mainTask.name + "][" +  mainTask.completedWork + "/" + mainTask.total + "]" + jobProgress.getProgress() * 100 + "%");
@@ -178,7 +178,7 @@ public class WebJobProgressMonitor extends JobProgressMonitor{
 
 	    @Override
 	    public void handleErrored(final String message, final Throwable exception) {
-	    	StringBuilder progressOutput = new StringBuilder("\u221e/\u221e](NaN%)");
+	    	StringBuilder progressOutput = new StringBuilder("--/--(--%)");
 	    	
 	    	if (total != Integer.MIN_VALUE) {
 	    		if (total != completedWork) {
