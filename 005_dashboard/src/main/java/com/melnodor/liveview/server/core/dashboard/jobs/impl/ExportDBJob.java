@@ -54,8 +54,8 @@ public class ExportDBJob extends BaseLVWebJob {
 		File rootDirectory = null;
 
 		try {
-			// This directory holds both the copied stores and the zip. It is deleted only when the
-			// stream returned by ZipStreamJobOutput is closed.
+			// This directory holds both the copied stores and the zip. It is deleted when the
+			// stream returned by ZipStreamJobOutput is closed, or right away if the export fails.
 			rootDirectory = Files.createTempDirectory("lvweb-db-export").toFile();
 			task.worked("Using " + rootDirectory.getAbsolutePath() + " as temparory directory...", -2.147483648E9);
 
@@ -105,6 +105,12 @@ public class ExportDBJob extends BaseLVWebJob {
 			return new ZipStreamJobOutput(rootDirectory, zipFile);
 		} catch (Exception e) {
 			task.errored("Could not export meta-data", e);
+			if (rootDirectory != null) {
+				try {
+					IOUtils.deleteFileOrDirectory(rootDirectory);
+				} catch (Exception ignored) {
+				}
+			}
 		} finally {
 			task.done(null);
 		}
