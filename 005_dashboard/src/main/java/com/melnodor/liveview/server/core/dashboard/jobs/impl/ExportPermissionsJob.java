@@ -77,7 +77,7 @@ public class ExportPermissionsJob extends BaseLVWebPermissionsJob {
 				@Override
 				public long getLength(MediaType m) throws IllegalArgumentException, IOException {
 					if (m.isCompatible(MediaType.TEXT_PLAIN_TYPE)) {
-						return getWriter().getBuffer().length();
+						return getWriter().getBuffer().toString().getBytes().length;
 					}
 
 					return -1L;
