@@ -120,11 +120,13 @@ public class GrantPermissionsJob extends BaseLVWebPermissionsJob {
 			}
 
 			// A matching stored permission is queued for update. A resource reached twice is
-			// queued twice.
+			// queued only once.
 			for (Permission existingPermission : (List<Permission>) (List) bulkPermissions.get(rType)) {
 				if (existingPermission.getResourceId().equals(rId)) {
 					permission = existingPermission;
-					existingPermissions.add(existingPermission);
+					if (!existingPermissions.contains(existingPermission)) {
+						existingPermissions.add(existingPermission);
+					}
 					break;
 				}
 			}
