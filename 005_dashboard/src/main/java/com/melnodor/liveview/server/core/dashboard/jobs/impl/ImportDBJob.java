@@ -70,6 +70,8 @@ public class ImportDBJob extends BaseLVWebJob
                                                                                              .toLowerCase(),
                                                                         clazz);
                 PersistentStore pStore = persistentStoreFactory.getPersistentStore(rType, persistor);
+                try
+                {
 
                 // Version records are not imported inside this loop. If the zip holds several, the
                 // last one read wins.
@@ -102,7 +104,11 @@ public class ImportDBJob extends BaseLVWebJob
                     }
                 }
 
-                pStore.stop();
+                }
+                finally
+                {
+                    pStore.stop();
+                }
             }
             // wipeOut never erases versions, so the store usually already holds one and is saved.
             // Create is used only when none is stored.
