@@ -390,6 +390,9 @@ public class ResourceFilter {
 
 		@Override
 		public void close() throws IOException {
+			if(singleResourceTypeIterator != null) {
+				singleResourceTypeIterator.close();
+			}
 		}
 	}
 	
@@ -465,6 +468,9 @@ public class ResourceFilter {
 				List<Long> pageIds = dashboard.getPageIds();
 				for(Long pageId : pageIds) {
 					Page page = (Page)metaDataService.loadById(subject, ResourceType.PAGE, pageId);
+					if(page == null) {
+						continue;
+					}
 					children.add(new SingleResourceTypeIterator(
 							ResourceType.PAGE, 
 							new ListBasedCloseableIterator<Page>(Arrays.asList(page)), 
@@ -477,6 +483,9 @@ public class ResourceFilter {
 				List<Long> cardIds = page.getCardIds();
 				for(Long cardId : cardIds) {
 					Card card = (Card)metaDataService.loadById(subject, ResourceType.CARD, cardId);
+					if(card == null) {
+						continue;
+					}
 					children.add(new SingleResourceTypeIterator(
 							ResourceType.CARD, 
 							new ListBasedCloseableIterator<Card>(Arrays.asList(card)), 
