@@ -35,7 +35,7 @@ public class BaseModelComparator<T extends BaseModel> implements Comparator<T> {
 		
 		// A null model sorts after any non-null one.
 		if (asset1 == null || asset2 == null) {
-			return asset1 == null ? 1 : asset2 == null ? -1 : 0;
+			return asset1 == null ? (asset2 == null ? 0 : 1) : -1;
 		}
 		
 		// With no fields given, the loop never runs and every pair compares as equal.
