@@ -2,7 +2,9 @@ package com.melnodor.liveview.server.core.dashboard.plugins;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
@@ -38,7 +40,7 @@ public class ContributionFinderByJSEngineImpl implements ContributionFinder {
     // setup.
     if (scriptEngineFactory == null) throw new IllegalArgumentException();
 
-    try (Reader reader = new InputStreamReader(getClass().getResourceAsStream(CONTRIBUTION_FINDER_SCRIPT), CHARACTER_SET)) {
+    try (Reader reader = new InputStreamReader(openScript(), CHARACTER_SET)) {
 
       final ScriptEngine engine = scriptEngineFactory.getScriptEngine(LOGGER, Level.DEBUG, Level.ERROR);
       this.engineAsInvocable = scriptEngineFactory.getScriptEngineAsInvocable(engine);
@@ -62,6 +64,12 @@ public class ContributionFinderByJSEngineImpl implements ContributionFinder {
       this.contributionFinder = null;
       this.mapper = null;
     }
+  }
+
+  private InputStream openScript() throws IOException {
+    final InputStream in = getClass().getResourceAsStream(CONTRIBUTION_FINDER_SCRIPT);
+    if (in == null) throw new FileNotFoundException(CONTRIBUTION_FINDER_SCRIPT);
+    return in;
   }
 
   @Override
