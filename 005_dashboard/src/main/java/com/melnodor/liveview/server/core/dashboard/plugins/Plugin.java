@@ -117,8 +117,8 @@ public abstract class Plugin {
         config.setModule(createDeployablePackage(rawConfig.getModule()));
 
         if (rawConfig.getStaticContents() != null) {
-            // This is rawConfig's own array, so its entries are replaced in place.
-            WebResourcePackage[] deployableStaticContent = rawConfig.getStaticContents();
+            // A new array, so rawConfig's own entries are left as read.
+            WebResourcePackage[] deployableStaticContent = new WebResourcePackage[rawConfig.getStaticContents().length];
             for (int i = 0; i < rawConfig.getStaticContents().length; i++) {
                 deployableStaticContent[i] = createDeployablePackage(rawConfig.getStaticContents()[i]);
             }
@@ -126,7 +126,7 @@ public abstract class Plugin {
         }
 
         if (rawConfig.getDependencies() != null) {
-            WebResourcePackage[] deployableDependencies = rawConfig.getDependencies();
+            WebResourcePackage[] deployableDependencies = new WebResourcePackage[rawConfig.getDependencies().length];
             for (int i = 0; i < rawConfig.getDependencies().length; i++) {
                 deployableDependencies[i] = createDeployablePackage(rawConfig.getDependencies()[i]);
             }
