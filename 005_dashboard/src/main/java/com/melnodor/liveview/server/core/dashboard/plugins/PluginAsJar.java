@@ -29,6 +29,12 @@ public class PluginAsJar extends Plugin {
             // Must be opened before super.parse, which reads plugin.json through getContentsURL.
             sourceAsJar = new JarFile(source);
             super.parse();
+        } catch (InvalidPluginException e) {
+            try {
+                sourceAsJar.close();
+            } catch (IOException ignore) {
+            }
+            throw e;
         } catch (IOException e) {
             throw new InvalidPluginException(String.format("cannot read %s as a jar", source.getAbsolutePath()));
         }
