@@ -80,6 +80,7 @@ public class PluginsLoader {
                 if (nameToPluginMap.containsKey(plugin.getName())) {
                     LOGGER.info("Overriding server level " + nameToPluginMap.get(plugin.getName())
                             + " with project level " + plugin + " from " + pluginsDir.getAbsolutePath());
+                    nameToPluginMap.get(plugin.getName()).stop();
                 } else {
                     LOGGER.info("Loaded " + plugin + " as project level plugin from " + pluginsDir.getAbsolutePath());
                 }
@@ -108,6 +109,7 @@ public class PluginsLoader {
                 if (themePlugin != null) {
                     LOGGER.info("Overriding server level theme " + themePlugin + " with project level theme " + plugin
                             + " from " + pluginsDir.getAbsolutePath());
+                    themePlugin.stop();
                     themePlugin = plugin;
                 } else {
                     themePlugin = plugin;
@@ -123,7 +125,10 @@ public class PluginsLoader {
         // Done last so the theme wins over any plugin that shares its name, and is stopped along
         // with the rest.
         if (themePlugin != null) {
-            nameToPluginMap.put(themePlugin.getName(), themePlugin);
+            Plugin replaced = nameToPluginMap.put(themePlugin.getName(), themePlugin);
+            if (replaced != null) {
+                replaced.stop();
+            }
         }
 
     }
