@@ -96,7 +96,12 @@ public class JobResource extends BaseResource
     @Consumes(MediaType.APPLICATION_JSON)
     public Response createJobAndExecuteSync(@Context HttpHeaders headers, Map<String, String> jobDetails)
     {
-        JobMetaInfo metaInfo = getJobMetaInfo(SecurityUtils.getSubject(), jobDetails);
+        JobMetaInfo metaInfo;
+        try {
+            metaInfo = getJobMetaInfo(SecurityUtils.getSubject(), jobDetails);
+        } catch (IllegalArgumentException e) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(toMap(e.getMessage(), e)).type(MediaType.APPLICATION_JSON_TYPE).build();
+        }
         if(metaInfo == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity(toMap("Unknown Job", null)).type(MediaType.APPLICATION_JSON_TYPE).build();
         }
@@ -197,7 +202,12 @@ public class JobResource extends BaseResource
     @Produces(MediaType.APPLICATION_JSON)
     public Response createJobAndExecuteASync(@Context UriInfo uriInfo, Map<String, String> jobDetails)
     {
-        JobMetaInfo metaInfo = getJobMetaInfo(SecurityUtils.getSubject(), jobDetails);
+        JobMetaInfo metaInfo;
+        try {
+            metaInfo = getJobMetaInfo(SecurityUtils.getSubject(), jobDetails);
+        } catch (IllegalArgumentException e) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(toMap(e.getMessage(), e)).build();
+        }
         if(metaInfo == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity(toMap("Unknown Job", null)).build();
         }
@@ -327,7 +337,12 @@ public class JobResource extends BaseResource
                 logger.error(msg, e);
                 return Response.status(Response.Status.FORBIDDEN).entity(toMap(msg, null)).type(MediaType.APPLICATION_JSON_TYPE).build();
             }
-            return Response.status(Response.Status.NOT_FOUND).build();
+            LOGGER.error("Job[id=" + jobId + "] failed", e);
+            Object entity = toMap(e.getMessage(), e);
+            if(!outputType.isCompatible(MediaType.APPLICATION_JSON_TYPE)) {
+                entity = toString(e);
+            }
+            return Response.serverError().entity(entity).type(outputType).build();
 
         } catch (Exception e) {
             String message = "Failed to get output of job[id=" + jobId + "]";
