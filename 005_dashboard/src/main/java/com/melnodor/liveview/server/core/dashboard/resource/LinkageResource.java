@@ -114,7 +114,8 @@ public class LinkageResource extends
 						List<Linkage> linkages = new ArrayList<Linkage>(
 								pageSpecificLinkages.size());
 						for (PageSpecificLinkage pageSpecificLinkage : pageSpecificLinkages) {
-							if (page.getCardIds().contains(
+							if (page.getCardIds() != null
+									&& page.getCardIds().contains(
 									pageSpecificLinkage.getSourceCardId())
 									&& page.getCardIds().contains(
 											pageSpecificLinkage
@@ -251,6 +252,7 @@ public class LinkageResource extends
 
 	private PageSpecificLinkage createPageSpecificLinkage(Long pageId, Linkage linkage) {
 		PageSpecificLinkage pageSpecificLinkage = new PageSpecificLinkage();
+		pageSpecificLinkage.setAttributes(linkage.getAttributes());
 		pageSpecificLinkage.setAuthor(linkage.getAuthor());
 		pageSpecificLinkage.setCreatedDate(linkage.getCreatedDate());
 		pageSpecificLinkage.setDesc(linkage.getDesc());
