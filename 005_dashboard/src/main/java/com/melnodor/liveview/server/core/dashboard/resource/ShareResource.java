@@ -63,11 +63,10 @@ public class ShareResource {
             return response;
         }
         Identity identity = IdentityFactory.getIdentity(SecurityUtils.getSubject());
-        try {
+        try (CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, shareDetails.getResourceId())) {
             // Only permissions that the caller authored and that name someone other than the
             // caller count. Any such row means this caller already shared the resource, so create
             // refuses and updateShare must be used instead.
-            CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, shareDetails.getResourceId());
             if (permissions.hasNext()) {
                 return Response.status(Response.Status.BAD_REQUEST).entity(quickResource.toMap("Already Shared", null)).build();
             }
@@ -121,8 +120,7 @@ public class ShareResource {
             return response;
         }
         Identity identity = IdentityFactory.getIdentity(SecurityUtils.getSubject());
-        try {
-            CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId);
+        try (CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId)) {
             if (!permissions.hasNext()) {
                 return Response.status(Response.Status.NOT_FOUND).entity(quickResource.toMap("No shares found", null)).build();
             }
@@ -170,8 +168,7 @@ public class ShareResource {
             return Response.status(Response.Status.BAD_REQUEST).entity(quickResource.toMap("ResourceId mismatch", null)).build();
         }
         Identity identity = IdentityFactory.getIdentity(SecurityUtils.getSubject());
-        try {
-            CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId);
+        try (CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId)) {
             // When stored rows repeat a principal, only the last one read is kept here. The
             // earlier rows are neither updated nor deleted.
             Map<String, Permission> permissionsByPrincipal = new HashMap<>();
@@ -233,8 +230,7 @@ public class ShareResource {
             return response;
         }
         Identity identity = IdentityFactory.getIdentity(SecurityUtils.getSubject());
-        try {
-            CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId);
+        try (CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId)) {
             // Only rows authored by the caller are deleted. Shares that other users made on the
             // same resource remain.
             while (permissions.hasNext()) {
