@@ -88,12 +88,15 @@ public class FileWatcherService {
             }, "WatchEvent Processor");
             watchEventProcessor.start();
         }
-        WatchKey key = pathObj.register(watchService, changeListener.getEvents());
+        WatchKey key;
+        synchronized (listeners) {
+            key = pathObj.register(watchService, changeListener.getEvents());
 
-        LOGGER.debug("Watching {} for {} changes with key as {}", new Object[] { path,
-                Arrays.toString(changeListener.getEvents()), key.toString() });
+            LOGGER.debug("Watching {} for {} changes with key as {}", new Object[] { path,
+                    Arrays.toString(changeListener.getEvents()), key.toString() });
 
-        listeners.putIfAbsent(key, changeListener);
+            listeners.putIfAbsent(key, changeListener);
+        }
 
         return changeListener.id;
     }
@@ -102,7 +105,15 @@ public class FileWatcherService {
     private void processWatchKey(WatchKey key) {
         LOGGER.debug("Processing key {}", new Object[] { key.toString() });
         if (key.isValid()) {
-            ChangeListener listener = listeners.get(key);
+            ChangeListener listener;
+            synchronized (listeners) {
+                listener = listeners.get(key);
+            }
+            if (listener == null) {
+                // the key was unregistered meanwhile: its events are dropped and the watcher goes on
+                key.pollEvents();
+                return;
+            }
 
             for (WatchEvent<?> event : key.pollEvents()) {
                 WatchEvent.Kind<?> kind = event.kind();
@@ -140,7 +151,7 @@ public class FileWatcherService {
         boolean fileHasLock = true;
         File f = path.toFile();
         while (fileHasLock) {
-            fileHasLock = !f.renameTo(f);
+            fileHasLock = f.exists() && !f.renameTo(f);
             if (fileHasLock) {
                 try {
                     Thread.sleep(500);
@@ -182,6 +193,7 @@ public class FileWatcherService {
             listeners.clear();
             watchService.close();
             watchService = null;
+            watchEventProcessor = null;
         }
 
     }
