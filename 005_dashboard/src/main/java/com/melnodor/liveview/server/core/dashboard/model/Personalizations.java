@@ -79,9 +79,8 @@ public class Personalizations extends BaseModel {
 	 */
 	public void addOverride(ResourceType resourceType, Long originalId, Long personalizationId) {
 	
-		// Throws NullPointerException for a type with no entry, such as PERMISSION or a type
-		// dropped by setOverrides.
-		overrides.get(resourceType).put(originalId, personalizationId);
+		// A type with no entry, such as PERMISSION or a type dropped by setOverrides, gets one.
+		overrides.computeIfAbsent(resourceType, t -> new HashMap<Long, Long>()).put(originalId, personalizationId);
 	}
 
 	/**
@@ -135,6 +134,6 @@ public class Personalizations extends BaseModel {
 	 */
 	public void addDelete(ResourceType resourceType, Long deletedId) {
 
-		deletes.get(resourceType).add(deletedId);
+		deletes.computeIfAbsent(resourceType, t -> new HashSet<Long>()).add(deletedId);
 	}
 }

@@ -297,12 +297,12 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
 
             } else {
                 // the user has "Personalize" permission for this element
-                Lock writeElementLock = getWriteLock(data.getId());
-                writeElementLock.lock();
-
                 Identity identity = getIdentity(subject);
                 Lock writePersonalizationLock = this.lockProvider.getLock(identity).writeLock();
                 writePersonalizationLock.lock();
+
+                Lock writeElementLock = getWriteLock(data.getId());
+                writeElementLock.lock();
                 try {
                     // The original is reloaded so that runtime attributes such as sharedBy and the
                     // newer-original flag reflect its current state.
@@ -340,12 +340,12 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
                 throw new UnauthorizedException();
 
             } else {
-                Lock writeElementLock = getWriteLock(id);
-                writeElementLock.lock();
-
                 Identity identity = getIdentity(subject);
                 Lock writePersonalizationLock = this.lockProvider.getLock(identity).writeLock();
                 writePersonalizationLock.lock();
+
+                Lock writeElementLock = getWriteLock(id);
+                writeElementLock.lock();
                 try {
                     Personalizations personalizations = getPersonalizations(subject, identity, true);
 
@@ -381,12 +381,12 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
         // Both locks are held across the dependents and the element, so this identity's
         // personalizations stay consistent for the whole cascade. The nested delete calls take
         // element write locks and this same identity write lock again while these are held.
-        Lock writeElementLock = getWriteLock(id);
-        writeElementLock.lock();
-
         Identity identity = IdentityFactory.getIdentity(subject);
         Lock writePersonalizationLock = this.lockProvider.getLock(identity).writeLock();
         writePersonalizationLock.lock();
+
+        Lock writeElementLock = getWriteLock(id);
+        writeElementLock.lock();
         try {
             BaseModel element = super.loadById(subject, type, id);
             // Existence is checked before any dependent is touched, so a missing element deletes
@@ -453,12 +453,12 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
     protected <T extends BaseModel> T resetWithNoAuthCheck(Subject subject, ResourceType type, long id)
             throws MetaDataException, ElementNotFoundException {
 
-        Lock writeElementLock = getWriteLock(id);
-        writeElementLock.lock();
-
         Identity identity = getIdentity(subject);
         Lock writePersonalizationLock = this.lockProvider.getLock(identity).writeLock();
         writePersonalizationLock.lock();
+
+        Lock writeElementLock = getWriteLock(id);
+        writeElementLock.lock();
         try {
             BaseModel element = super.loadById(subject, type, id);
             if (element == null) {
@@ -798,7 +798,8 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
     private <T extends BaseMetaData> T getPersonalizedElement(Subject subject,
                                                               Personalizations personalizations, ResourceType type, Long id) throws UnauthorizedException, MetaDataException {
         if (personalizations != null) {
-            Long personalizationElementId = personalizations.getOverrides().get(type).get(id);
+            Map<Long, Long> overrides = personalizations.getOverrides().get(type);
+            Long personalizationElementId = overrides != null ? overrides.get(id) : null;
             if (personalizationElementId != null) {
                 return (T) super.loadById(subject, type, personalizationElementId);
             }
@@ -825,7 +826,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
 
     private boolean resetOverride(Subject subject, Personalizations personalizations, ResourceType resourceType,
                                   long id) throws ElementNotFoundException, MetaDataException {
-        if (personalizations.getOverrides().get(resourceType).containsKey(id)) {
+        if (hasBeenPersonalized(subject, personalizations, resourceType, id)) {
             super.deleteWithNoAuthCheck(subject, resourceType,
                     personalizations.getOverrides().get(resourceType).get(id), false);
 
@@ -837,7 +838,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
 
     private boolean resetDelete(Subject subject, Personalizations personalizations, ResourceType resourceType,
                                 long id) {
-        if (personalizations.getDeletes().get(resourceType).contains(id)) {
+        if (hasBeenMarkedAsDeleted(subject, personalizations, resourceType, id)) {
             personalizations.getDeletes().get(resourceType).remove(id);
             return true;
         }
