@@ -49,6 +49,7 @@ public class CardLVQuery_1_1_2_MigrationWorker extends StorageMigrationWorker {
 			return false;
 		}
 		final Map<String, LiveViewDataSourceAdapter> adaptedLiveViewDataSources = adapt(card.getData());
+		boolean migrated = false;
 		for (Map.Entry<String, LiveViewDataSourceAdapter> entry : adaptedLiveViewDataSources.entrySet()) {
 			final Map<String, String> parameters = entry.getValue().getParameters();
 			if (!parameters.isEmpty()) {
@@ -63,11 +64,11 @@ public class CardLVQuery_1_1_2_MigrationWorker extends StorageMigrationWorker {
 				}
 				if (!originalQuery.equals(query)) {
 					entry.getValue().setQuery(query);
-					return true;
+					migrated = true;
 				}
 			}
 		}
-		return false;
+		return migrated;
 	}
 	
 	@SuppressWarnings("unchecked")
