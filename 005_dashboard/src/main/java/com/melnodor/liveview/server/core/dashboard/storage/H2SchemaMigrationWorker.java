@@ -1,6 +1,6 @@
 package com.melnodor.liveview.server.core.dashboard.storage;
 
-import com.melnodor.liveview.server.core.dashboard.models.ResourceType;
+import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
 import com.melnodor.liveview.server.core.dashboard.version.Version;
 
 import java.sql.Connection;
