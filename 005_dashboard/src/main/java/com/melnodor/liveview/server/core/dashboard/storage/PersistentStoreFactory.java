@@ -222,6 +222,7 @@ public final class PersistentStoreFactory {
             try {
                 this.connection.close();
             } catch (SQLException ignore) {}
+            this.connection = null;
         }
 
         this.started = false;
