@@ -92,7 +92,11 @@ public class StorageRecordInMemoryPersistor extends StorageRecordPersistor {
     public byte[] getStoredValue(String name) throws StorageException {
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            save(outputStream, this.storage.get(name).data);
+            CacheValue value = this.storage.get(name);
+            if (value == null) {
+                throw new IOException("no stored value");
+            }
+            save(outputStream, value.data);
             return outputStream.toByteArray();
         } catch (IOException e) {
             throw new StorageException("could not load " + name, e);
