@@ -105,6 +105,9 @@ public class StorageSchema implements Cloneable {
         }
 
         clone.setPrimaryKey(this.getPrimaryKey().getName());
+        if (this.getIdentityKey() != null) {
+            clone.setIdentityKey(this.getIdentityKey().getName());
+        }
         clone.setContentField(this.getContentField() == null ? null : this.getContentField());
 
         return clone;
