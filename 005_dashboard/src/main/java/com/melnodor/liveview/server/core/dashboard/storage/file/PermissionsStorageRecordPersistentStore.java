@@ -87,8 +87,8 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore {
             throw new IllegalStateException();
         }
         // All indexes are rebuilt from scratch, so start() can follow stop().
-        bucketCache = new HashMap<>();
-        idToPrincipalIndex = new HashMap<>();
+        bucketCache = new ConcurrentHashMap<>();
+        idToPrincipalIndex = new ConcurrentHashMap<>();
         cache = new ConcurrentHashMap<>();
         // 1. load initial cache from disk
         long max = Long.MIN_VALUE;
@@ -138,14 +138,14 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore {
                         if (!permission.getPrincipal().equals(record.getName())) {
                             throw new StorageException(String.format("Incompatible principals, expecting %s , found %s", record.getName(), permission.getPrincipal()));
                         }
-                        idToPrincipalIndex.put(id, record.getName());
                         if (cache.containsKey(id)) {
                             throw new StorageException(String.format("Duplicate id[%d] between existing %s and new %s", id, cache.get(id), permission));
                         }
+                        idToPrincipalIndex.put(id, record.getName());
                         cache.put(id, permission);
                         // Keeps the sequencer at or above every id seen, so generated ids do not
                         // collide with externally added ones.
-                        sequencer.set(Math.max(sequencer.get(), id));
+                        sequencer.accumulateAndGet(id, Math::max);
                     }
                 } catch (StorageException e) {
                     LOGGER.error(e.getMessage(), e);
@@ -178,12 +178,12 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore {
                     while (iterator.hasNext()) {
                         Permission permission = iterator.next();
                         Long id = permission.getId();
-                        idToPrincipalIndex.put(id, record.getName());
                         if (cache.containsKey(id)) {
                             throw new StorageException(String.format("Duplicate id[%d] between existing %s and new %s", id, cache.get(id), permission));
                         }
+                        idToPrincipalIndex.put(id, record.getName());
                         cache.put(id, permission);
-                        sequencer.set(Math.max(sequencer.get(), id));
+                        sequencer.accumulateAndGet(id, Math::max);
                     }
                 } catch (StorageException e) {
                     LOGGER.error(e.getMessage(), e);
@@ -343,25 +343,42 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore {
             throw new StorageException(e);
         }
         Permission permission = (Permission) saveData;
+        String existingPrincipal = idToPrincipalIndex.get(permission.getId());
+        boolean samePrincipal = existingPrincipal.equals(permission.getPrincipal());
         ReadWriteLock permissionPrincipalLock = lockProvider.getLock(permission.getPrincipal());
+        ReadWriteLock existingPrincipalLock = lockProvider.getLock(existingPrincipal);
+        // When two principals are involved, their locks are always taken in principal name order.
+        ReadWriteLock firstLock = samePrincipal || permission.getPrincipal().compareTo(existingPrincipal) < 0 ? permissionPrincipalLock : existingPrincipalLock;
+        ReadWriteLock secondLock = firstLock == permissionPrincipalLock ? existingPrincipalLock : permissionPrincipalLock;
+        firstLock.writeLock().lock();
         try {
-            permissionPrincipalLock.writeLock().lock();
-
-            String existingPrincipal = idToPrincipalIndex.get(permission.getId());
-
-            PrincipalBasedPermissionsBucket bucket = bucketCache.get(existingPrincipal);
-            Permission existingPermission = bucket.getPermissionById(permission.getId());
-            // Same principal: the old entry is removed before adding, because its resource type or
-            // id may have changed and the old resource key has to go.
-            if (existingPermission.getPrincipal().equals(permission.getPrincipal())) { // this means that we have to modify an existing permission
-                bucket.removePermission(existingPermission);
-                bucket.addPermission(permission);
-            } else {
-                ReadWriteLock existingPrincipalLock = lockProvider.getLock(existingPrincipal);
-                try {
-                    existingPrincipalLock.writeLock().lock();
+            if (!samePrincipal) {
+                secondLock.writeLock().lock();
+            }
+            try {
+                PrincipalBasedPermissionsBucket bucket = bucketCache.get(existingPrincipal);
+                Permission existingPermission = bucket.getPermissionById(permission.getId());
+                // Same principal: the old entry is removed before adding, because its resource type or
+                // id may have changed and the old resource key has to go.
+                if (existingPermission.getPrincipal().equals(permission.getPrincipal())) { // this means that we have to modify an existing permission
+                    Permission resourcePermission = bucket.getPermissionByResourceId(permission.getResourceType(), permission.getResourceId());
+                    if (resourcePermission != null && !resourcePermission.getId().equals(permission.getId())) {
+                        throw new StorageException(String.format("Permissions for %s[%d] already exist for %s",
+                                permission.getResourceType().toString(),
+                                permission.getResourceId(),
+                                permission.getPrincipal()));
+                    }
                     bucket.removePermission(existingPermission);
+                    bucket.addPermission(permission);
+                } else {
                     PrincipalBasedPermissionsBucket receivingBucket = bucketCache.get(permission.getPrincipal());
+                    if (receivingBucket != null && receivingBucket.getPermissionByResourceId(permission.getResourceType(), permission.getResourceId()) != null) {
+                        throw new StorageException(String.format("Permissions for %s[%d] already exist for %s",
+                                permission.getResourceType().toString(),
+                                permission.getResourceId(),
+                                permission.getPrincipal()));
+                    }
+                    bucket.removePermission(existingPermission);
                     if (receivingBucket == null) {
                         // The -1 date is replaced by the real timestamp when saveBucket runs just
                         // below.
@@ -369,18 +386,20 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore {
                     }
                     receivingBucket.addPermission(permission);
                     saveBucket(permission.getPrincipal(), receivingBucket);
-                } finally {
-                    existingPrincipalLock.writeLock().unlock();
+                }
+                // The previous principal's record is rewritten in both branches.
+                saveBucket(existingPrincipal, bucket);
+                idToPrincipalIndex.put(permission.getId(), permission.getPrincipal());
+                cache.put(permission.getId(), permission);
+                data.setModifiedDate(bucket.lastModifiedDate);
+                return data;
+            } finally {
+                if (!samePrincipal) {
+                    secondLock.writeLock().unlock();
                 }
             }
-            // The previous principal's record is rewritten in both branches.
-            saveBucket(existingPrincipal, bucket);
-            idToPrincipalIndex.put(permission.getId(), permission.getPrincipal());
-            cache.put(permission.getId(), permission);
-            data.setModifiedDate(bucket.lastModifiedDate);
-            return data;
         } finally {
-            permissionPrincipalLock.writeLock().unlock();
+            firstLock.writeLock().unlock();
         }
     }
 
