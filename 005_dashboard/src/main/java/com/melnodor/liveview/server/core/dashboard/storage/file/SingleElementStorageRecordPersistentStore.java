@@ -86,7 +86,7 @@ public class SingleElementStorageRecordPersistentStore extends PersistentStore {
 					cache.put( id, element );
 					// Raises the sequencer so a later generated id does not reuse an externally
 					// added one.
-					sequencer.set( Math.max( sequencer.get(), id.longValue() ) );
+					sequencer.accumulateAndGet( id.longValue(), Math::max );
 				}
 			}
 			@Override public void modified(StorageRecord record) {
