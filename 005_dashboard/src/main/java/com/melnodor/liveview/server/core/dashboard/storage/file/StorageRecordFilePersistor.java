@@ -156,7 +156,7 @@ public class StorageRecordFilePersistor extends StorageRecordPersistor {
 
 	protected String getName( File file ) {
 		// Strips the extension to give the record name, e.g. "42.json" gives "42".
-		return file.getName().replaceAll(".json", "");
+		return file.getName().replaceAll("\\.json$", "");
 	}
 
 }
