@@ -171,9 +171,13 @@ public class H2ModelPersistor {
         try {
             logger.debug("Checking if {} exists...", tableName);
             ResultSet resultSet = connection.getMetaData().getTables(null, null, tableName, null);
-            if (resultSet.next()) {
-                logger.debug("{} exists...", tableName);
-                return true;
+            try {
+                if (resultSet.next()) {
+                    logger.debug("{} exists...", tableName);
+                    return true;
+                }
+            } finally {
+                resultSet.close();
             }
         } catch (SQLException ex) {
             throw new StorageException(String.format("could not check if %s exists", tableName), ex);
@@ -484,19 +488,24 @@ public class H2ModelPersistor {
         sb.append(" SET ");
         Iterator<Field> fieldsIterator = schema.getSystemFields().iterator();
         Field field;
+        boolean first = true;
 
         while (fieldsIterator.hasNext()) {
             field = fieldsIterator.next();
             if (schema.getPrimaryKey() != field) {
-                sb.append(field.getName().toUpperCase());
-                sb.append(" = ?");
-                if (fieldsIterator.hasNext() || schema.getContentField() != null) {
+                if (!first) {
                     sb.append(", ");
                 }
+                sb.append(field.getName().toUpperCase());
+                sb.append(" = ?");
+                first = false;
             }
         }
 
         if (schema.getContentField() != null) {
+            if (!first) {
+                sb.append(", ");
+            }
             sb.append(schema.getContentField().toUpperCase());
             sb.append(" = ?");
         }
@@ -621,16 +630,28 @@ public class H2ModelPersistor {
             String sql = createSearchStatement(query, bindings, converter);
             if (sql != null) {
                 PreparedStatement statement = connection.prepareStatement(sql);
-                int idx = 1;
-                for (Object binding : bindings) {
-                    statement.setObject(idx++, binding);
+                SQLResultSetAsCloesableIterator iterator = null;
+                try {
+                    int idx = 1;
+                    for (Object binding : bindings) {
+                        statement.setObject(idx++, binding);
+                    }
+
+                    logger.trace("Executing '{}' with parameters as {} for {}...", sql, bindings.toString(), type);
+
+                    ResultSet resultSet = statement.executeQuery();
+
+                    iterator = new SQLResultSetAsCloesableIterator(resultSet, statement, converter);
+                    return iterator;
+                } finally {
+                    if (iterator == null) {
+                        try {
+                            statement.close();
+                        } catch (SQLException closeEx) {
+                            logger.debug("could not close statement used for searching {}", type, closeEx);
+                        }
+                    }
                 }
-
-                logger.trace("Executing '{}' with parameters as {} for {}...", sql, bindings.toString(), type);
-
-                ResultSet resultSet = statement.executeQuery();
-
-                return new SQLResultSetAsCloesableIterator(resultSet, statement, converter);
             } else {
                 return new EmptyResultSet();
             }
@@ -665,7 +686,7 @@ public class H2ModelPersistor {
         sb.append(" FROM ");
         sb.append(schema.getStorageName().toUpperCase());
 
-        if (query != null) {
+        if (query != null && !query.getConditions().isEmpty()) {
             sb.append(" WHERE ");
             // we sort the query parameters by name so that we can create the SQL with multiple parameteriszed values for a single
             // parameter
