@@ -69,8 +69,7 @@ public class H2VersionModelPersistor extends H2ModelPersistor {
 		// Checked once at start. After this, only PersistJob refreshes the flag.
 		isTablePresent = new AtomicBoolean(isTablePresent(TABLE_NAME));
 		if (isTablePresent.get()) {
-			try {
-				PreparedStatement statement = connection.prepareStatement(SELECT_SQL);
+			try (PreparedStatement statement = connection.prepareStatement(SELECT_SQL)) {
 				statement.setString(1, KEY);
 				ResultSet rs = statement.executeQuery();
 				// More than one row for KEY fails start rather than picking one.
@@ -113,7 +112,7 @@ public class H2VersionModelPersistor extends H2ModelPersistor {
 	}
 
 	@Override
-	public BaseModel create(BaseModel baseModel, DataConverter dataConverter) throws StorageException {
+	public synchronized BaseModel create(BaseModel baseModel, DataConverter dataConverter) throws StorageException {
 		// Only one version record may exist. Create fails once one has been loaded or written.
 		if (storedVersion != null) {
 			throw new StorageException("version information already exists");
@@ -121,8 +120,7 @@ public class H2VersionModelPersistor extends H2ModelPersistor {
 
 		StoredVersion persistVersion = (StoredVersion) baseModel;
 		if (isTablePresent.get()) {
-			try {
-				PreparedStatement statement = connection.prepareStatement(INSERT_SQL);
+			try (PreparedStatement statement = connection.prepareStatement(INSERT_SQL)) {
 				statement.setString(1, KEY);
 				statement.setString(2, persistVersion.getVersion());
 				statement.execute();
@@ -151,13 +149,12 @@ public class H2VersionModelPersistor extends H2ModelPersistor {
 	}
 
 	@Override
-	public BaseModel save(BaseModel baseModel, DataConverter dataConverter) throws StorageException,
+	public synchronized BaseModel save(BaseModel baseModel, DataConverter dataConverter) throws StorageException,
 			ElementNotFoundException {
 		StoredVersion persistVersion = (StoredVersion) baseModel;
 		if (persistVersion.getId() == ID) {
 			if (isTablePresent.get()) {
-				try {
-					PreparedStatement statement = connection.prepareStatement(UPDATE_SQL);
+				try (PreparedStatement statement = connection.prepareStatement(UPDATE_SQL)) {
 					statement.setString(1, persistVersion.getVersion());
 					statement.setString(2, KEY);
 					statement.execute();
@@ -169,7 +166,7 @@ public class H2VersionModelPersistor extends H2ModelPersistor {
 			} else {
 				logger.info(String.format("%s does not exist yet. Scheduling save operation %d %s later", TABLE_NAME,
 						DELAY_TIME, DELAY_TIME_UNITS.toString()));
-				singleThreadExecutorService.schedule(new PersistJob(baseModel, dataConverter, true), DELAY_TIME,
+				singleThreadExecutorService.schedule(new PersistJob(baseModel, dataConverter, false), DELAY_TIME,
 						DELAY_TIME_UNITS);
 				return createStoredVersion(persistVersion.getVersion());
 			}
@@ -278,39 +275,41 @@ public class H2VersionModelPersistor extends H2ModelPersistor {
 
 		@Override
 		public void run() {
-			try {
-				// Re-checked on every run. If the check throws, it is logged and the previous flag
-				// value is kept.
-				isTablePresent.set(isTablePresent(TABLE_NAME));
-			} catch (StorageException e) {
-				logger.warn(e.getMessage(), e);
-			}
-			if (isTablePresent.get()) {
+			synchronized (H2VersionModelPersistor.this) {
 				try {
-					if (create) {
-						// If a version appeared while this job waited, the create is skipped.
-						if (storedVersion == null) {
-							logger.info(String.format("Creating version information", TABLE_NAME));
-							create(data, converter);
-						}
-					} else {
-						logger.info(String.format("Saving version information", TABLE_NAME));
-						save(data, converter);
-					}
-					// After a successful write the executor is stopped. A StorageException is
-					// logged and the job is not rescheduled.
-					singleThreadExecutorService.shutdownNow();
-					singleThreadExecutorService = null;
+					// Re-checked on every run. If the check throws, it is logged and the previous flag
+					// value is kept.
+					isTablePresent.set(isTablePresent(TABLE_NAME));
 				} catch (StorageException e) {
-					logger.warn(String.format("could not %s version information", opName), e);
-				} catch (ElementNotFoundException ignore) {
+					logger.warn(e.getMessage(), e);
 				}
-			} else {
-				logger.info(String.format("%s does not exist yet. Scheduling %s operation %d %s later", TABLE_NAME,
-						opName, 1, TimeUnit.MINUTES.toString()));
-				// After the initial 15-second delay, retries happen every minute until the table
-				// exists.
-				singleThreadExecutorService.schedule(this, 1, TimeUnit.MINUTES);
+				if (isTablePresent.get()) {
+					try {
+						if (create) {
+							// If a version appeared while this job waited, the create is skipped.
+							if (storedVersion == null) {
+								logger.info(String.format("Creating version information", TABLE_NAME));
+								create(data, converter);
+							}
+						} else {
+							logger.info(String.format("Saving version information", TABLE_NAME));
+							save(data, converter);
+						}
+						// After a successful write the executor is stopped. A StorageException is
+						// logged and the job is not rescheduled.
+						singleThreadExecutorService.shutdownNow();
+						singleThreadExecutorService = null;
+					} catch (StorageException e) {
+						logger.warn(String.format("could not %s version information", opName), e);
+					} catch (ElementNotFoundException ignore) {
+					}
+				} else {
+					logger.info(String.format("%s does not exist yet. Scheduling %s operation %d %s later", TABLE_NAME,
+							opName, 1, TimeUnit.MINUTES.toString()));
+					// After the initial 15-second delay, retries happen every minute until the table
+					// exists.
+					singleThreadExecutorService.schedule(this, 1, TimeUnit.MINUTES);
+				}
 			}
 		}
 	}
