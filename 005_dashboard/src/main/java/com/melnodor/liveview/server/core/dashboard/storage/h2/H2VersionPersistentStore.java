@@ -105,9 +105,8 @@ public class H2VersionPersistentStore extends H2PersistentStore
         
         if (isTablePresent.get())
         {
-            try
+            try (PreparedStatement statement = connection.prepareStatement(SELECT_SQL))
             {
-                PreparedStatement statement = connection.prepareStatement(SELECT_SQL);
                 statement.setString(1, KEY);
                 ResultSet resultSet = statement.executeQuery();
                 // Zero rows leave storedVersion null. A second row for KEY fails start.
@@ -156,7 +155,7 @@ public class H2VersionPersistentStore extends H2PersistentStore
     }
 
     @Override
-    protected BaseModel doCreate(BaseModel model)
+    protected synchronized BaseModel doCreate(BaseModel model)
         throws StorageException
     {
         // Only the in-memory value is checked, so a create still pending in the executor does not
@@ -169,9 +168,8 @@ public class H2VersionPersistentStore extends H2PersistentStore
         StoredVersion version = (StoredVersion) model;
         if (isTablePresent.get())
         {         
-            try 
+            try (PreparedStatement statement = connection.prepareStatement(INSERT_SQL))
             {
-                PreparedStatement statement = connection.prepareStatement(INSERT_SQL);
                 statement.setString(1, KEY);
                 statement.setString(2, version.getVersion());
                 statement.execute();
@@ -206,7 +204,7 @@ public class H2VersionPersistentStore extends H2PersistentStore
     }
 
     @Override
-    protected BaseModel doSave(BaseModel model, boolean skipModifiedDate)
+    protected synchronized BaseModel doSave(BaseModel model, boolean skipModifiedDate)
         throws StorageException, ElementNotFoundException, StaleElementException
     {
         StoredVersion version = (StoredVersion) model;
@@ -215,9 +213,8 @@ public class H2VersionPersistentStore extends H2PersistentStore
         {
             if (isTablePresent.get())
             {
-                try 
+                try (PreparedStatement statement = connection.prepareStatement(UPDATE_SQL))
                 {
-                    PreparedStatement statement = connection.prepareStatement(UPDATE_SQL);
                     statement.setString(1, version.getVersion());
                     statement.setString(2, KEY);
                     statement.execute();
@@ -233,7 +230,7 @@ public class H2VersionPersistentStore extends H2PersistentStore
             {
                 LOGGER.info(String.format("%s does not exist yet. Scheduling save operation %d %s later", TABLE_NAME, DELAY_TIME,
                     DELAY_TIME_UNITS.toString()));
-                singleThreadExecutorService.schedule(new PersistJob(model, true), DELAY_TIME, DELAY_TIME_UNITS);
+                singleThreadExecutorService.schedule(new PersistJob(model, false), DELAY_TIME, DELAY_TIME_UNITS);
                 return createStoredVersion(version.getVersion());
             }
         }
@@ -367,6 +364,8 @@ public class H2VersionPersistentStore extends H2PersistentStore
         @Override
         public void run()
         {
+            synchronized (H2VersionPersistentStore.this)
+            {
         	try
         	{
         		// If the presence check fails, the warning is logged and the previous flag value
@@ -399,10 +398,12 @@ public class H2VersionPersistentStore extends H2PersistentStore
                         doSave(data, true);
                     }
 
-                    // shutdownNow also discards every other job still queued. Only this job's
-                    // operation is applied.
-                    singleThreadExecutorService.shutdownNow();
-                    singleThreadExecutorService = null;
+                    // shutdown lets every other job still queued run afterwards, in order.
+                    if (singleThreadExecutorService != null)
+                    {
+                        singleThreadExecutorService.shutdown();
+                        singleThreadExecutorService = null;
+                    }
                     // the table exists now, so no further delayed jobs are needed
                 }
                 catch (StorageException e)
@@ -425,6 +426,7 @@ public class H2VersionPersistentStore extends H2PersistentStore
                 LOGGER.info(String.format("%s does not exist yet. Scheduling %s operation %d %s later", TABLE_NAME, opName, 1L,
                 	TimeUnit.MINUTES.toString()));
                 singleThreadExecutorService.schedule(this, 1L, TimeUnit.MINUTES);
+            }
             }
         }
         
