@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -52,6 +53,17 @@ class RowStoreTest {
     }
 
     @Test
+    void writerDropsARowTooLargeForItsPageAndWritesTheRowsAfterIt(@TempDir Path dir) throws Exception {
+        // the second row serialises to 4094 bytes: it fits a 4 KiB page, but not with its length int
+        run("schema 0 (CQSInternalID long, CQSSequenceNumber long, CQSErrorCode int, PublisherID string, Symbol string)\n"
+                + "0 {\"CQSInternalID\":1,\"CQSSequenceNumber\":1,\"PublisherID\":\"A\",\"Symbol\":\"IBM\"}\n"
+                + "0 {\"CQSInternalID\":2,\"CQSSequenceNumber\":2,\"PublisherID\":\"A\",\"Symbol\":\"" + "x".repeat(4064) + "\"}\n"
+                + "0 {\"CQSInternalID\":3,\"CQSSequenceNumber\":3,\"PublisherID\":\"B\",\"Symbol\":\"MSFT\"}\n",
+                "stackrw.StackWriter", "filename=" + dir.resolve("big0.db"), "flushInterval=50", "pageSizeKB=4", "--run", "300");
+        assertEquals(List.of("[3,3,null,\"B\",\"MSFT\"]", "[1,1,null,\"A\",\"IBM\"]"), dump(dir.resolve("big0.db")));
+    }
+
+    @Test
     void fileFinderSendsRestoreFilesNewestFirstAndDoneOnceAllAreClosed(@TempDir Path dir) throws Exception {
         write(dir, true);
         List<Path> files = restoreFiles(dir);
@@ -74,6 +86,18 @@ class RowStoreTest {
                         + "PublisherID string, Symbol string)", "--run", "1500");
         assertEquals(List.of("out0 {\"CQSInternalID\":1,\"CQSSequenceNumber\":3,\"CQSErrorCode\":null,\"PublisherID\":\"A\",\"Symbol\":\"IBM\"}",
                 "out0 {\"CQSInternalID\":2,\"CQSSequenceNumber\":2,\"CQSErrorCode\":null,\"PublisherID\":\"B\",\"Symbol\":\"MSFT\"}"),
+                out.subList(1, out.size()));
+    }
+
+    @Test
+    void readerWithoutAControlPortSendsEveryRowOfItsFile(@TempDir Path dir) throws Exception {
+        write(dir, false);
+        List<String> out = run("", "stackrw.StackReader", "FileName=" + dir.resolve("orders0.db"), "seqField=CQSSequenceNumber",
+                "Schema=(CQSInternalID long, CQSSequenceNumber long, CQSErrorCode int, PublisherID string, Symbol string)", "--run", "1500");
+        assertEquals(List.of("out0 {\"CQSInternalID\":3,\"CQSSequenceNumber\":4,\"CQSErrorCode\":-9999,\"PublisherID\":\"A\",\"Symbol\":\"ORCL\"}",
+                "out0 {\"CQSInternalID\":1,\"CQSSequenceNumber\":3,\"CQSErrorCode\":null,\"PublisherID\":\"A\",\"Symbol\":\"IBM\"}",
+                "out0 {\"CQSInternalID\":2,\"CQSSequenceNumber\":2,\"CQSErrorCode\":null,\"PublisherID\":\"B\",\"Symbol\":\"MSFT\"}",
+                "out0 {\"CQSInternalID\":1,\"CQSSequenceNumber\":1,\"CQSErrorCode\":null,\"PublisherID\":\"A\",\"Symbol\":\"IBM\"}"),
                 out.subList(1, out.size()));
     }
 
@@ -131,8 +155,15 @@ class RowStoreTest {
     @Test
     void vacuumKeepsTheNewestRowPerIdDropsErrorRowsAndBacksUpTheOriginals(@TempDir Path dir) throws Exception {
         write(dir, true);
+        Path unreadable = Files.write(dir.resolve("orders0_1.restore"), new byte[] { 0, 0, 0, 3, 'a', 'b', 'c' });
         List<Path> originals = restoreFiles(dir);
-        tool(StackFilesCompress::main, "-d", dir.toString(), "-b", dir.resolve("old").toString());
+        vacuum(dir); // one unreadable file: nothing is moved or renamed
+        assertEquals(originals, restoreFiles(dir));
+        assertEquals(0, dir.toFile().list((d, name) -> name.startsWith("old_")).length);
+
+        Files.delete(unreadable);
+        originals = restoreFiles(dir);
+        vacuum(dir);
         List<Path> vacuumed = restoreFiles(dir);
         assertEquals(List.of(dir.resolve(originals.get(originals.size() - 1).getFileName())), vacuumed);
         assertEquals(List.of(ROW3, ROW2), dump(vacuumed.get(0)));
@@ -175,6 +206,14 @@ class RowStoreTest {
         } finally {
             System.clearProperty("liveview.store.rollinterval.s");
         }
+    }
+
+    /** Runs the vacuum tool on dir, backing up into dir/old_*, and clears the file list it keeps between runs. */
+    private static void vacuum(Path dir) throws Exception {
+        tool(StackFilesCompress::main, "-d", dir.toString(), "-b", dir.resolve("old").toString());
+        Field storeFiles = StackFilesCompress.class.getDeclaredField("storeFiles");
+        storeFiles.setAccessible(true);
+        ((List<?>) storeFiles.get(null)).clear();
     }
 
     private static List<Path> restoreFiles(Path dir) throws Exception {

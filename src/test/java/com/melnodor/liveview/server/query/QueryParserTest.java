@@ -87,5 +87,7 @@ class QueryParserTest {
         assertEquals(LiveViewExceptionType.EXPRESSION_ERROR, error("select * from LVSessions where QueryCount = 'x'"));
         assertEquals(LiveViewExceptionType.PREDICATE_CAN_ONLY_BE_OF_TYPE_BOOLEAN, error("select * from LVSessions where QueryCount + 1"));
         assertEquals(LiveViewExceptionType.BLACKLISTED_FUNCTION_FOUND, error("select * from LVSessions where getNodeName() = 'x'"));
+        assertEquals(LiveViewExceptionType.BLACKLISTED_FUNCTION_FOUND,
+                error("select SID from LVSessions where SID = 'a' having getNodeName() = 'x'"));
     }
 }

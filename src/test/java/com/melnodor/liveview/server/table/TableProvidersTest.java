@@ -165,6 +165,9 @@ class TableProvidersTest {
         assertEquals("remove 1,5", events.poll(10, TimeUnit.SECONDS));
         rows = snapshot("Orders", "select * from Orders");
         assertTrue(!rows.contains("\"id\":1,") && rows.contains("\"data\":{\"id\":2,\"qty\":1}"), rows);
+        send("DELETE", "/lv/api/v1/tables/Orders/tuples", "[{\"id\":2,\"qty\":1}]");
+        rows = snapshot("Orders", "select * from Orders");
+        assertFalse(rows.contains("\"id\":2,"), rows);
         conn.close();
         removeProvider("orders");
     }

@@ -170,6 +170,9 @@ class RestApiTest {
         HttpResponse<String> put = send("PUT", "/tables/RestOrders/tuples?publisher-id=p1", "[{\"id\":1,\"sym\":\"A\"},{\"id\":2,\"sym\":\"B\"}]");
         assertEquals(200, put.statusCode(), put.body());
         assertTrue(JSON.readTree(put.body()).get("success").asBoolean());
+        HttpResponse<String> status = send("PUT", "/tables/RestOrders/tuples?publisher-id=p1", "[]");
+        assertEquals(422, status.statusCode(), status.body());
+        assertEquals("Table 'RestOrders' does not support reliable publishing", JSON.readTree(status.body()).get("message").asText());
         String all = "/tables/RestOrders/tuples" + q("select * from RestOrders");
         assertEquals(4, JSON.readTree(send("GET", all, null).body()).size());
         assertEquals(200, send("DELETE", "/tables/RestOrders/tuples" + q("select * from RestOrders where id = 2"), null).statusCode());

@@ -36,6 +36,7 @@ import org.apache.shiro.subject.Subject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -83,6 +84,15 @@ class DashboardStoresTest {
             s.setString(1, "LiveViewWebVersion");
             s.execute();
         }
+    }
+
+    private static Permission readCard(String principal, long cardId) {
+        Permission permission = new Permission();
+        permission.setPrincipal(principal);
+        permission.setResourceType(ResourceType.CARD);
+        permission.setResourceId(cardId);
+        permission.setValue(Permissions.generateValue(Permissions.READ));
+        return permission;
     }
 
     private static void migrate(PersistentStoreFactory factory) throws Exception {
@@ -190,5 +200,24 @@ class DashboardStoresTest {
             grants.next();
             assertFalse(grants.hasNext(), "a second start grants nothing more");
         }
+    }
+
+    @Test
+    void permissionsAreStoredPerPrincipalWithOnePerResource() throws Exception {
+        start("file");
+        PersistentStore permissions = factory.getPersistentStore(ResourceType.PERMISSION);
+        long bjson = permissions.create(readCard("bjson", 7L)).getId();
+        permissions.create(readCard("bob", 1L));
+        Permission second = (Permission) permissions.create(readCard("bob", 2L));
+        second.setResourceId(1L);
+        assertThrows(StorageException.class, () -> permissions.save(second), "bob already has CARD[1]");
+        Permission alices = (Permission) permissions.create(readCard("alice", 1L));
+        alices.setPrincipal("bob");
+        assertThrows(StorageException.class, () -> permissions.save(alices), "bob already has CARD[1]");
+
+        // The record of a principal whose name ends in "json" is read back by a later start.
+        factory.stop();
+        start("file");
+        assertEquals("bjson", ((Permission) factory.getPersistentStore(ResourceType.PERMISSION).loadById(bjson)).getPrincipal());
     }
 }
