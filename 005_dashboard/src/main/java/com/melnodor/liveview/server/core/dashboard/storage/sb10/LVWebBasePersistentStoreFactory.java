@@ -3,7 +3,6 @@ package com.melnodor.liveview.server.core.dashboard.storage.sb10;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.client.LiveViewExceptionType;
-import com.melnodor.liveview.server.core.dashboard.storage.sb10.h2.LDMH2PStoreFactoryToLVWebH2PStoreFactoryBridge;
 import com.melnodor.liveview.server.persistence.BasePersistentStoreFactory;
 import com.melnodor.liveview.server.persistence.ResourceType;
 
@@ -20,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class LVWebBasePersistentStoreFactory extends BasePersistentStoreFactory {
 
-    protected static final Logger LOGGER = LoggerFactory.getLogger(LDMH2PStoreFactoryToLVWebH2PStoreFactoryBridge.class);
+    protected static final Logger LOGGER = LoggerFactory.getLogger(LVWebBasePersistentStoreFactory.class);
 
     protected ObjectMapper objectMapper;
     private Set<ResourceType> supportedTypes;
