@@ -74,8 +74,8 @@ public class LVWebPStoreToLDMPStoreBridge extends PersistentStore {
 							final BaseModel deleted = ((Class<BaseModel>)ldmRTypeForLVWebRType.getLVWebResourceTypeEnum().getClazz()).newInstance();
 							deleted.setId(notification.getResourceId());
 							fireDeleted(deleted);
+							break;
 						}
-						// falls through to the import handling
 						case IMPORT: {
 							// A null id is what reseted() sends, and it triggers a full reload
 							// read inside the transaction. A non-null id announces that single
