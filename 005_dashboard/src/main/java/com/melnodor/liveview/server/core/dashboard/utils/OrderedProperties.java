@@ -26,7 +26,10 @@ public class OrderedProperties extends Properties {
     public Set<Map.Entry<Object, Object>> entrySet() {
         Set<Map.Entry<Object, Object>> entries = new LinkedHashSet<>();
         for (Object key : orderedKeys) {
-            entries.add(new AbstractMap.SimpleImmutableEntry<>(key, super.get(key)));
+            Object value = super.get(key);
+            if (value != null) {
+                entries.add(new AbstractMap.SimpleImmutableEntry<>(key, value));
+            }
         }
         return Collections.unmodifiableSet(entries);
     }
