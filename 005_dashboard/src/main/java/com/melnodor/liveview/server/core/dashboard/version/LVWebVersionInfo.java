@@ -2,6 +2,7 @@ package com.melnodor.liveview.server.core.dashboard.version;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -21,7 +22,7 @@ public final class LVWebVersionInfo {
          */
         String getPropertyKey() {
             // replace _ with .
-            String propertyKey = toString().toLowerCase();
+            String propertyKey = toString().toLowerCase(Locale.ROOT);
             propertyKey = propertyKey.replaceAll("_", ".");
             return propertyKey;
         }
@@ -40,6 +41,12 @@ public final class LVWebVersionInfo {
             properties.load(resourceAsStream);
         } catch (IOException e) {
             throw new IllegalStateException("could not load version information", e);
+        } finally {
+            try {
+                resourceAsStream.close();
+            } catch (IOException ignored) {
+                // nothing more to do
+            }
         }
     }
 
