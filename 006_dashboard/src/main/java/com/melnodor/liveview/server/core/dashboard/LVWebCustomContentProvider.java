@@ -3,6 +3,7 @@ package com.melnodor.liveview.server.core.dashboard;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -87,9 +88,10 @@ public class LVWebCustomContentProvider extends HttpServlet  {
         }
         if(url != null) {
             resp.setContentType(getServletContext().getMimeType(getFileName(url)));
-            resp.setContentLengthLong(url.openConnection().getContentLengthLong());
+            URLConnection connection = url.openConnection();
+            resp.setContentLengthLong(connection.getContentLengthLong());
             ServletOutputStream outputStream = resp.getOutputStream();
-            InputStream inputStream = url.openConnection().getInputStream();
+            InputStream inputStream = connection.getInputStream();
             //Using a "fixed" size buffer
             byte[] data = new byte[1024];
             try {
