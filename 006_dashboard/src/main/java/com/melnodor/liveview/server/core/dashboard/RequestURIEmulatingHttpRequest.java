@@ -20,13 +20,13 @@ public class RequestURIEmulatingHttpRequest extends HttpServletRequestWrapper {
      * The returned instance will emulate being the request at the new target URI.
      * @param requestURI the URI to emulate. See {@link #getRequestURI()} for info on how the resulting String will look.
      * @param request the request to wrap
-     * @throws URISyntaxException if the path, query and fragment of the input {@link URI} cannot form a new {@link URI}
+     * @throws URISyntaxException if the path of the input {@link URI} cannot form a new {@link URI}
      */
     public RequestURIEmulatingHttpRequest(URI requestURI, HttpServletRequest request) throws URISyntaxException {
         super(request);
         this.requestURI = requestURI;
-        //we keep only the path, query and fragment of the input URI
-        requestURIStr = new URI(null, null, requestURI.getPath(), requestURI.getQuery(), requestURI.getFragment()).toString();
+        //we keep only the path of the input URI
+        requestURIStr = new URI(null, null, requestURI.getPath(), null, null).toString();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class RequestURIEmulatingHttpRequest extends HttpServletRequestWrapper {
 
     /**
      * {@inheritDoc}
-     * the returned value is built from the path, query and fragment of the emulated URI, without scheme and authority.
+     * the returned value is built from the path of the emulated URI, without scheme, authority, query and fragment.
      */
     @Override
     public String getRequestURI() {

@@ -130,7 +130,7 @@ class PluginsTest {
         HttpServletRequest original = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> null);
         HttpServletRequest r = new RequestURIEmulatingHttpRequest(URI.create("http://h:1/lvweb/api/cards/a%20b?x=1"), original);
-        assertEquals("/lvweb/api/cards/a%20b?x=1", r.getRequestURI());
+        assertEquals("/lvweb/api/cards/a%20b", r.getRequestURI());
         assertEquals("/lvweb/api/cards/a b", r.getPathInfo());
         assertEquals("x=1", r.getQueryString());
         assertEquals("http://h:1/lvweb/api/cards/a%20b?x=1", r.getRequestURL().toString());
