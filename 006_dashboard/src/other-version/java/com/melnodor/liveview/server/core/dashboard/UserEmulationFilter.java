@@ -77,6 +77,11 @@ public class UserEmulationFilter implements Filter {
         Subject subject = SecurityUtils.getSubject();
         //we retrieve the emulated principal
         String[] emulatedURIParts = stripURLPattern(httpRequest.getRequestURI());
+        if(emulatedURIParts.length == 0) {
+            //no principal given after the pattern end marker
+            httpResponse.sendError(400);
+            return;
+        }
         String emulatedPrincipal = emulatedURIParts[0];
         
         try {
@@ -107,7 +112,7 @@ public class UserEmulationFilter implements Filter {
             ThreadContext.bind(new EmulatingSubject(this.securityManager, request.getRemoteHost(), subject, emulatedPrincipal));
             try {
                 //we remove the emulation part of the URL (/emulate...)
-                URI uri = new URI(requestURI.getScheme(), null, requestURI.getHost(), requestURI.getPort(), restOfURI, requestURI.getQuery(), null);
+                URI uri = new URI(requestURI.getScheme() + "://" + requestURI.getRawAuthority() + restOfURI + (requestURI.getRawQuery() == null ? "" : "?" + requestURI.getRawQuery()));
                 HttpServletRequest foo = new RequestURIEmulatingHttpRequest(uri, new PrincipalEmulatingHttpRequest(httpRequest, subject, emulatedPrincipal));
                 chain.doFilter(foo, response);
             } finally {
