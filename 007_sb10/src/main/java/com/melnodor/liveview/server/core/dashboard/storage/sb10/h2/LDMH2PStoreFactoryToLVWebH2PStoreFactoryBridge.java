@@ -129,7 +129,7 @@ public class LDMH2PStoreFactoryToLVWebH2PStoreFactoryBridge extends LVWebBasePer
 	 * end, and any listed failure rolls back every entry already written for this type. The
 	 * original auto-commit setting is then restored.
 	 */
-	private DataStatus importMetaData(LDM_LVWebResourceType type, ServerUtilityDataProvider.DATA_POLICY policy, List<? extends BaseModel> lvWebBaseModels) {
+	private synchronized DataStatus importMetaData(LDM_LVWebResourceType type, ServerUtilityDataProvider.DATA_POLICY policy, List<? extends BaseModel> lvWebBaseModels) {
 
 		LOGGER.info(String.format("Bulk import operation for '%s' started", type));
 
