@@ -454,7 +454,7 @@ public class DataRedistributeProcessorManager extends BaseModule {
                                 // Properties named internal.missingField.* are not module
                                 // parameters. They are turned into added fields in the last
                                 // SELECT.
-                                if (!((String)t.getString("name")).startsWith("internal.missingField.")) {
+                                if (!t.getString("name").startsWith("internal.missingField.")) {
                                     parameters.add(t);
                                 }
                             }
@@ -499,7 +499,7 @@ public class DataRedistributeProcessorManager extends BaseModule {
                     if ( (null != properties) && (0 < properties.size()) ) {
 
                         for (Tuple t : properties) {
-                            String tName = (String)t.getString("name");
+                            String tName = t.getString("name");
                             // For example, name "internal.missingField.Price" with value "double"
                             // appends ", double() AS Price". This adds the field back with the
                             // given type before the data leaves the module.

@@ -127,8 +127,8 @@ public void build() throws ResourceNotFoundException,IOException, StreamBaseExce
 
 			// The source schema is null when the source table has none, which later drops the
 			// DataFromSourceTable input.
-			srcDataSchemaList = (List<Tuple>) tableSchemas.get(sourceTable);
-			dataSchemaList = (List<Tuple>) tableSchemas.get(tablename);
+			srcDataSchemaList = tableSchemas.get(sourceTable);
+			dataSchemaList = tableSchemas.get(tablename);
 
 			// transform
 			if (0 < NumberOfTransformer) // if NumberOfTransformer is 0, there

@@ -66,7 +66,7 @@ public class FIXIDChainingBuilder extends DataTransformer {
 			Tuple property = null;
 			
 			for (int j = 0; j < keySize; ++j) {
-				property = (Tuple) properties.get(j);
+				property = properties.get(j);
 				// If the template has not already been set 
 				if (null == template && SERVER_KEY.equals(property.getString("name"))) {
 					// The value "null", in any case, means no server key.

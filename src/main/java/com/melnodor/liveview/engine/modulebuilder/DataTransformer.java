@@ -125,7 +125,7 @@ public class DataTransformer extends BaseModule
     	String operation = null;
     	String condition = null;
     	for(int i=0 ; i<size ; i++) {
-    		aggField = (Tuple)this.aggregateFields.get(i);
+    		aggField = this.aggregateFields.get(i);
     		name = aggField.getString("Name");
     		operations = (List<Tuple>)aggField.getList("Operations");
     		
@@ -136,17 +136,17 @@ public class DataTransformer extends BaseModule
     		} else if(aggField.getString("Function").equals("Sum")) {
     			// A null operand contributes 0, so one missing value does not turn the running sum
     			// null.
-    			operation = getNormalizedXMLString(((Tuple)operations.get(0)).getString("Operation"));
+    			operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
     			sb.append("if(notnull(").append(operation).append(")) then ").append(operation).append(" else 0");
     		} else if(aggField.getString("Function").equals("CountIf")) {
-    			condition = ((Tuple)operations.get(0)).getString("Condition");
+    			condition = operations.get(0).getString("Condition");
     			// The condition c is written as notnull(c)&&(c), so a null condition counts as
     			// false instead of yielding null.
     			condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
     			sb.append("if(").append(condition).append(") then 1 else 0");
     		} else if(aggField.getString("Function").equals("SumIf")) {
-    			operation = ((Tuple)operations.get(0)).getString("Operation");
-    			condition = ((Tuple)operations.get(0)).getString("Condition");
+    			operation = operations.get(0).getString("Operation");
+    			condition = operations.get(0).getString("Condition");
     			condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
     			// The first operation is always treated as a conditional branch. Only entries from
     			// index 1 on are checked for "default".
@@ -154,8 +154,8 @@ public class DataTransformer extends BaseModule
     			
     			int opSize = operations.size();
     			for(int j=1 ; j<opSize ; j++) {
-    				operation = getNormalizedXMLString(((Tuple)operations.get(j)).getString("Operation"));
-    				condition = ((Tuple)operations.get(j)).getString("Condition");
+    				operation = getNormalizedXMLString(operations.get(j).getString("Operation"));
+    				condition = operations.get(j).getString("Condition");
 
     				// A "default" condition becomes a bare else with no test. For Sales=SumIf over
     				// [(Side=='B', Qty), (default, 0)], the result is
@@ -196,32 +196,32 @@ public class DataTransformer extends BaseModule
     	String operation = null;
     	String condition = null;
     	for(int i=0 ; i<size ; i++) {
-    		aggField = (Tuple)this.aggregateFields.get(i);
+    		aggField = this.aggregateFields.get(i);
     		name = aggField.getString("Name");
     		operations = (List<Tuple>)aggField.getList("Operations");
     		
     		if(aggField.getString("Function").equals("Count")) {
     			sb.append("            <include field=\"").append(name).append("\">if(isnull(CQSInternalID)) then 0 else -1</include>\n");
     		} else if(aggField.getString("Function").equals("Sum")) {
-    			operation = getNormalizedXMLString(((Tuple)operations.get(0)).getString("Operation"));
+    			operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
     			// The minus sign is prefixed to the operation text as written, giving "-Qty" for
     			// Qty.
     			sb.append("            <include field=\"").append(name).append("\">if(notnull(").append(operation).append(")) then -").append(operation).append(" else 0").append("</include>");
     		} else if(aggField.getString("Function").equals("CountIf")) {
-    			condition = ((Tuple)operations.get(0)).getString("Condition");
+    			condition = operations.get(0).getString("Condition");
     			condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
     			sb.append("            <include field=\"").append(name).append("\">if(").append(condition).append(") then -1 else 0</include>\n");
     		} else if(aggField.getString("Function").equals("SumIf")) {
-    			operation = ((Tuple)operations.get(0)).getString("Operation");
-    			condition = ((Tuple)operations.get(0)).getString("Condition");
+    			operation = operations.get(0).getString("Operation");
+    			condition = operations.get(0).getString("Condition");
     			condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
     			sb.append("            <include field=\"").append(name).append("\">")
     			  .append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then -").append(operation);
     			
     			int opSize = operations.size();
     			for(int j=1 ; j<opSize ; j++) {
-    				operation = getNormalizedXMLString(((Tuple)operations.get(j)).getString("Operation"));
-    				condition = ((Tuple)operations.get(j)).getString("Condition");
+    				operation = getNormalizedXMLString(operations.get(j).getString("Operation"));
+    				condition = operations.get(j).getString("Condition");
 
     				if(!"default".equals(condition)) {
         				condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
@@ -278,7 +278,7 @@ public class DataTransformer extends BaseModule
     	Tuple aggField = null;
     	String name = null;
     	for(int i=0 ; i<size ; i++) {
-    		aggField = (Tuple)this.aggregateFields.get(i);
+    		aggField = this.aggregateFields.get(i);
     		name = aggField.getString("Name");
     		sb.append("<replace field=\"").append(name).append("\">").append(name).append("+New.").append(name).append("</replace>");
     	}
@@ -299,7 +299,7 @@ public class DataTransformer extends BaseModule
     	Tuple aggField = null;
     	String name = null;
     	for(int i=0 ; i<size ; i++) {
-    		aggField = (Tuple)this.aggregateFields.get(i);
+    		aggField = this.aggregateFields.get(i);
     		name = aggField.getString("Name");
     		if(0 != i) {
     			sb.append("||");
@@ -332,7 +332,7 @@ public class DataTransformer extends BaseModule
     	Tuple aggField = null;
     	String name = null;
     	for(int i=0 ; i<size ; i++) {
-    		aggField = (Tuple)this.aggregateFields.get(i);
+    		aggField = this.aggregateFields.get(i);
     		name = aggField.getString("Name");
     		sb.append("         <include field=\"").append(name).append("\"/>");
     	}
@@ -370,28 +370,28 @@ public class DataTransformer extends BaseModule
     	String operation = null;
     	String condition = null;
     	for(int i=0 ; i<size ; i++) {
-    		aggField = (Tuple)this.aggregateFields.get(i);
+    		aggField = this.aggregateFields.get(i);
     		name = aggField.getString("Name");
     		operations = (List<Tuple>)aggField.getList("Operations");
     		
     		if(aggField.getString("Function").equals("Count")) {
     			sb.append("            <include field=\"").append(name).append("\">1</include>\n");
     		} else if(aggField.getString("Function").equals("Sum")) {
-    			operation = getNormalizedXMLString(((Tuple)operations.get(0)).getString("Operation"));
+    			operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
     			sb.append("            <include field=\"").append(name).append("\">if(notnull(").append(operation).append(")) then ").append(operation).append(" else 0").append("</include>");
     		} else if(aggField.getString("Function").equals("CountIf")) {
-    			condition = getNormalizedXMLString(((Tuple)operations.get(0)).getString("Condition"));
+    			condition = getNormalizedXMLString(operations.get(0).getString("Condition"));
     			sb.append("            <include field=\"").append(name).append("\">if(").append(condition).append(") then 1 else 0</include>\n");
     		} else if(aggField.getString("Function").equals("SumIf")) {
-    			operation = ((Tuple)operations.get(0)).getString("Operation");
-    			condition = ((Tuple)operations.get(0)).getString("Condition");
+    			operation = operations.get(0).getString("Operation");
+    			condition = operations.get(0).getString("Condition");
     			sb.append("            <include field=\"").append(name).append("\">")
     			  .append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then ").append(operation);
     			
     			int opSize = operations.size();
     			for(int j=1 ; j<opSize ; j++) {
-    				operation = getNormalizedXMLString(((Tuple)operations.get(j)).getString("Operation"));
-    				condition = getNormalizedXMLString(((Tuple)operations.get(j)).getString("Condition"));
+    				operation = getNormalizedXMLString(operations.get(j).getString("Operation"));
+    				condition = getNormalizedXMLString(operations.get(j).getString("Condition"));
 
     				if(!"default".equals(condition)) {
     	    			sb.append(" else if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then ").append(operation);
@@ -419,28 +419,28 @@ public class DataTransformer extends BaseModule
     	String operation = null;
     	String condition = null;
     	for(int i=0 ; i<size ; i++) {
-    		aggField = (Tuple)this.aggregateFields.get(i);
+    		aggField = this.aggregateFields.get(i);
     		name = aggField.getString("Name");
     		operations = (List<Tuple>)aggField.getList("Operations");
     		
     		if(aggField.getString("Function").equals("Count")) {
     			sb.append("            <include field=\"").append(name).append("\">-1</include>\n");
     		} else if(aggField.getString("Function").equals("Sum")) {
-    			operation = getNormalizedXMLString(((Tuple)operations.get(0)).getString("Operation"));
+    			operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
     			sb.append("            <include field=\"").append(name).append("\">if(notnull(").append(operation).append(")) then -").append(operation).append(" else 0").append("</include>");
     		} else if(aggField.getString("Function").equals("CountIf")) {
-    			condition = getNormalizedXMLString(((Tuple)operations.get(0)).getString("Condition"));
+    			condition = getNormalizedXMLString(operations.get(0).getString("Condition"));
     			sb.append("            <include field=\"").append(name).append("\">if(").append(condition).append(") then -1 else 0</include>\n");
     		} else if(aggField.getString("Function").equals("SumIf")) {
-    			operation = ((Tuple)operations.get(0)).getString("Operation");
-    			condition = ((Tuple)operations.get(0)).getString("Condition");
+    			operation = operations.get(0).getString("Operation");
+    			condition = operations.get(0).getString("Condition");
     			sb.append("            <include field=\"").append(name).append("\">")
     			  .append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then -").append(operation);
     			
     			int opSize = operations.size();
     			for(int j=1 ; j<opSize ; j++) {
-    				operation = getNormalizedXMLString(((Tuple)operations.get(j)).getString("Operation"));
-    				condition = getNormalizedXMLString(((Tuple)operations.get(j)).getString("Condition"));
+    				operation = getNormalizedXMLString(operations.get(j).getString("Operation"));
+    				condition = getNormalizedXMLString(operations.get(j).getString("Condition"));
 
     				if(!"default".equals(condition)) {
     	    			sb.append(" else if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then -").append(operation);

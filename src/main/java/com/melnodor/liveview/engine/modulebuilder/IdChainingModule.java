@@ -71,7 +71,7 @@ public class IdChainingModule extends BaseModule {
                 int keySize = fieldChain.getList("Keys").size();
                 if (1 == keySize) {
                     // The type comes from the first entry of the first key list.
-                    String keyType = ((Tuple) ((List<Tuple>) fieldChain.getList("Keys").get(0)).get(0)).getString("type");
+                    String keyType = ((List<Tuple>) fieldChain.getList("Keys").get(0)).get(0).getString("type");
                     if (null != keyType) {
                         if ("string".equals(keyType)) {
                             templatename = templatename + "_3.template";
@@ -84,8 +84,8 @@ public class IdChainingModule extends BaseModule {
                     // Several keys give "_1". They give "_1_1" when that first entry's value is
                     // the text "null", compared case-insensitively. This is a string check, not a
                     // Java null check.
-                    if(!"null".equalsIgnoreCase(((Tuple) ((List<Tuple>) fieldChain.getList("Keys")
-                        .get(0)).get(0)).getString("value")))
+                    if(!"null".equalsIgnoreCase(((List<Tuple>) fieldChain.getList("Keys")
+                        .get(0)).get(0).getString("value")))
                         templatename = templatename + "_1.template";
                       else {
                             templatename = templatename + "_1_1.template";
@@ -134,9 +134,9 @@ public class IdChainingModule extends BaseModule {
             Iterator<Tuple> it2 = null;
             Tuple tuple = null;
             while (it.hasNext()) {
-                it2 = ((List<Tuple>) it.next()).iterator();
+                it2 = it.next().iterator();
                 while (it2.hasNext()) {
-                    tuple = (Tuple) it2.next();
+                    tuple = it2.next();
                     // Entries whose value is the text "null" get no mapping and no type mapping.
                     if(!"null".equalsIgnoreCase(tuple.getString("value"))) {
                     super.addMapping(tuple.getString("name"), tuple.getString("value"));
@@ -157,7 +157,7 @@ public class IdChainingModule extends BaseModule {
         Tuple field = null;
         int count = 0;
         for (int i = 0; i < size; i++) {
-            field = (Tuple) dataSchemaList.get(i);
+            field = dataSchemaList.get(i);
             if (field.getBoolean("IsPrimaryKey")) {
                 sb.append("\t<param name=\"key.").append(count).append("\" value=\"")
                 .append(field.getString("Fieldname")).append("\"/>\n");
@@ -175,7 +175,7 @@ public class IdChainingModule extends BaseModule {
         int size = dataSchemaList.size();
         Tuple field = null;
         for (int i = 0; i < size; i++) {
-            field = (Tuple) dataSchemaList.get(i);
+            field = dataSchemaList.get(i);
             if (field.getBoolean("IsPrimaryKey")) {
                 sb.append("\t<field description=\"\" name=\"").append(field.getString("Fieldname"))
                         .append("\" type=\"").append(field.getString("Fieldtype")).append("\"/>\n");
@@ -193,7 +193,7 @@ public class IdChainingModule extends BaseModule {
         Tuple field = null;
         int count = 0;
         for (int i = 0; i < size; i++) {
-            field = (Tuple) dataSchemaList.get(i);
+            field = dataSchemaList.get(i);
             if (field.getBoolean("IsPrimaryKey")) {
                 sb.append("\t<param name=\"key-field.").append(count).append("\" value=\"")
                         .append(field.getString("Fieldname")).append("\"/>");
@@ -214,7 +214,7 @@ public class IdChainingModule extends BaseModule {
         int size = dataSchemaList.size();
         Tuple field = null;
         for (int i = 0; i < size; i++) {
-            field = (Tuple) dataSchemaList.get(i);
+            field = dataSchemaList.get(i);
             if (field.getBoolean("IsPrimaryKey")) {
                 sb.append("\t<set field=\"").append(field.getString("Fieldname")).append("\">null</set>\n");
             }
@@ -234,7 +234,7 @@ public class IdChainingModule extends BaseModule {
         Tuple field = null;
         int count = 0;
         for (int i = 0; i < size; i++) {
-            field = (Tuple) dataSchemaList.get(i);
+            field = dataSchemaList.get(i);
             if (field.getBoolean("IsPrimaryKey")) {
                 sb.append("\t<param name=\"key-field.").append(count).append("\" value=\"")
                         .append(field.getString("Fieldname")).append("\"/>\n");
@@ -256,7 +256,7 @@ public class IdChainingModule extends BaseModule {
         Tuple field = null;
         int count = 0;
         for (int i = 0; i < size; i++) {
-            field = (Tuple) dataSchemaList.get(i);
+            field = dataSchemaList.get(i);
             if (field.getBoolean("IsPrimaryKey")) {
                 sb.append("\t<param name=\"key-field.").append(count).append("\" value=\"")
                         .append(field.getString("Fieldname")).append("\"/>\n");
@@ -276,7 +276,7 @@ public class IdChainingModule extends BaseModule {
         int size = dataSchemaList.size();
         Tuple field = null;
         for (int i = 0; i < size; i++) {
-            field = (Tuple) dataSchemaList.get(i);
+            field = dataSchemaList.get(i);
             if (field.getBoolean("IsPrimaryKey")) {
                 sb.append("\t<remove field=\"").append(field.getString("Fieldname")).append("\"/>\n");
             }
@@ -292,7 +292,7 @@ public class IdChainingModule extends BaseModule {
         int size = dataSchemaList.size();
         Tuple field = null;
         for (int i = 0; i < size; i++) {
-            field = (Tuple) dataSchemaList.get(i);
+            field = dataSchemaList.get(i);
             if (field.getBoolean("IsPrimaryKey")) {
                 sb.append("\t<include field=\"").append(field.getString("Fieldname")).append("\"/>\n");
             }

@@ -32,7 +32,7 @@ public class IdChainingUinit extends BaseModule {
             int keySize = fieldChain.getList("Keys").size();
             if (1 == keySize) {
                 // The type comes from the first entry of the first key list.
-                String keyType = ((Tuple) ((List<Tuple>) fieldChain.getList("Keys").get(0)).get(0)).getString("type");
+                String keyType = ((List<Tuple>) fieldChain.getList("Keys").get(0)).get(0).getString("type");
                 if (null != keyType) {
                     if ("string".equals(keyType)) {
                         templatename = templatename + "_3.template";
@@ -88,9 +88,9 @@ public class IdChainingUinit extends BaseModule {
         // Unlike IdChainingModule, every entry is mapped, including those whose value is the text
         // "null".
         while (it.hasNext()) {
-            it2 = ((List<Tuple>) it.next()).iterator();
+            it2 = it.next().iterator();
             while (it2.hasNext()) {
-                tuple = (Tuple) it2.next();
+                tuple = it2.next();
                 super.addMapping(tuple.getString("name"), tuple.getString("value"));
                 super.addMapping(tuple.getString("name") + "_type", tuple.getString("type"));
             }

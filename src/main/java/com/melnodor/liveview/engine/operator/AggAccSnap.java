@@ -452,7 +452,7 @@ public class AggAccSnap extends Operator implements Parameterizable
 		try
 		{
 			PreparedQuery pq =
-				((TableAccessorImpl)(TableAccessorImpl)ta)
+				((TableAccessorImpl)ta)
 					.prepare(predicate, QueryParameter);
 			return pq;
 		}

@@ -421,7 +421,7 @@ public class ActionProcessor {
                 try {
                     // Blocks until work arrives. The interrupt from shutdownNow lands here or
                     // inside doAction.
-                    ah = (AlertActionHolder) queue.take();
+                    ah = queue.take();
                     AlertRule ar = ah.getAlertRule();
                     IActionCallback cba = ah.getActionCallbacK();
                     AbstractTupleEvent event = ah.getEvent();
@@ -761,7 +761,7 @@ public class ActionProcessor {
             }
             AlertStats alertStat;
             if (alertStats.containsKey(ar.getGuid())) {
-                alertStat = (AlertStats) alertStats.get(ar.getGuid());
+                alertStat = alertStats.get(ar.getGuid());
             }
             else {
                 // Creating the stat here counts one fire before it is disabled.
@@ -783,7 +783,7 @@ public class ActionProcessor {
                     tableDelayRunnables.add(()->setAlertStatus(alertRule,setEnabledInCaseOfNewStat,sst));
                     return;
                 }
-                AlertStats alertStat = (AlertStats) alertStats.get(alertRule.getGuid());
+                AlertStats alertStat = alertStats.get(alertRule.getGuid());
                 if (alertStat==null) {
                     // With publish.all off, rules that have never fired get no stats row.
                     if (Util.getBooleanSystemProperty("liveview.alert.publish.all", true)) {

@@ -118,7 +118,7 @@ public class InvokeHTTPImpl implements IAction {
             throw LiveViewExceptionType.ACTION_MAX_REDIRECTIONS_ALLOWED_EXCEEDED.error();
         }
 
-        target = (WebTarget) target.property("jersey.config.client.followRedirects", Boolean.FALSE);
+        target = target.property("jersey.config.client.followRedirects", Boolean.FALSE);
 
         // build the request
         Invocation.Builder request = target.request();

@@ -2783,7 +2783,7 @@ public final class LiveViewServer implements SessionListener {
         com.melnodor.liveview.internal.protocol.jaxb.Response.Connect connectResp =
                 new com.melnodor.liveview.internal.protocol.jaxb.Response.Connect();
         connectResp.setUniqueId(sid);
-        connectResp.setUsername(SecurityUtils.getSubject().isAuthenticated() ? String.valueOf((Object) SecurityUtils.getSubject().getPrincipal()) : "");
+        connectResp.setUsername(SecurityUtils.getSubject().isAuthenticated() ? String.valueOf(SecurityUtils.getSubject().getPrincipal()) : "");
         resp.setConnect(connectResp);
     }
 

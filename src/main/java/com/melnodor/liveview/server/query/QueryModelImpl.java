@@ -394,7 +394,7 @@ public final class QueryModelImpl extends QueryModelBase {
                              throw new RuntimeException(expr.getClass().getSimpleName() + " was unexpected");
                           }
                           )
-                    .collect(Collectors.toMap(a -> (String) a.first, a -> (SBExpr) a.second)))
+                    .collect(Collectors.toMap(a -> a.first, a -> (SBExpr) a.second)))
             .inject(victim);
       } catch (ExprException e) {
          throw new RuntimeException(e);

@@ -45,7 +45,7 @@ public class SharedQueryHandle
     // the end of a snapshot is being detected and dispatched.
     private Safety<Semaphore> semaphore =
         new Safety<>(new Semaphore(1, true),
-            Wrap.checked(s -> ((Semaphore)s).acquire()),
+            Wrap.checked(s -> s.acquire()),
             Semaphore::release);
 
     private final ServerEventCache cache;

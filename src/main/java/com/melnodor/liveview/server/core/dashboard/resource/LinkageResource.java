@@ -92,8 +92,8 @@ public class LinkageResource extends
 					if (response.getEntity() != null) {
 						pageSpecificLinkages
 								.addAll(Arrays
-										.asList((PageSpecificLinkage[]) ((PageSpecificLinkage[]) response
-												.getEntity())));
+										.asList((PageSpecificLinkage[]) response
+												.getEntity()));
 					}
 					query = new SearchQuery();
 					query.addCondition("pageId",
@@ -108,8 +108,8 @@ public class LinkageResource extends
 						if (response.getEntity() != null) {
 							pageSpecificLinkages
 									.addAll(Arrays
-											.asList((PageSpecificLinkage[]) ((PageSpecificLinkage[]) response
-													.getEntity())));
+											.asList((PageSpecificLinkage[]) response
+													.getEntity()));
 						}
 						List<Linkage> linkages = new ArrayList<Linkage>(
 								pageSpecificLinkages.size());
@@ -143,8 +143,8 @@ public class LinkageResource extends
 				if (response.getStatus() == Response.Status.OK
 						.getStatusCode()) {
 					if (response.getEntity() != null) {
-						PageSpecificLinkage[] pageSpecificLinkages = ((PageSpecificLinkage[]) (PageSpecificLinkage[]) response
-								.getEntity());
+						PageSpecificLinkage[] pageSpecificLinkages = (PageSpecificLinkage[]) response
+								.getEntity();
 						List<Linkage> linkages = new ArrayList<Linkage>(
 								pageSpecificLinkages.length);
 						for (PageSpecificLinkage pageSpecificLinkage : pageSpecificLinkages) {

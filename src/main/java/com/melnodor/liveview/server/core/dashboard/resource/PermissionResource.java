@@ -235,7 +235,7 @@ public class PermissionResource extends BaseModelResource<Permission> {
 		for (Map.Entry<ResourceType, List<Permission>> entry : permissions
 				.entrySet()) {
 
-			List<Permission> existingPermissions = (List<Permission>) existingBulkPermissions
+			List<Permission> existingPermissions = existingBulkPermissions
 					.get(entry.getKey());
 
 			for (Permission permission : entry.getValue()) {

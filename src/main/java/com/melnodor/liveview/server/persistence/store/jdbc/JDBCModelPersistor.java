@@ -869,7 +869,7 @@ public abstract class JDBCModelPersistor implements IJDBCModelPersistor {
 		if (dataType.isEnum()) {
 			// Enums are stored as text, so they are parsed back by constant name. A NULL column
 			// stays null.
-			return value == null ? null : Enum.valueOf((Class<Enum>)dataType, (String)  String.valueOf(value));
+			return value == null ? null : Enum.valueOf((Class<Enum>)dataType, String.valueOf(value));
 		} else {
 			/*
 			 * When the value type provided(value) is not same as the type

@@ -303,6 +303,6 @@ public class CopyPrincipalJob extends BaseLVWebJob {
         if (personalizations.isEmpty()) {
             return null;
         } 
-        return (Personalizations) personalizations.get(0);        
+        return personalizations.get(0);        
     }
 }

@@ -32,7 +32,7 @@ public class DataTypeModifierCatalogImpl implements DataTypeModifierCatalog {
 	@Override
 	public <S, D> DataTypeModifier<S, D> getModifier(Class<S> sourceType, Class<D> destinationType) {
 		// When several modifiers match, findAny may return any of them.
-		return (DataTypeModifier<S, D>)modifierSet.stream()
+		return modifierSet.stream()
 							.filter(mod -> mod.matches(sourceType, destinationType))
 							.map(mod -> (DataTypeModifier<S, D>) mod).findAny()
 							.orElse(null);
