@@ -85,7 +85,6 @@ import com.melnodor.liveview.server.util.LiveSet;
 import com.melnodor.liveview.server.util.ResourceUtilityLock;
 import com.melnodor.liveview.server.util.SpringUtil;
 import com.melnodor.liveview.util.EnumUtil;
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import com.melnodor.sb.StreamBaseRuntimeException;
 import com.melnodor.sb.StreamProperties;
