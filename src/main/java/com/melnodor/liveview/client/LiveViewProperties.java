@@ -164,5 +164,7 @@ public final class LiveViewProperties {
         String DB_DIR_PROPERTY = Util.getSystemProperty("liveview.h2.db.dir");
         boolean ENABLE_TCP_SERVER = Util.getBooleanSystemProperty("liveview.h2.tcp.server.enable", false);
         String JDBC_PORT = Util.getSystemProperty("liveview.h2.tcp.port", "9092");
+        /** The password of the embedded database's admin account; it is set when the database is created. */
+        String PASSWORD = Util.getSystemProperty("liveview.h2.password", "");
     }
 }

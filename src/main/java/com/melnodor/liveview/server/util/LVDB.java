@@ -167,6 +167,7 @@ public class LVDB
 
         Properties prop = new Properties();
         prop.put("user", "admin");
+        prop.put("password", LiveViewProperties.H2Service.PASSWORD);
         int error = 0;
         try
         {

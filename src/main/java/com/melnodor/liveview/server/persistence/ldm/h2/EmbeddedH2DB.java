@@ -87,7 +87,7 @@ public class EmbeddedH2DB {
 			this.connectionPool = JdbcConnectionPool.create(
 					Msg.format("jdbc:h2:{0}/{1}{2}", new Object[] {
 							this.dbFolder, getDefaultDBName(),
-							this.connectionParam }), "admin", "");
+							this.connectionParam }), "admin", LiveViewProperties.H2Service.PASSWORD);
 			if (LiveViewProperties.H2Service.ENABLE_TCP_SERVER) {
 				LOGGER.info("Starting persistence JDBC Server on port "
 						+ LiveViewProperties.H2Service.JDBC_PORT);
@@ -116,7 +116,7 @@ public class EmbeddedH2DB {
 			this.connectionPool = JdbcConnectionPool.create(Msg.format(
 					"jdbc:h2:{0}/{1}{2}", new Object[] { this.dbFolder,
 							getDefaultDBName(), this.connectionParam }),
-					"admin", "");
+					"admin", LiveViewProperties.H2Service.PASSWORD);
 		}
 		return this.connectionPool.getConnection();
 	}
