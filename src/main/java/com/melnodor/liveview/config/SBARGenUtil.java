@@ -73,20 +73,23 @@ public final class SBARGenUtil {
             final BufferedReader bri = new BufferedReader(new InputStreamReader(process.getInputStream()));
             final BufferedReader bre = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
+            // Standard error goes to the error log on its own thread while standard output goes
+            // to the info log, so neither pipe can fill and stall the compiler.
+            final Thread errors = new Thread(() -> bre.lines().forEach(LOG::error));
+            errors.start();
             String line;
-            // Standard output goes to the info log until it ends, and only then standard error to
-            // the error log.
             while ((line = bri.readLine()) != null) {
                 LOG.info(line);
             }
             bri.close();
 
-            while ((line = bre.readLine()) != null) {
-                LOG.error(line);
-            }
+            errors.join();
             bre.close();
 
-            process.waitFor();
+            final int exitCode = process.waitFor();
+            if (exitCode != 0) {
+                throw new IOException("sbargen failed for " + objectName + " with exit code " + exitCode);
+            }
             LOG.info("Done SBARing {}", objectName);
         } catch (final InterruptedException e) {
             // Restores the interrupt flag for callers; compile then returns without logging
