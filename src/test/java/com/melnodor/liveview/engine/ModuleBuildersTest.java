@@ -126,10 +126,26 @@ class ModuleBuildersTest {
     }
 
     @Test
+    void joinTakesItsReferenceTableFromItsPropertyAndEveryKeyFieldFromItsInput(@TempDir Path cqsHome) throws Exception {
+        for (String table : List.of("Items", "Categories", "Stock", "ItemTotals", "LiveViewStatistics")) {
+            Files.copy(lvBin.resolve(table + ".yml"), cqsHome.resolve(table + ".yml"));
+        }
+        Path stock = cqsHome.resolve("Stock.yml");
+        Files.writeString(stock, Files.readString(stock).replace("foreignKey.category: name", "foreignKey.category+sku: name")
+                .replaceAll("\n +- !java.util.LinkedHashMap\n +connection: [^\n]+", ""));
+        assertEquals(SCHEMAS + "out0 {\"Tablename\":\"Stock\"}\n", build(cqsHome, "Stock"));
+        String join = Files.readString(cqsHome.resolve("TableInstances/Stock/StaticTableJoin.sbapp"));
+        assertTrue(join.contains("<param name=\"connection\" value=\"'Categories.QueryInRef1.QueryIn'\"/>"), join);
+        assertTrue(join.contains("<set field=\"Kname\">input1.category+input1.sku</set>"), join);
+    }
+
+    @Test
     void persistentTableKeepsItsRowsInItsFolder() throws Exception {
         build(lvBin, "Orders");
         String data = new File(project.toFile().getCanonicalFile(), "data/Orders").getPath();
         assertTrue(module("Orders", "TablePersistenceModule.sbapp").contains("<param name=\"filename\" value=\"" + data + "\"/>"));
+        // an index on a timestamp field starts from a typed empty value, as the other types do
+        assertTrue(module("Orders", "PopulateIndexField.sbapp").contains("false AS placed,timestamp() AS placed_Value"));
     }
 
     @Test

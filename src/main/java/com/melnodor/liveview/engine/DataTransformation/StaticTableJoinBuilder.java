@@ -115,9 +115,16 @@ public class StaticTableJoinBuilder extends DataTransformer {
 				targetFieldType.put(dataSchema.getString("Fieldname"), dataSchema.getString("Fieldtype"));
 			}
 			if(null!=properties){
+				// An explicit "refTable" property replaces the connection-derived name before the
+				// ref table's schema is read.
+				for(Tuple property : properties){
+					if("refTable".equals(property.getString("name"))){
+						refTable = property.getString("value").trim();
+					}
+				}
+				sourceFieldType = new HashMap<String, String>();
 				if(null != refTable){
 					refTableSchemaList = tableSchemas.get(refTable);
-					sourceFieldType = new HashMap<String, String>();
 					// Field types of the ref table, used to type the "K" key columns.
 					for(Tuple dataSchema:refTableSchemaList){		
 						sourceFieldType.put(dataSchema.getString("Fieldname"), dataSchema.getString("Fieldtype"));
@@ -129,7 +136,8 @@ public class StaticTableJoinBuilder extends DataTransformer {
 				refTablefieldExpr = new ArrayList<String>();
 				targetTableKeyExpr = new ArrayList<String>();
 				targetTableFields = new ArrayList<String>();
-				Schema refTableSchema = createForeignUpdateSchema("remote", refTableSchemaList);
+				// Without a ref table the remote schema is empty, and build disables the lookup.
+				Schema refTableSchema = createForeignUpdateSchema("remote", null != refTableSchemaList ? refTableSchemaList : new ArrayList<Tuple>());
 				Schema targetTableSchema = createForeignUpdateSchema("target", dataSchemaList);
 				// One handle is shared by both contexts; each context only exposes its own
 				// schema's fields to the parser.
@@ -151,9 +159,7 @@ public class StaticTableJoinBuilder extends DataTransformer {
 					if("twoWayJoin".equals(propertyName)){
 						isTwoWayJoin = "yes".equalsIgnoreCase(propertyValue.trim());
 					}
-					// An explicit "refTable" property replaces the connection-derived name, but
-					// refTableSchemaList and sourceFieldType were already read from the
-					// connection-derived name above.
+					// Applied again here; the same name was already taken above.
 					if( "refTable".equals(propertyName) ){
 						refTable = propertyValue.trim();
 					}
@@ -299,7 +305,11 @@ public class StaticTableJoinBuilder extends DataTransformer {
 			sb.append("                    <set field=\"").append(fieldName).append("\">input1.").append(fieldName).append("</set>\n");
 		}
 		for(int size = refTableKeys.size(), i = 0; i < size; i++ ){
-			sb.append("                    <set field=\"K").append(refTableKeys.get(i)).append("\">input1.").append(targetTableKeyExpr.get(i)).append("</set>\n");
+			// Every target field that the key expression names is read from input1, so "a+b"
+			// gives input1.a+input1.b.
+			String keyExpr = targetTableKeyElements.isEmpty() ? targetTableKeyExpr.get(i) : targetTableKeyExpr.get(i)
+					.replaceAll("(?<![\\w.])(" + String.join("|", targetTableKeyElements) + ")(?![\\w(])", "input1.$1");
+			sb.append("                    <set field=\"K").append(refTableKeys.get(i)).append("\">").append(keyExpr).append("</set>\n");
 		}
 		return sb.toString();
 	}

@@ -145,7 +145,7 @@ public class DataTransformer extends BaseModule
     			condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
     			sb.append("if(").append(condition).append(") then 1 else 0");
     		} else if(aggField.getString("Function").equals("SumIf")) {
-    			operation = operations.get(0).getString("Operation");
+    			operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
     			condition = operations.get(0).getString("Condition");
     			condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
     			// The first operation is always treated as a conditional branch. Only entries from
@@ -204,19 +204,19 @@ public class DataTransformer extends BaseModule
     			sb.append("            <include field=\"").append(name).append("\">if(isnull(CQSInternalID)) then 0 else -1</include>\n");
     		} else if(aggField.getString("Function").equals("Sum")) {
     			operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
-    			// The minus sign is prefixed to the operation text as written, giving "-Qty" for
-    			// Qty.
-    			sb.append("            <include field=\"").append(name).append("\">if(notnull(").append(operation).append(")) then -").append(operation).append(" else 0").append("</include>");
+    			// The minus sign negates the whole operation, giving "-(Qty)" for Qty and
+    			// "-(Qty+Fee)" for Qty+Fee.
+    			sb.append("            <include field=\"").append(name).append("\">if(notnull(").append(operation).append(")) then -(").append(operation).append(") else 0").append("</include>");
     		} else if(aggField.getString("Function").equals("CountIf")) {
     			condition = operations.get(0).getString("Condition");
     			condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
     			sb.append("            <include field=\"").append(name).append("\">if(").append(condition).append(") then -1 else 0</include>\n");
     		} else if(aggField.getString("Function").equals("SumIf")) {
-    			operation = operations.get(0).getString("Operation");
+    			operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
     			condition = operations.get(0).getString("Condition");
     			condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
     			sb.append("            <include field=\"").append(name).append("\">")
-    			  .append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then -").append(operation);
+    			  .append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then -(").append(operation).append(")");
     			
     			int opSize = operations.size();
     			for(int j=1 ; j<opSize ; j++) {
@@ -225,9 +225,9 @@ public class DataTransformer extends BaseModule
 
     				if(!"default".equals(condition)) {
         				condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
-    	    			sb.append(" else if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then -").append(operation);
+    	    			sb.append(" else if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then -(").append(operation).append(")");
     				} else {
-        				sb.append(" else -").append(operation).append("</include>\n");
+        				sb.append(" else -(").append(operation).append(")</include>\n");
     				}
     			}
     		}
@@ -383,8 +383,8 @@ public class DataTransformer extends BaseModule
     			condition = getNormalizedXMLString(operations.get(0).getString("Condition"));
     			sb.append("            <include field=\"").append(name).append("\">if(").append(condition).append(") then 1 else 0</include>\n");
     		} else if(aggField.getString("Function").equals("SumIf")) {
-    			operation = operations.get(0).getString("Operation");
-    			condition = operations.get(0).getString("Condition");
+    			operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
+    			condition = getNormalizedXMLString(operations.get(0).getString("Condition"));
     			sb.append("            <include field=\"").append(name).append("\">")
     			  .append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then ").append(operation);
     			
@@ -407,7 +407,7 @@ public class DataTransformer extends BaseModule
 	
     /**
      * Same shape as getForwardCalculation, but every contribution is negated: Count gives -1,
-     * CountIf gives -1 or 0, and sums use -operation.
+     * CountIf gives -1 or 0, and sums use -(operation).
      */
     public String getReverseCalculation() throws NullValueException, TupleException
     {
@@ -427,15 +427,15 @@ public class DataTransformer extends BaseModule
     			sb.append("            <include field=\"").append(name).append("\">-1</include>\n");
     		} else if(aggField.getString("Function").equals("Sum")) {
     			operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
-    			sb.append("            <include field=\"").append(name).append("\">if(notnull(").append(operation).append(")) then -").append(operation).append(" else 0").append("</include>");
+    			sb.append("            <include field=\"").append(name).append("\">if(notnull(").append(operation).append(")) then -(").append(operation).append(") else 0").append("</include>");
     		} else if(aggField.getString("Function").equals("CountIf")) {
     			condition = getNormalizedXMLString(operations.get(0).getString("Condition"));
     			sb.append("            <include field=\"").append(name).append("\">if(").append(condition).append(") then -1 else 0</include>\n");
     		} else if(aggField.getString("Function").equals("SumIf")) {
-    			operation = operations.get(0).getString("Operation");
-    			condition = operations.get(0).getString("Condition");
+    			operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
+    			condition = getNormalizedXMLString(operations.get(0).getString("Condition"));
     			sb.append("            <include field=\"").append(name).append("\">")
-    			  .append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then -").append(operation);
+    			  .append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then -(").append(operation).append(")");
     			
     			int opSize = operations.size();
     			for(int j=1 ; j<opSize ; j++) {
@@ -443,9 +443,9 @@ public class DataTransformer extends BaseModule
     				condition = getNormalizedXMLString(operations.get(j).getString("Condition"));
 
     				if(!"default".equals(condition)) {
-    	    			sb.append(" else if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then -").append(operation);
+    	    			sb.append(" else if(").append(condition).append(getNormalizedXMLString("&&notnull(")).append(operation).append(")) then -(").append(operation).append(")");
     				} else {
-        				sb.append(" else -").append(operation).append("</include>\n");
+        				sb.append(" else -(").append(operation).append(")</include>\n");
     				}
     			}
     		}

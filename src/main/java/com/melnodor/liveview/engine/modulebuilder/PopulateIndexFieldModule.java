@@ -225,8 +225,8 @@ public class PopulateIndexFieldModule
                     .append(",");
                 String type =
                     this.dataSchemaMap.get(filterIndices.get(i)).getString("Fieldtype");
-                // Only string, int, double, long and bool get a typed initializer. For any other
-                // type, nothing is written between "false AS X," and "X_Value".
+                // Every type gets its typed initializer, e.g. "timestamp() AS X_Value", as in
+                // getIncludeFields.
                 if (type.equals("string")) {
                     sb.append("string() AS ");
                 }
@@ -241,6 +241,9 @@ public class PopulateIndexFieldModule
                 }
                 else if (type.equals("bool")) {
                     sb.append("bool() AS ");
+                }
+                else {
+                    sb.append(type).append("() AS ");
                 }
                 sb.append(filterIndices.get(i)).append("_Value");
                 // No comma follows the last pair. An empty index list yields an empty string.
