@@ -63,9 +63,11 @@ public abstract class QueuedPublisherHandler extends SessionTablePublisherAndHan
                 sessionChannel.getQueue().add(pubEvent);
             } else {
                 logger.info(Msg.format("Client too slow, disconnecting: {0}", streamingSession.getId()));
-                publisherActive = false;
+                // onException queues the exception for the client while the publisher is still
+                // active.
                 onException(new PubExceptionEvent(this.publisher.getName(), this.getTable(),
                         LiveViewExceptionType.PUBLISHER_ACK_QUEUE_SIZE_EXCEEDED.error(maxPublisherAckQueueSize)));
+                publisherActive = false;
             }
         }
     }

@@ -11,6 +11,8 @@ import com.melnodor.sb.util.Util;
 
 import java.io.IOException;
 import java.util.EnumSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.shiro.subject.Subject;
@@ -26,7 +28,7 @@ public abstract class StreamingSession extends AbstractSession {
     private static final Logger LOG = LoggerFactory.getLogger(StreamingSession.class);
 
     private Thread pushToClientThread;
-    private Thread extraThread;
+    private final Set<Thread> extraThreads = ConcurrentHashMap.newKeySet();
 
     private long heartbeatInterval;
     private final int maxEventsBeforeFlush;
@@ -110,7 +112,7 @@ public abstract class StreamingSession extends AbstractSession {
 		if(pushToClientThread != null) {
 			// A later caller does no channel work. It parks until close() interrupts it, and the
 			// first thread serves every channel.
-			extraThread = Thread.currentThread();
+			extraThreads.add(Thread.currentThread());
 
 			try {
 				for(;;) {
@@ -162,11 +164,11 @@ public abstract class StreamingSession extends AbstractSession {
 
 	@Override
 	public void close() {
-		// done is set first so the push loop stops after its current pass. The parked extra thread
+		// done is set first so the push loop stops after its current pass. Each parked extra thread
 		// needs an explicit interrupt to leave its sleep.
 		done.set(true);
 		super.close();
-		if(extraThread != null) { extraThread.interrupt(); }
+		extraThreads.forEach(Thread::interrupt);
 	}
 
 	synchronized void addChannel(String channelId, StreamingSessionChannel streamingChannel) {

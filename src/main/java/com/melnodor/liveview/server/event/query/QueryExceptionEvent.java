@@ -59,6 +59,7 @@ public final class QueryExceptionEvent extends AbstractQueryEvent
         ErrorType et = new ErrorType();
         et.setCode(e.getErrorCode());
         et.setMessage(e.getLocalizedMessage());
+        evt.setError(et);
         return evt;
     }
 
