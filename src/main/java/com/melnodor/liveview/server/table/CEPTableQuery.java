@@ -111,8 +111,8 @@ public class CEPTableQuery implements DeMUXStreamBaseClient.DequeueListener {
 		if (schema==null)
 			setSchema(commands.getSchema());
 		
-		try {
-			for (Tuple ctr : commands) {
+		for (Tuple ctr : commands) {
+			try {
 				int control = ctr.getInt(this.controlFieldIndex);
 				switch (control) {
 				case 1: // BeginSnapshot
@@ -175,17 +175,16 @@ public class CEPTableQuery implements DeMUXStreamBaseClient.DequeueListener {
 							this, 0L, getResultTuple(ctr.getTuple(this.containedDataFieldIndex)), queryModel);
 					removeEvent.dispatch(listener);
 					break;
-				// The exception is caught below, so an unknown code ends processing of the rest of
-				// this batch.
+				// The exception is caught below, so an unknown code skips only this tuple.
 				default: // Table does not send any other control type.
 					throw new RuntimeException(
 							"Bad data from a Table stream!");
 				}
+			} catch (Exception e) {
+				// A failure, including a failed dispatch, is logged and skips only this tuple; the
+				// rest of the batch is still handled.
+				logger.warn(e.getMessage(), e);
 			}
-		} catch (Exception e) {
-			// Any failure, including a failed dispatch, drops the remaining tuples of the batch
-			// after logging.
-			logger.warn(e.getMessage(), e);
 		}
 	}
     

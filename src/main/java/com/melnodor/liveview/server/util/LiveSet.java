@@ -119,9 +119,10 @@ public class LiveSet<E> extends AbstractCollection<E> implements Set<E> {
 	@Override
 	public boolean add(E e) {
 		// Listeners run only when the element was not already present, after the set has changed,
-		// on the calling thread. The inherited addAll goes through here as well.
+		// on the calling thread. The inherited addAll goes through here as well. A copy of the
+		// listeners is walked, so a listener may be added or removed meanwhile.
 		if (self.add(e)) {
-			for (Consumer<E> c : onAdds) {
+			for (Consumer<E> c : new ArrayList<>(onAdds)) {
 				c.accept(e);
 			}
 			return true;
@@ -135,7 +136,7 @@ public class LiveSet<E> extends AbstractCollection<E> implements Set<E> {
 	public boolean remove(Object o) {
 		// Listeners run only when something was actually removed.
 		if (self.remove(o)) {
-			for (Consumer<E> c : onRms) {
+			for (Consumer<E> c : new ArrayList<>(onRms)) {
 				c.accept((E)o);
 			}
 			return true;
@@ -145,8 +146,8 @@ public class LiveSet<E> extends AbstractCollection<E> implements Set<E> {
 
 	@Override
 	public void clear() {
-		// clear() notifies no listeners.
-		self.clear();
+		// Removes each element through the iterator, so the removal listeners hear of each.
+		super.clear();
 	}
 	
 	/**
@@ -161,8 +162,8 @@ public class LiveSet<E> extends AbstractCollection<E> implements Set<E> {
 	}
 
 	/**
-	 * Keeps the last returned element so remove() can report it. Null elements, and iterators
-	 * built with removable false, fire nothing.
+	 * Keeps the last returned element so remove() can report it. Null elements fire nothing, and
+	 * iterators built with removable false (the read-only view's) refuse remove().
 	 */
 	private class ProxyInterator implements Iterator<E> {
 		private Iterator<E> iter;
@@ -187,9 +188,11 @@ public class LiveSet<E> extends AbstractCollection<E> implements Set<E> {
 
 		@Override
 		public void remove() {
+			if (!rm)
+				throw new UnsupportedOperationException();
 			iter.remove();
 			if (last != null && rm) {
-				for (Consumer<E> c : onRms)
+				for (Consumer<E> c : new ArrayList<>(onRms))
 					c.accept(last);
 				// Cleared so one next() fires its listeners at most once.
 				last = null;
