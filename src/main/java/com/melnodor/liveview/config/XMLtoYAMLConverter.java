@@ -606,9 +606,8 @@ public final class XMLtoYAMLConverter
 						catch (Exception e)
 						{
 							logger.warn(String.format("Unexpected exception: %s parsing aggregate expression: %s", e.getMessage(), userProjection));
-							// On a parse failure this returns out of convertTable. The rest of
-							// this table's YAML is never built and setYaml is not called for it.
-							return;
+							// A parse failure fails the conversion, as this table can get no YAML.
+							throw ConfigExceptionType.BAD_EXPRESSION.error(e, userProjection);
 						}
 
 						for(AggregateExpr expr : exprs ) {

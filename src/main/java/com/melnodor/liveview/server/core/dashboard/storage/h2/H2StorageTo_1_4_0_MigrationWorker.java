@@ -1,6 +1,6 @@
 package com.melnodor.liveview.server.core.dashboard.storage.h2;
 
-import com.melnodor.liveview.server.core.dashboard.models.ResourceType;
+import com.melnodor.liveview.server.core.dashboard.model.ResourceType;
 import com.melnodor.liveview.server.core.dashboard.storage.Base_1_4_0_MigrationWorker;
 import com.melnodor.liveview.server.core.dashboard.storage.H2DBProvider;
 import com.melnodor.liveview.server.core.dashboard.storage.StorageException;
