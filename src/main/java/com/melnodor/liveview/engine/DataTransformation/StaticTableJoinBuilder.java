@@ -159,10 +159,6 @@ public class StaticTableJoinBuilder extends DataTransformer {
 					if("twoWayJoin".equals(propertyName)){
 						isTwoWayJoin = "yes".equalsIgnoreCase(propertyValue.trim());
 					}
-					// Applied again here; the same name was already taken above.
-					if( "refTable".equals(propertyName) ){
-						refTable = propertyValue.trim();
-					}
 					if(propertyName.startsWith("foreignKey.")){
 						// Strips the 11-character "foreignKey." prefix, so "foreignKey.acct" gives
 						// the local key expression "acct"; the property value is the ref table
